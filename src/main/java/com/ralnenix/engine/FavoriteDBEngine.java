@@ -38,7 +38,7 @@ public class FavoriteDBEngine extends DBEngine{
 	}
 	
 	public static List<OnlineModel> getFavoriteList(OnlineModel om){
-		List<OnlineModel> favoritemodels = new ArrayList<OnlineModel>();
+		ArrayList<OnlineModel> favoritemodels = new ArrayList<OnlineModel>();
 		String sql = "select id,favoriteid,name,parentid,type, checked from favorites where parentid = ? and checked = 1 order by id asc";
 		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(om.id)});
 		while(cursor.moveToNext()){

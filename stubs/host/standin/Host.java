@@ -1,0 +1,277 @@
+// Stand-in for the device: the host's part (storage, bound services, alarms, intents) and a user's taps, under Robolectric.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ralnenix.engine.PlayMacEngine;
+import com.ralnenix.engine.PlayMp3Engine;
+import com.ralnenix.main.Application;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class Host {
+	public static ActivityController<Application> controller;
+	public static Application app;
+	/** Activities the app started that nothing here receives (browser, SMS...), for the screen dump. */
+	static final List<String> started = new ArrayList<>();
+	static int toasts;
+
+	/** Servers up, storage mounted, both services bound, Application launched and past its splash. */
+	public static Application start() throws Exception {
+		Servers.start();
+		new File("/sdcard").mkdir(); // the mount point only; the app makes /sdcard/NewBook itself
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		service("com.ralnenix.engine.mp3engine", PlayMp3Engine.class);
+		service("com.ralnenix.engine.macengine", PlayMacEngine.class);
+		for (int i = 0; i < 500 && (PlayMp3Engine.h == null || PlayMacEngine.h == null); i++)
+			Thread.sleep(10);
+		controller = Robolectric.buildActivity(Application.class).setup();
+		app = controller.get();
+		for (int i = 0; i < 300 && (Application.mainDC == null || Application.mainDC.getContext() != app); i++)
+			idle(0.1);
+		idle(1);
+		return app;
+	}
+
+	static void service(String action, Class<? extends android.app.Service> c) {
+		android.app.Service s = Robolectric.buildService(c).create().get();
+		Intent intent = new Intent(action);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				intent, new ComponentName(s, c), s.onBind(intent));
+	}
+
+	/** Lets the main looper and the app's threads run for about that long, delivering alarms and intents. */
+	public static void idle(double seconds) throws InterruptedException {
+		long steps = Math.max(1, Math.round(seconds * 10));
+		for (long i = 0; i < steps; i++) {
+			if (seconds > 0) Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds > 0 ? 100 : 0));
+			deliver();
+		}
+	}
+
+	static void deliver() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+			if (a.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime()))
+				alarms.fireAlarm(a);
+		}
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if ("myapp".equals(i.getScheme()) || i.getComponent() != null
+					&& Application.class.getName().equals(i.getComponent().getClassName()))
+				controller.newIntent(i);
+			else
+				started.add(i.toUri(0));
+		}
+	}
+
+	/** The topmost dialog showing, or null. */
+	public static Dialog dialog() {
+		List<Dialog> ds = ShadowDialog.getShownDialogs();
+		for (int i = ds.size() - 1; i >= 0; i--)
+			if (ds.get(i).isShowing()) return ds.get(i);
+		return null;
+	}
+
+	static View root() {
+		Dialog d = dialog();
+		return d != null ? d.getWindow().getDecorView() : app.findViewById(android.R.id.content);
+	}
+
+	/** The first visible view, depth-first in the topmost window, whose id name or text is key (else whose text contains it). */
+	public static View find(String key) {
+		View v = find(root(), key, true);
+		if (v == null) v = find(root(), key, false);
+		if (v == null) throw new IllegalArgumentException("no view: " + key);
+		return v;
+	}
+
+	static View find(View v, String key, boolean exact) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		String t = v instanceof TextView ? ((TextView) v).getText().toString().trim() : null;
+		if (exact ? key.equals(idName(v)) || key.equals(t) : t != null && t.contains(key)) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), key, exact);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
+	public static void tap(String idOrText) throws InterruptedException {
+		click(find(idOrText));
+		idle(1);
+	}
+
+	/** Clicks the view, or the first ancestor that takes clicks, or the list item holding it; else touches it. */
+	static void click(View v) {
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.hasOnClickListeners() || c instanceof CompoundButton) {
+				c.performClick();
+				return;
+			}
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> a = (AdapterView<?>) c.getParent();
+				int p = a.getPositionForView(c);
+				a.performItemClick(c, p, a.getItemIdAtPosition(p));
+				return;
+			}
+		}
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	public static void type(String id, String text) throws InterruptedException {
+		TextView t = (TextView) find(id);
+		t.requestFocus();
+		t.setText(text);
+		idle(0);
+	}
+
+	/** Picks item n (0-based adapter position) of the list/grid/spinner named id, or of the first visible one. */
+	public static void pick(String id, int n) throws InterruptedException {
+		AdapterView<?> a = (AdapterView<?>) (id != null ? find(id) : firstList(root()));
+		if (a == null) throw new IllegalArgumentException("no list");
+		a.setSelection(n);
+		if (!(a instanceof AbsSpinner)) {
+			idle(0);
+			a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
+		}
+		idle(1);
+	}
+
+	static AdapterView<?> firstList(View v) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof AdapterView) return (AdapterView<?>) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> a = firstList(((ViewGroup) v).getChildAt(i));
+				if (a != null) return a;
+			}
+		return null;
+	}
+
+	/** The back key, to the topmost dialog or else to the Activity. */
+	public static void back() throws InterruptedException {
+		Dialog d = dialog();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			KeyEvent e = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (d != null) d.dispatchKeyEvent(e);
+			else app.dispatchKeyEvent(e);
+		}
+		idle(1);
+	}
+
+	/** Presses a button of the topmost dialog: positive, negative, neutral, or by its text. */
+	public static void dialog(String button) throws InterruptedException {
+		Dialog d = dialog();
+		if (d == null) throw new IllegalArgumentException("no dialog");
+		int which = button.equals("positive") ? AlertDialog.BUTTON_POSITIVE
+				: button.equals("negative") ? AlertDialog.BUTTON_NEGATIVE
+				: button.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : 0;
+		if (which != 0 && d instanceof AlertDialog) ((AlertDialog) d).getButton(which).performClick();
+		else click(find(button));
+		idle(1);
+	}
+
+	/** The visible views of the Activity and of any dialog, depth-first, then new toasts and unhandled activity starts. */
+	public static String screen() {
+		StringBuilder b = new StringBuilder();
+		ViewGroup content = app.findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++)
+			dump(content.getChildAt(i), "", b);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing()) {
+				b.append("== dialog ").append(kind(d.getClass())).append('\n');
+				dump(d.getWindow().getDecorView(), "  ", b);
+			}
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			b.append("== toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+		}
+		for (String s : started)
+			b.append("== started activity ").append(s).append('\n');
+		started.clear();
+		return b.toString();
+	}
+
+	static void dump(View v, String ind, StringBuilder b) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		b.append(ind).append(kind(v.getClass()));
+		String id = idName(v);
+		if (id != null) b.append(" #").append(id);
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			boolean hint = t.getText().length() == 0 && t.getHint() != null;
+			b.append(hint ? " hint=\"" : " \"").append((hint ? t.getHint() : t.getText()).toString().replace("\n", "\\n")).append('"');
+		}
+		if (v instanceof CompoundButton) b.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+		if (v instanceof ProgressBar) b.append(' ').append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax());
+		if (v instanceof WebView) b.append(" url=").append(((WebView) v).getUrl());
+		if (!v.isEnabled()) b.append(" (disabled)");
+		b.append('\n');
+		if (!(v instanceof ViewGroup)) return;
+		ViewGroup g = (ViewGroup) v;
+		if (v instanceof AdapterView) {
+			AdapterView<?> a = (AdapterView<?>) v;
+			for (int i = 0; g.getChildCount() == 0 && a.getAdapter() != null && i < a.getCount(); i++)
+				b.append(ind).append("  [").append(i).append("] ").append(a.getItemAtPosition(i)).append('\n');
+			for (int i = 0; i < g.getChildCount(); i++) {
+				b.append(ind).append("  [").append(a.getFirstVisiblePosition() + i).append("]\n");
+				dump(g.getChildAt(i), ind + "    ", b);
+			}
+		} else
+			for (int i = 0; i < g.getChildCount(); i++)
+				dump(g.getChildAt(i), ind + "  ", b);
+	}
+
+	static String kind(Class<?> c) {
+		while (c.getSimpleName().isEmpty()) c = c.getSuperclass();
+		return c.getSimpleName();
+	}
+
+	static String idName(View v) {
+		if (v.getId() == View.NO_ID) return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}
