@@ -384,14 +384,15 @@ public class Application extends Activity {
 	protected void onStop() {
 		super.onStop();
 		LogInfo.LogOut("TAGonStop");
+		Notification notification = new Notification(R.drawable.bookinfoicon,
+				null, System.currentTimeMillis());
 		Intent qqIntent = new Intent(Application.this, Application.class);
 		qqIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent qqPending = PendingIntent.getActivity(Application.this,
 				10, qqIntent, 2);
-		Notification notification = new Notification.Builder(Application.this)
-				.setSmallIcon(R.drawable.bookinfoicon).setWhen(System.currentTimeMillis())
-				.setContentTitle(getText(R.string.app_name)).setContentText(getText(R.string.app_name))
-				.setContentIntent(qqPending).build();
+		notification.setLatestEventInfo(Application.this,
+				getText(R.string.app_name), getText(R.string.app_name),
+				qqPending);
 		mNM.notify(R.layout.main, notification);
 	}
 
