@@ -36,6 +36,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,6 +52,13 @@ public class Host {
 
 	/** Servers up, storage mounted, both services bound, Application launched and past its splash. */
 	public static Application start() throws Exception {
+		launch();
+		pastSplash();
+		return app;
+	}
+
+	/** Everything up to the Application's onCreate: the splash is set. */
+	public static Application launch() throws Exception {
 		Servers.start();
 		new File("/sdcard").mkdir(); // the mount point only; the app makes /sdcard/NewBook itself
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
@@ -58,12 +67,27 @@ public class Host {
 		service("com.ralnenix.engine.macengine", PlayMacEngine.class);
 		for (int i = 0; i < 500 && (PlayMp3Engine.h == null || PlayMacEngine.h == null); i++)
 			Thread.sleep(10);
-		controller = Robolectric.buildActivity(Application.class).setup();
+		controller = Robolectric.buildActivity(Application.class).create();
 		app = controller.get();
+		return app;
+	}
+
+	/** The rest of the launch (as buildActivity(..).setup()), then idles until the main menu has replaced the splash (at most 30 s). */
+	public static void pastSplash() throws InterruptedException {
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		for (int i = 0; i < 300 && (Application.mainDC == null || Application.mainDC.getContext() != app); i++)
 			idle(0.1);
 		idle(1);
-		return app;
+	}
+
+	/** Android lets an app targeting SDK < 21 bind a service by implicit intent; Robolectric never does. Use with @Config(shadows = ...). */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class ImplicitServiceIntents extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21)
+				super.validateServiceIntent(intent);
+		}
 	}
 
 	static void service(String action, Class<? extends android.app.Service> c) {
@@ -170,7 +194,7 @@ public class Host {
 		if (a == null) throw new IllegalArgumentException("no list");
 		a.setSelection(n);
 		if (!(a instanceof AbsSpinner)) {
-			idle(0);
+			idle(0.1);
 			a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
 		}
 		idle(1);
@@ -213,13 +237,11 @@ public class Host {
 	/** The visible views of the Activity and of any dialog, depth-first, then new toasts and unhandled activity starts. */
 	public static String screen() {
 		StringBuilder b = new StringBuilder();
-		ViewGroup content = app.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++)
-			dump(content.getChildAt(i), "", b);
+		dump(app.findViewById(android.R.id.content), "", "", b);
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing()) {
 				b.append("== dialog ").append(kind(d.getClass())).append('\n');
-				dump(d.getWindow().getDecorView(), "  ", b);
+				dump(d.getWindow().getDecorView(), "  ", "", b);
 			}
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
@@ -231,10 +253,17 @@ public class Host {
 		return b.toString();
 	}
 
-	static void dump(View v, String ind, StringBuilder b) {
+	/** One line a view; framework layouts without an id are left out, their children shown in their place. */
+	static void dump(View v, String ind, String mark, StringBuilder b) {
 		if (v.getVisibility() != View.VISIBLE) return;
-		b.append(ind).append(kind(v.getClass()));
 		String id = idName(v);
+		if (v instanceof ViewGroup && !(v instanceof AdapterView) && !(v instanceof WebView) && id == null
+				&& !v.getClass().getName().startsWith("com.ralnenix")) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				dump(((ViewGroup) v).getChildAt(i), ind, i == 0 ? mark : mark.replaceAll(".", " "), b);
+			return;
+		}
+		b.append(ind).append(mark).append(kind(v.getClass()));
 		if (id != null) b.append(" #").append(id);
 		if (v instanceof TextView) {
 			TextView t = (TextView) v;
@@ -248,17 +277,16 @@ public class Host {
 		b.append('\n');
 		if (!(v instanceof ViewGroup)) return;
 		ViewGroup g = (ViewGroup) v;
+		ind = ind + mark.replaceAll(".", " ") + "  ";
 		if (v instanceof AdapterView) {
 			AdapterView<?> a = (AdapterView<?>) v;
 			for (int i = 0; g.getChildCount() == 0 && a.getAdapter() != null && i < a.getCount(); i++)
-				b.append(ind).append("  [").append(i).append("] ").append(a.getItemAtPosition(i)).append('\n');
-			for (int i = 0; i < g.getChildCount(); i++) {
-				b.append(ind).append("  [").append(a.getFirstVisiblePosition() + i).append("]\n");
-				dump(g.getChildAt(i), ind + "    ", b);
-			}
+				b.append(ind).append('[').append(i).append("] ").append(a.getItemAtPosition(i)).append('\n');
+			for (int i = 0; i < g.getChildCount(); i++)
+				dump(g.getChildAt(i), ind, "[" + (a.getFirstVisiblePosition() + i) + "] ", b);
 		} else
 			for (int i = 0; i < g.getChildCount(); i++)
-				dump(g.getChildAt(i), ind + "  ", b);
+				dump(g.getChildAt(i), ind, "", b);
 	}
 
 	static String kind(Class<?> c) {

@@ -14,6 +14,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Commands, one a line: tap &lt;id-name or text&gt;, type &lt;id-name&gt; &lt;text&gt;, pick [&lt;id-name&gt;] &lt;n&gt;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * wait &lt;seconds&gt;, quit. After each the screen is printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ImplicitServiceIntents.class)
 public class Start {
 	static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 
@@ -33,7 +35,9 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		Host.start();
+		Host.launch();
+		out.print(Host.screen());
+		Host.pastSplash();
 		out.print(Host.screen());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null;) {
@@ -41,7 +45,7 @@ public class Start {
 			String rest = line.trim().substring(w[0].length()).trim();
 			if (w[0].isEmpty()) continue;
 			if (w[0].equals("quit")) return;
-			out.println("> " + line.trim());
+			out.println("\n> " + line.trim());
 			try {
 				switch (w[0]) {
 				case "tap": Host.tap(rest); break;
