@@ -35,16 +35,8 @@ public class BaoBeiDescModel {
 		this.id = id;
 	}
 
-	public String getCid() {
-		return cid;
-	}
-
 	public void setCid(String cid) {
 		this.cid = cid;
-	}
-
-	public String getDelist_time() {
-		return delist_time;
 	}
 
 	public void setDelist_time(String delist_time) {
@@ -83,24 +75,12 @@ public class BaoBeiDescModel {
 		this.volume = volume;
 	}
 
-	public String getNick() {
-		return nick;
-	}
-
 	public void setNick(String nick) {
 		this.nick = nick;
 	}
 
-	public String getPost_fee() {
-		return post_fee;
-	}
-
 	public void setPost_fee(String post_fee) {
 		this.post_fee = post_fee;
-	}
-
-	public String getScore() {
-		return score;
 	}
 
 	public void setScore(String score) {
@@ -123,56 +103,28 @@ public class BaoBeiDescModel {
 		this.click_url = click_url;
 	}
 
-	public String getLocation() {
-		return location;
-	}
-
 	public void setLocation(String location) {
 		this.location = location;
-	}
-
-	public String getSeller_credit_score() {
-		return seller_credit_score;
 	}
 
 	public void setSeller_credit_score(String seller_credit_score) {
 		this.seller_credit_score = seller_credit_score;
 	}
 
-	public String getShop_click_url() {
-		return shop_click_url;
-	}
-
 	public void setShop_click_url(String shop_click_url) {
 		this.shop_click_url = shop_click_url;
-	}
-
-	public String getCommission() {
-		return commission;
 	}
 
 	public void setCommission(String commission) {
 		this.commission = commission;
 	}
 
-	public String getCommission_num() {
-		return commission_num;
-	}
-
 	public void setCommission_num(String commission_num) {
 		this.commission_num = commission_num;
 	}
 
-	public String getCommission_rate() {
-		return commission_rate;
-	}
-
 	public void setCommission_rate(String commission_rate) {
 		this.commission_rate = commission_rate;
-	}
-
-	public String getCommission_volume() {
-		return commission_volume;
 	}
 
 	public void setCommission_volume(String commission_volume) {

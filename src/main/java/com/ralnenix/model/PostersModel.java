@@ -27,16 +27,8 @@ public class PostersModel {
 		this.id = id;
 	}
 
-	public String getCreate() {
-		return create;
-	}
-
 	public void setCreate(String create) {
 		this.create = create;
-	}
-
-	public String getModified() {
-		return modified;
 	}
 
 	public void setModified(String modified) {
@@ -59,24 +51,12 @@ public class PostersModel {
 		this.short_title = short_title;
 	}
 
-	public String getTags() {
-		return tags;
-	}
-
 	public void setTags(String tags) {
 		this.tags = tags;
 	}
 
-	public String getWeight() {
-		return weight;
-	}
-
 	public void setWeight(String weight) {
 		this.weight = weight;
-	}
-
-	public String getSmallImage() {
-		return smallImage;
 	}
 
 	public void setSmallImage(String smallImage) {
@@ -91,16 +71,8 @@ public class PostersModel {
 		this.bigImage = bigImage;
 	}
 
-	public int getHits() {
-		return hits;
-	}
-
 	public void setHits(int hits) {
 		this.hits = hits;
-	}
-
-	public int getChannel_id() {
-		return channel_id;
 	}
 
 	public void setChannel_id(int channel_id) {
