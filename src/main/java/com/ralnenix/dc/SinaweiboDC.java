@@ -23,7 +23,7 @@ public class SinaweiboDC extends BaseDC {
 	View layout = null;
 	SinaweiboManager manager = null;
 	WebView web = null;
-	Button back, home;
+	Button back, home, register;
 	LinearLayout headlayout;
 
 	public SinaweiboDC(Context context, Handler handler, SinaweiboManager manager) {
@@ -42,10 +42,12 @@ public class SinaweiboDC extends BaseDC {
 				LinearLayout.LayoutParams.FILL_PARENT));
 		back = (Button) layout.findViewById(R.id.bbs_back);
 		home = (Button) layout.findViewById(R.id.home);
+		register = (Button) layout.findViewById(R.id.register_title);
 		web = (WebView) layout.findViewById(R.id.bbs_webView);
 		headlayout = (LinearLayout) layout.findViewById(R.id.head);
 		back.setOnClickListener(this);
 		home.setOnClickListener(this);
+		register.setOnClickListener(this);
 		BaoBeiBuyDC.initWebView(context, web);
 		web.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -90,6 +92,9 @@ public class SinaweiboDC extends BaseDC {
 			break;
 		case R.id.home:
 			handler.sendEmptyMessage(-1001);
+			break;
+		case R.id.register_title: // 没有微博账号：短信注册
+			Application.sinaSmsRegisterManager.showDC();
 			break;
 		}
 	}

@@ -904,7 +904,7 @@ public class BaoBeiEngine {
 				editor.putString("ecode", rsp.getString("ecode"));
 				editor.putString("nick", rsp.getString("nick"));
 				editor.putString("logintime", rsp.getString("logintime"));
-				editor.putString("topSession", rsp.getString("topSession"));
+				editor.putString("topsession", rsp.getString("topSession"));
 				editor.commit();
 				isOk = "ok";
 			} catch (Exception e) {

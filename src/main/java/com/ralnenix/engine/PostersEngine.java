@@ -266,7 +266,7 @@ public class PostersEngine {
 			e.putString("ecode", rsp.getString("ecode"));
 			e.putString("nick", rsp.getString("nick"));
 			e.putString("logintime", rsp.getString("logintime"));
-			e.putString("topSession", rsp.getString("topSession"));
+			e.putString("topsession", rsp.getString("topSession"));
 			e.commit();
 			return "ok";
 		} catch (Exception e) {
