@@ -13,16 +13,16 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.annotation.Config;
 
 /**
- * Commands, one a line: tap &lt;id-name or text&gt;, type &lt;id-name&gt; &lt;text&gt;, pick [&lt;id-name&gt;] &lt;n&gt;
+ * Commands, one a line: tap &lt;id-name or text&gt;, type &lt;id-name or hint&gt; &lt;text&gt;, pick [&lt;id-name&gt;] &lt;n&gt;
  * (adapter position, as the [n] in the screen), back, dialog &lt;button text or positive|negative|neutral&gt;,
  * wait &lt;seconds&gt;, quit. After each the screen is printed.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ImplicitServiceIntents.class)
+@RunWith(HostRunner.class)
+@Config(shadows = { Host.ImplicitServiceIntents.class, Host.RealTimeAudio.class })
 public class Start {
 	static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 

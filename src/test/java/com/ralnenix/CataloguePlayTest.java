@@ -23,7 +23,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.RobolectricTestRunner;
+import standin.HostRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +31,7 @@ import standin.Host;
 import standin.Servers;
 
 /** Check-in at start (J4, J5, L1), catalogue and chapter list (J6, J8, L11), the logged-out play gate (J12, L2, L3). One app for the class, in name order. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = Host.ImplicitServiceIntents.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CataloguePlayTest {

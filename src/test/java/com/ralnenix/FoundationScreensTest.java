@@ -34,13 +34,13 @@ import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import standin.HostRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 
 /** Issues 3-6: the Macdecode stand-in, the framework (stack, main menu), the rebuilt screens with their managers, and the resources every screen inflates. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class FoundationScreensTest {
 
 	/** Started app at the main menu: the trial screen that the unpaid check-in pushes is left with its back button. */

@@ -38,13 +38,13 @@ import java.util.stream.Stream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import standin.HostRunner;
 
 import standin.Host;
 import standin.Servers;
 
 /** Issue 8: the app's own engines read the stand-in servers' answers; no request leaves this machine. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StandInServersTest {
 
 	@Before

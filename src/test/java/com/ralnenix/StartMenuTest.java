@@ -29,14 +29,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import standin.HostRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.Host;
 import standin.Servers;
 
 /** J1 start-up, J2 exit and background, J3 main menu (issue 7). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartMenuTest {
 
 	/** Turns System.exit into an exception carrying the status, so the exit paths can be run. */
