@@ -63,6 +63,7 @@ public class Host {
 		new File("/sdcard").mkdir(); // the mount point only; the app makes /sdcard/NewBook itself
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PlayMp3Engine.h = PlayMacEngine.h = null; // a later start in the same JVM waits for its own engines, not the last start's
 		service("com.ralnenix.engine.mp3engine", PlayMp3Engine.class);
 		service("com.ralnenix.engine.macengine", PlayMacEngine.class);
 		for (int i = 0; i < 500 && (PlayMp3Engine.h == null || PlayMacEngine.h == null); i++)
@@ -87,6 +88,24 @@ public class Host {
 		protected void validateServiceIntent(Intent intent) {
 			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21)
 				super.validateServiceIntent(intent);
+		}
+	}
+
+	/** A device's audio output: a write takes as long as its sound plays, so a track lasts its length (Robolectric's returns at once). */
+	@Implements(android.media.AudioTrack.class)
+	public static class RealTimeAudio extends org.robolectric.shadows.ShadowAudioTrack {
+		@org.robolectric.annotation.RealObject
+		android.media.AudioTrack track;
+
+		@Override
+		@org.robolectric.annotation.Implementation
+		protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+			try {
+				Thread.sleep(size * 1000L / (2L * track.getChannelCount() * track.getSampleRate()));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return super.native_write_byte(data, offset, size, format, blocking);
 		}
 	}
 
@@ -122,6 +141,63 @@ public class Host {
 			else
 				started.add(i.toUri(0));
 		}
+		browse(app.getWindow().getDecorView());
+	}
+
+	static final java.util.Map<WebView, String> browsed = new java.util.WeakHashMap<>();
+
+	/** The browser's part of a WebView: a page that redirects to a non-web address (an app's callback) goes to its WebViewClient, any other page is reported loaded. */
+	static void browse(View v) {
+		if (v instanceof WebView) {
+			WebView w = (WebView) v;
+			String url = w.getUrl();
+			if (url == null || !url.startsWith("http") || url.equals(browsed.put(w, url))) return;
+			try {
+				java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+				c.setInstanceFollowRedirects(false);
+				String to = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+				c.disconnect();
+				android.webkit.WebViewClient client = shadowOf(w).getWebViewClient();
+				if (to != null && !to.startsWith("http") && client != null) client.shouldOverrideUrlLoading(w, to);
+				else if (client != null) client.onPageFinished(w, url);
+			} catch (Exception e) {
+				// no page: nothing to follow
+			}
+		} else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				browse(((ViewGroup) v).getChildAt(i));
+	}
+
+	/**
+	 * Android restarts a service the app started when the app's process ends (System.exit) while it
+	 * is pending; here the exit of the main thread first creates those services and gives them up
+	 * to 5 s, or until one of them exits itself.
+	 */
+	@SuppressWarnings({ "removal", "unchecked" })
+	public static void restartServicesAtExit() {
+		Thread main = Thread.currentThread();
+		System.setSecurityManager(new SecurityManager() {
+			boolean exiting;
+
+			@Override
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				if (Thread.currentThread() != main || exiting) return;
+				exiting = true;
+				Intent i;
+				while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+					try {
+						Class<? extends android.app.Service> c = (Class<? extends android.app.Service>) Class.forName(i.getComponent().getClassName());
+						Robolectric.buildService(c, i).create().startCommand(0, 1);
+						for (int n = 0; n < 50; n++) Thread.sleep(100);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+			}
+		});
 	}
 
 	/** The topmost dialog showing, or null. */
@@ -137,7 +213,7 @@ public class Host {
 		return d != null ? d.getWindow().getDecorView() : app.findViewById(android.R.id.content);
 	}
 
-	/** The first visible view, depth-first in the topmost window, whose id name or text is key (else whose text contains it). */
+	/** The first visible view, depth-first in the topmost window, whose id name, text or hint is key (else whose text contains it). */
 	public static View find(String key) {
 		View v = find(root(), key, true);
 		if (v == null) v = find(root(), key, false);
@@ -148,7 +224,7 @@ public class Host {
 	static View find(View v, String key, boolean exact) {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		String t = v instanceof TextView ? ((TextView) v).getText().toString().trim() : null;
-		if (exact ? key.equals(idName(v)) || key.equals(t) : t != null && t.contains(key)) return v;
+		if (exact ? key.equals(idName(v)) || key.equals(t) || t != null && key.equals(String.valueOf(((TextView) v).getHint())) : t != null && t.contains(key)) return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View f = find(((ViewGroup) v).getChildAt(i), key, exact);

@@ -36,6 +36,7 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		Host.launch();
+		Host.restartServicesAtExit();
 		out.print(Host.screen());
 		Host.pastSplash();
 		out.print(Host.screen());

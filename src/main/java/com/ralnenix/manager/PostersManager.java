@@ -176,7 +176,7 @@ public class PostersManager extends BaseManager{
 		break;	
 		case FLAG_POSTERS_LIST_ENTER_END:{
 			dismissWaitDialog();
-			if(msg.arg2!=1) Toast.makeText(context, "暂无画报信息..", Toast.LENGTH_LONG).show();
+			if(msg.arg2!=1) { isMore = false; Toast.makeText(context, "暂无画报信息..", Toast.LENGTH_LONG).show(); }
 			psdc.mAdapter.notifyDataSetChanged();
 			handler.sendMessageDelayed(handler.obtainMessage(VIEW_POSTERS_LIST,FLAG_POSTERS_LIST_REFRESH,0), delayMillis);
 		}
@@ -252,7 +252,7 @@ public class PostersManager extends BaseManager{
 				if(psdc.chanel.getText().toString()==null||!psdc.chanel.getText().toString().trim().equals(context.getSharedPreferences(USER_POSTERS_CHANEL, 
 					    32768).getString("chanel_name", "明星"))){
 						
-					page = 0;
+					page = 0; isMore = true;
 					psdc.data.clear();
 					psdc.mAdapter.notifyDataSetChanged();
 					
