@@ -247,14 +247,25 @@ public class Host {
 			}
 			if (c.getParent() instanceof AdapterView) {
 				AdapterView<?> a = (AdapterView<?>) c.getParent();
+				if (a.getOnItemClickListener() == null) { // a list that reads touches (the posters wall): touch where v is
+					int[] va = new int[2], aa = new int[2];
+					v.getLocationInWindow(va);
+					a.getLocationInWindow(aa);
+					touch(a, va[0] - aa[0] + v.getWidth() / 2f, va[1] - aa[1] + v.getHeight() / 2f);
+					return;
+				}
 				int p = a.getPositionForView(c);
 				a.performItemClick(c, p, a.getItemIdAtPosition(p));
 				return;
 			}
 		}
+		touch(v, 1, 1);
+	}
+
+	static void touch(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	public static void type(String id, String text) throws InterruptedException {

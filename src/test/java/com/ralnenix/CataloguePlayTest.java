@@ -3,12 +3,9 @@ package com.ralnenix;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralnenix.engine.PlayMacEngine;
@@ -19,6 +16,11 @@ import com.ralnenix.main.Configs;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import java.security.Permission;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +32,61 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Host;
 import standin.Servers;
 
-/** Check-in at start (J4, J5, L1), catalogue and chapter list (J6, J8, L11), the logged-out play gate (J12, L2, L3). One app for the class, in name order. */
+/** Check-in at start (J4, J5), catalogue (J6), search (J7), chapter list (J8), playback (J9-J11), play gates (J12, L1-L3, L7, L11), local play (J13). One app for the class, in name order. */
 @RunWith(HostRunner.class)
-@Config(shadows = Host.ImplicitServiceIntents.class)
+@Config(shadows = { Host.ImplicitServiceIntents.class, Host.RealTimeAudio.class })
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CataloguePlayTest {
 	static final String URL = "http://server8.soundco.example:1433/media/NewBook.apk";
+
+	/** System.exit becomes this exception, so the exit paths can be run. */
+	static class Exit extends SecurityException {
+		Exit(int status) {
+			super("exit " + status);
+		}
+	}
+
+	static SecurityManager before;
+
+	@BeforeClass
+	public static void trapExit() {
+		before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new Exit(status);
+			}
+
+			@Override
+			public void checkPermission(Permission p) {
+			}
+
+			@Override
+			public void checkPermission(Permission p, Object context) {
+			}
+		});
+	}
+
+	@AfterClass
+	public static void restoreExit() {
+		System.setSecurityManager(before);
+	}
+
+	/**
+	 * Robolectric gives each test method a new window registry, while the Activity (started once)
+	 * keeps the one it was made with: dialogs would be added to one and removed from the other, and
+	 * a dialog shown again would be refused. Hand the Activity's back.
+	 */
+	@Before
+	public void oneWindowRegistry() throws Exception {
+		if (Host.app == null) return;
+		Object wm = Host.app.getWindowManager();
+		java.lang.reflect.Field g = wm.getClass().getDeclaredField("mGlobal");
+		java.lang.reflect.Field d = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("sDefaultWindowManager");
+		g.setAccessible(true);
+		d.setAccessible(true);
+		d.set(null, g.get(wm));
+	}
 
 	static String screen() {
 		return Host.screen();
@@ -71,8 +122,6 @@ public class CataloguePlayTest {
 	/** Back to the main menu, then menu item n. */
 	static void menu(int n) throws Exception {
 		while (Host.dialog() != null) Host.back();
-		// statics outlive a test method, its windows do not
-		com.ralnenix.dc.CategoryDC.progressDialog = null;
 		Application.appEngine.quit();
 		Host.idle(1);
 		Host.pick(null, n);
@@ -82,9 +131,9 @@ public class CataloguePlayTest {
 	/** Catalogue -> 小说连播 -> 武侠小说 -> 射雕英雄传: its three chapters (mp3, mac, mp3). */
 	static void book() throws Exception {
 		menu(0);
-		for (int i = 0; i < 3; i++) {
+		for (String next : new String[] { "English Audiobooks", "古典名著", "天涯明月刀" }) {
+			until(next, () -> shown().contains(next), 10);
 			Host.pick(null, 0);
-			Host.idle(1);
 		}
 		until("chapter list", () -> shown().contains("第三回 大漠风沙"), 10);
 	}
@@ -116,7 +165,7 @@ public class CataloguePlayTest {
 	}
 
 	@Test
-	public void b_catalogueCategoriesSubListsAndProgrammes() throws Exception {
+	public void c_catalogueCategoriesSubListsAndProgrammes() throws Exception {
 		menu(0);
 		until("top list", () -> shown().contains("English Audiobooks"), 10);
 		assertTrue(shown().contains("小说连播\n") && shown().contains("曲艺相声"));
@@ -134,6 +183,31 @@ public class CataloguePlayTest {
 	}
 
 	@Test
+	public void b_searchRefusesEmptyKeywordAndFindsBooks() throws Exception {
+		menu(0);
+		until("top list", () -> shown().contains("English Audiobooks"), 10);
+		Host.tap("home");
+		Host.dialog("positive");
+		assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
+		assertNotNull("dialog reopens", Host.dialog());
+		search("三国");
+		until("result", () -> shown().contains("三国演义"), 10);
+		assertFalse(shown().contains("西游记"));
+		Host.back();
+		Host.tap("home");
+		search("没有这本书");
+		Host.idle(2);
+		assertEquals("没有找到相关内容", ShadowToast.getTextOfLatestToast());
+		assertTrue(shown().contains("English Audiobooks"));
+	}
+
+	/** Types the keyword into the search dialog and sends it. */
+	static void search(String keyword) throws Exception {
+		Host.type("请输入书名或作者", keyword);
+		Host.dialog("positive");
+	}
+
+	@Test
 	public void d_unpaidPlayAsksLoggedOutUserToLogIn() throws Exception {
 		book();
 		Host.pick(null, 0);
@@ -143,4 +217,133 @@ public class CataloguePlayTest {
 		assertTrue(PlayMp3Engine.state != 1 && PlayMacEngine.state != 1);
 	}
 
+	@Test
+	public void e_paidPlayMp3AndMacWithControls() throws Exception {
+		Servers.paidCustomers.add(Configs.customerId);
+		book();
+		Host.pick(null, 0); // the stopped chapter of d: shown, not restarted
+		assertEquals("已停止", status());
+		// J5 rule: a new check-in (L2, before the chapter URL) does not offer again an update
+		// put off today; L1: a paid reply leaves isBill unset (nothing but a purchase clears it,
+		// so start as a paid customer's fresh app would).
+		Configs.isBill = false;
+		Host.app.getSharedPreferences("isShowTip", 0).edit()
+				.putString("lasttime", android.text.format.DateFormat.format("yyyy-MM-dd", new java.util.Date()).toString()).commit();
+		Configs.isCheckin = false;
+		Servers.update.set(new String[] { "1", "2.0", "修复了若干问题", URL });
+		try {
+			Host.tap("playerImageViewStart");
+			until("mp3 plays", () -> PlayMp3Engine.state == 1 && status().equals("正在播放"), 20);
+		} finally {
+			Servers.update.set(null);
+		}
+		assertTrue(Configs.isCheckin && !Configs.isBill && Configs.isUpdate);
+		assertNull(dialogText(), Host.dialog());
+		assertTrue(new File("/sdcard/NewBook/lrc/500101.lrc").isFile());
+		// pause, handled at once: the host runs the looper in 0.1 s steps, and a progress report
+		// queued behind the tap, before the engine thread pauses, would show "playing" again
+		Host.find("playerImageViewStart").performClick();
+		Host.idle(0);
+		Host.idle(1);
+		assertEquals(PlayMp3Engine.state + screen(), "已暂停", status());
+		assertEquals(2, PlayMp3Engine.state);
+		Host.tap("playerImageViewNext");
+		assertTrue(dialogText(), dialogText().contains("播放第二回 江南七怪吗？"));
+		Host.dialog("positive");
+		until(".mac plays", () -> PlayMacEngine.state == 1, 20);
+		Host.tap("playerImageViewText"); // J11: the chapter's GBK .lrc, line by line
+		assertTrue(shown(), shown().contains("话说天下大势\n分久必合，合久必分\n"));
+		Host.tap("playerImageViewText"); // again: the text settings
+		Host.tap("playerTextPositionCenter");
+		Host.back();
+		assertEquals(Gravity.CENTER, Configs.getTxtGravity(Host.app));
+		Host.tap("playerImageViewList");
+		assertTrue(shown(), shown().contains("第三回 大漠风沙"));
+		Host.tap("playerImageViewMode");
+		assertEquals("随机播放", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, Configs.getPlayMode(Host.app));
+		Host.tap("playerImageViewMode");
+		assertEquals(0, Configs.getPlayMode(Host.app));
+		Host.tap("playerImageViewPrevious");
+		Host.dialog("positive");
+		until("mp3 again", () -> PlayMp3Engine.state == 1 && status().equals("正在播放"), 20);
+		Host.find("playerImageViewStop").performClick(); // at once, as the pause above
+		Host.idle(0);
+		Host.idle(1);
+		assertEquals("已停止", status());
+		assertTrue(PlayMp3Engine.state == 3 && PlayMacEngine.state == 3);
+	}
+
+	/** Position of the row showing name in the screen's list. */
+	static int row(String name) {
+		android.widget.ListView l = (android.widget.ListView) Host.find("listview");
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (text(l.getChildAt(i)).startsWith(name + "\n")) return l.getFirstVisiblePosition() + i;
+		throw new AssertionError("no row " + name + "\n" + screen());
+	}
+
+	/** Answers yes when the app asks to stop what plays. */
+	static void stopOther() throws Exception {
+		if (dialogText().contains("正在播放其他节目")) Host.dialog("positive");
+	}
+
+	@Test
+	public void f_localPlayAndMissingFile() throws Exception {
+		Servers.paidCustomers.add(Configs.customerId);
+		book();
+		Host.tap("allSel");
+		Host.tap("downloadSel");
+		Host.dialog("positive");
+		until("downloaded", () -> new File("/sdcard/NewBook/music/500103.mp3").isFile() && new File("/sdcard/NewBook/music/500102.mac").isFile()
+				&& new File("/sdcard/NewBook/music/500101.mp3").isFile(), 30);
+		menu(5);
+		assertTrue(shown(), shown().contains("射雕英雄传"));
+		Host.pick(null, 0);
+		Host.pick(null, row("第一回 风雪惊变"));
+		stopOther();
+		until("local mp3 plays", () -> status().equals("正在播放") && Application.playManager.model.type == 0, 20);
+		Host.tap("playerImageViewStop");
+		// a local file gone: toast, status, and the chapter leaves the local library
+		new File("/sdcard/NewBook/music/500103.mp3").delete();
+		Host.back();
+		Host.pick(null, row("第三回 大漠风沙"));
+		stopOther();
+		until("missing", () -> "本地文件不存在".equals(status()), 10);
+		assertEquals("本地文件不存在，已从列表中移除", ShadowToast.getTextOfLatestToast());
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase("/sdcard/NewBook/tldb.db", null, 1);
+		try {
+			assertEquals(0, android.database.DatabaseUtils.longForQuery(db, "select count(*) from localaudios where localid = 500103", null));
+			assertEquals(1, android.database.DatabaseUtils.longForQuery(db, "select count(*) from localaudios where localid = 500101", null));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void g_forcedUpdateRefusesPlayAndExits() throws Exception {
+		Configs.isCheckin = false;
+		Servers.update.set(new String[] { "2", "3.0", "请更新", URL });
+		try {
+			book();
+			Host.pick(null, 2);
+			stopOther();
+			until("forced update", () -> dialogText().contains("当前版本必须更新后才能使用"), 10);
+			assertTrue(Configs.isForceUpdate);
+			assertEquals("已停止", status());
+			assertTrue(PlayMp3Engine.state != 1 && PlayMacEngine.state != 1);
+			Host.back(); // keys are swallowed
+			assertTrue(dialogText().contains("当前版本必须更新后才能使用"));
+			try {
+				Host.dialog("negative");
+				fail("no exit");
+			} catch (RuntimeException e) {
+				Throwable c = e;
+				while (c != null && !(c instanceof Exit)) c = c.getCause();
+				assertNotNull(e.toString(), c);
+			}
+		} finally {
+			Servers.update.set(null);
+			Configs.isForceUpdate = false;
+		}
+	}
 }

@@ -80,11 +80,11 @@ public class CategoryManager extends BaseManager {
 
 			init_flag = 0;
 			search_init_flag = true;
-			categoryDC.CategoryInformation();
 
 			categoryDC.init(handler, context, msg, this, (cm == null ? ""
 					: cm.name));
 			categoryDC.init(msg);
+			categoryDC.CategoryInformation();
 		} else {
 			categoryDC.setData(models);
 			if (models == null || models.size() == 0)
