@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -119,6 +120,7 @@ public class AppEngine {
 		showDC = in;
 		if (in == out)
 			return;
+		relayout(in);
 		dcEngine.addView(in, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT));
@@ -133,6 +135,17 @@ public class AppEngine {
 			handler.postDelayed(endRunnable, Math.max(
 					inAnimation.getDuration(), outAnimation.getDuration()));
 		}
+	}
+
+	/**
+	 * A list detached with its screen misses notifyDataSetChanged; on attach it recounts but lays out
+	 * its rows only when asked, so the whole screen is asked.
+	 */
+	private static void relayout(View v) {
+		v.forceLayout();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				relayout(((ViewGroup) v).getChildAt(i));
 	}
 
 	/** 结束正在进行的切换，移走已离开的界面 */
