@@ -200,6 +200,14 @@ public class Host {
 		});
 	}
 
+	/** The card as a fresh install finds it: the app's folder removed (tests that count what the app stores). */
+	public static void freshCard() throws java.io.IOException {
+		if (new File("/sdcard/NewBook").exists())
+			try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.walk(Paths.get("/sdcard/NewBook"))) {
+				s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+	}
+
 	/** The topmost dialog showing, or null. */
 	public static Dialog dialog() {
 		List<Dialog> ds = ShadowDialog.getShownDialogs();

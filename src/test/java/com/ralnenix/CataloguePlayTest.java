@@ -49,7 +49,8 @@ public class CataloguePlayTest {
 	static SecurityManager before;
 
 	@BeforeClass
-	public static void trapExit() {
+	public static void trapExit() throws Exception {
+		Host.freshCard();
 		before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override

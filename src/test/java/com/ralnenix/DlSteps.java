@@ -26,10 +26,7 @@ final class DlSteps {
 	/** The app started once for the test class (past its splash and the probation screen, L1); each test from the main menu, logged out. */
 	static void startOnce() throws Exception {
 		if (app == null) {
-			if (new File("/sdcard/NewBook").exists()) // the card as a fresh install finds it
-				try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.walk(java.nio.file.Paths.get("/sdcard/NewBook"))) {
-					s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-				}
+			freshCard();
 			start();
 			if (shows("probationBack")) tap("probationBack");
 		} else {

@@ -569,6 +569,7 @@ public class PostersEngine {
 		if (data == null) {
 			return;
 		}
+		firCom = -1; // a new poster's pictures: the wall's last page number is not this page's
 		Thread t = new Thread() {
 			boolean flag = false;
 
@@ -949,7 +950,7 @@ public class PostersEngine {
 			}
 			firCom = position;
 
-			if (PostersManager.imgs_posters.containsKey(data.get(position).getImgUrl())) {
+			if (PostersManager.imgs.containsKey(data.get(position).getImgUrl())) {
 				return;
 			}
 			Thread t = new Thread() {
