@@ -49,6 +49,7 @@ public class Host {
 	/** Activities the app started that nothing here receives (browser, SMS...), for the screen dump. */
 	static final List<String> started = new ArrayList<>();
 	static int toasts;
+	static Object lastSms;
 
 	/** Servers up, storage mounted, both services bound, Application launched and past its splash. */
 	public static Application start() throws Exception {
@@ -116,6 +117,13 @@ public class Host {
 				intent, new ComponentName(s, c), s.onBind(intent));
 	}
 
+	/** A SIM in the device, as a phone has: a China Mobile subscriber id, readable with READ_PHONE_STATE. */
+	public static void sim() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setSubscriberId("460001234567890");
+	}
+
 	/** Lets the main looper and the app's threads run for about that long, delivering alarms and intents. */
 	public static void idle(double seconds) throws InterruptedException {
 		long steps = Math.max(1, Math.round(seconds * 10));
@@ -146,20 +154,24 @@ public class Host {
 
 	static final java.util.Map<WebView, String> browsed = new java.util.WeakHashMap<>();
 
-	/** The browser's part of a WebView: a page that redirects to a non-web address (an app's callback) goes to its WebViewClient, any other page is reported loaded. */
+	/**
+	 * The browser's part of a WebView: a page is reported loaded to its WebViewClient; a page that then
+	 * sends the browser on to a non-web address (an app's callback, by a meta refresh) hands that on too.
+	 */
 	static void browse(View v) {
 		if (v instanceof WebView) {
 			WebView w = (WebView) v;
 			String url = w.getUrl();
-			if (url == null || !url.startsWith("http") || url.equals(browsed.put(w, url))) return;
+			android.webkit.WebViewClient client = shadowOf(w).getWebViewClient();
+			if (url == null || !url.startsWith("http") || url.equals(browsed.put(w, url)) || client == null) return;
 			try {
 				java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-				c.setInstanceFollowRedirects(false);
-				String to = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+				java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+				String page = in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 				c.disconnect();
-				android.webkit.WebViewClient client = shadowOf(w).getWebViewClient();
-				if (to != null && !to.startsWith("http") && client != null) client.shouldOverrideUrlLoading(w, to);
-				else if (client != null) client.onPageFinished(w, url);
+				client.onPageFinished(w, url);
+				java.util.regex.Matcher to = java.util.regex.Pattern.compile("http-equiv=\"refresh\" content=\"\\d+;\\s*url=([^\"]+)\"").matcher(page);
+				if (to.find() && !to.group(1).startsWith("http")) client.shouldOverrideUrlLoading(w, to.group(1).replace("&amp;", "&"));
 			} catch (Exception e) {
 				// no page: nothing to follow
 			}
@@ -171,7 +183,7 @@ public class Host {
 	/**
 	 * Android restarts a service the app started when the app's process ends (System.exit) while it
 	 * is pending; here the exit of the main thread first creates those services and gives them up
-	 * to 5 s, or until one of them exits itself.
+	 * to 5 s, or until one of them exits itself; then the app's private data is saved (saveData).
 	 */
 	@SuppressWarnings({ "removal", "unchecked" })
 	public static void restartServicesAtExit() {
@@ -188,7 +200,8 @@ public class Host {
 				if (Thread.currentThread() != main || exiting) return;
 				exiting = true;
 				Intent i;
-				while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+				while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+					if (i.getComponent() == null) continue; // a bound service's intent: not started
 					try {
 						Class<? extends android.app.Service> c = (Class<? extends android.app.Service>) Class.forName(i.getComponent().getClassName());
 						Robolectric.buildService(c, i).create().startCommand(0, 1);
@@ -196,16 +209,51 @@ public class Host {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				}
+				saveData();
 			}
 		});
 	}
 
-	/** The card as a fresh install finds it: the app's folder removed (tests that count what the app stores). */
-	public static void freshCard() throws java.io.IOException {
-		if (new File("/sdcard/NewBook").exists())
-			try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.walk(Paths.get("/sdcard/NewBook"))) {
+	static File kept;
+
+	/** The app's private data folder (preferences, databases, files), kept in dir between starts as a phone keeps it: copied in now, out by saveData. */
+	public static void keepData(File dir) throws java.io.IOException {
+		kept = dir;
+		if (dir.isDirectory()) copy(dir.toPath(), RuntimeEnvironment.getApplication().getDataDir().toPath());
+	}
+
+	/** At exit: the app's private data folder back to the kept one, if keepData named one. */
+	public static void saveData() {
+		if (kept == null) return;
+		try {
+			delete(kept.toPath());
+			copy(RuntimeEnvironment.getApplication().getDataDir().toPath(), kept.toPath());
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	static void copy(java.nio.file.Path from, java.nio.file.Path to) throws java.io.IOException {
+		try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.walk(from)) {
+			for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) s::iterator) {
+				java.nio.file.Path t = to.resolve(from.relativize(p).toString());
+				if (java.nio.file.Files.isDirectory(p)) java.nio.file.Files.createDirectories(t);
+				else java.nio.file.Files.copy(p, t, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	static void delete(java.nio.file.Path dir) throws java.io.IOException {
+		if (java.nio.file.Files.exists(dir))
+			try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.walk(dir)) {
 				s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 			}
+	}
+
+	/** The card as a fresh install finds it: the app's folder removed (tests that count what the app stores). */
+	public static void freshCard() throws java.io.IOException {
+		delete(Paths.get("/sdcard/NewBook"));
 	}
 
 	/** The topmost dialog showing, or null. */
@@ -329,7 +377,7 @@ public class Host {
 		idle(1);
 	}
 
-	/** The visible views of the Activity and of any dialog, depth-first, then new toasts and unhandled activity starts. */
+	/** The visible views of the Activity and of any dialog, depth-first, then new toasts, SMS sent and unhandled activity starts. */
 	public static String screen() {
 		StringBuilder b = new StringBuilder();
 		dump(app.findViewById(android.R.id.content), "", "", b);
@@ -342,6 +390,10 @@ public class Host {
 			toasts = ShadowToast.shownToastCount();
 			b.append("== toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
 		}
+		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+		if (sms != null && sms != lastSms)
+			b.append("== SMS sent to ").append(sms.getDestinationAddress()).append(" \"").append(sms.getText()).append("\"\n");
+		lastSms = sms;
 		for (String s : started)
 			b.append("== started activity ").append(s).append('\n');
 		started.clear();

@@ -17,9 +17,9 @@ import static standin.Servers.js;
 
 /**
  * Sina accounts are the W rows of stubs/data/accounts.txt. Sign-in is plain: signatures are not
- * checked, and the authorise page signs in the first account at once, redirecting to the callback
- * given with the request token (myapp://Application.application) with oauth_token and
- * oauth_verifier. The access token for account u is "at" + u (secret "as" + u), so it still holds
+ * checked, and the authorise page signs in the first account at once; once loaded, it sends the
+ * browser on (a meta refresh) to the callback given with the request token
+ * (myapp://Application.application) with oauth_token and oauth_verifier. The access token for account u is "at" + u (secret "as" + u), so it still holds
  * after the servers restart; users/show and statuses/update answer only for such a token.
  */
 final class Sina {
@@ -50,8 +50,9 @@ final class Sina {
 				return;
 			}
 			r[2] = String.valueOf(100000 + next.incrementAndGet());
-			ex.getResponseHeaders().set("Location", r[1] + (r[1].contains("?") ? "&" : "?") + "oauth_token=" + token + "&oauth_verifier=" + r[2]);
-			ex.sendResponseHeaders(302, -1);
+			String back = r[1] + (r[1].contains("?") ? "&" : "?") + "oauth_token=" + token + "&oauth_verifier=" + r[2];
+			Servers.send(ex, 200, "text/html; charset=UTF-8", "<html><head><meta http-equiv=\"refresh\" content=\"0; url="
+					+ back.replace("&", "&amp;") + "\"></head><body><p>已授权，正在返回应用</p></body></html>");
 			return;
 		}
 		case "/oauth/access_token": {

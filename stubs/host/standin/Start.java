@@ -2,6 +2,7 @@
 package standin;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -19,7 +20,8 @@ import org.robolectric.annotation.Config;
 /**
  * Commands, one a line: tap &lt;id-name or text&gt;, type &lt;id-name or hint&gt; &lt;text&gt;, pick [&lt;id-name&gt;] &lt;n&gt;
  * (adapter position, as the [n] in the screen), back, dialog &lt;button text or positive|negative|neutral&gt;,
- * wait &lt;seconds&gt;, quit. After each the screen is printed.
+ * wait &lt;seconds&gt;, quit. After each the screen is printed. The device has a SIM, and the app's private data
+ * is kept in target/appdata between starts.
  */
 @RunWith(HostRunner.class)
 @Config(shadows = { Host.ImplicitServiceIntents.class, Host.RealTimeAudio.class })
@@ -35,6 +37,8 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		Host.keepData(new File("target/appdata"));
+		Host.sim();
 		Host.launch();
 		Host.restartServicesAtExit();
 		out.print(Host.screen());
@@ -45,7 +49,7 @@ public class Start {
 			String[] w = line.trim().split("\\s+", 3);
 			String rest = line.trim().substring(w[0].length()).trim();
 			if (w[0].isEmpty()) continue;
-			if (w[0].equals("quit")) return;
+			if (w[0].equals("quit")) break;
 			out.println("\n> " + line.trim());
 			try {
 				switch (w[0]) {
@@ -62,5 +66,6 @@ public class Start {
 			}
 			out.print(Host.screen());
 		}
+		Host.saveData();
 	}
 }

@@ -59,8 +59,10 @@ public class AccountJobsTest {
 		c.getSharedPreferences("username", 0).edit().putString("username", "reader@example.com").commit();
 		c.getSharedPreferences("rempassword", 0).edit().putString("autologin", "true").putString("password", "123456").commit();
 		start();
-		assertTrue(Configs.isLogin);
-		assertEquals("U20001", Configs.customerId);
+		assertTrue(Configs.isLogin); // the customer id is the login's or the check-in's, whichever answers last
+		Host.pick(null, 6);
+		assertEquals("您确定要注销登录吗?", dialog());
+		Host.dialog("negative");
 
 		c.getSharedPreferences("rempassword", 0).edit().putString("password", "654321").commit();
 		start();

@@ -28,6 +28,7 @@ final class DlSteps {
 		if (app == null) {
 			freshCard();
 			start();
+			waitFor(() -> Configs.isCheckin, 15); // its customer id set before a login's
 			if (shows("probationBack")) tap("probationBack");
 		} else {
 			// Robolectric gives each test method a new window registry; the Activity keeps its own: hand it back.

@@ -1,7 +1,9 @@
 package com.ralnenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Host.*;
@@ -121,6 +123,8 @@ public class PostersWeiboJobsTest {
 		tap("setting_syn_acconts");
 		tap("ss_xinlang_syn_btn");
 		TaobaoJobsTest.waitFor("绑定");
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			assertFalse("the authorise page loaded: its wait dialog is closed", d.isShowing() && d instanceof android.app.ProgressDialog);
 		assertNotNull(Application.user);
 		assertEquals("at1700001", Application.user.getAccessToken());
 	}
@@ -183,7 +187,7 @@ public class PostersWeiboJobsTest {
 		TaobaoJobsTest.waitFor("分享前需要先绑定微博账号，现在绑定吗？");
 		dialog("positive");
 		TaobaoJobsTest.waitFor("Sinasharebutton");
-		if (dialog() != null) back(); // the authorise page's spinner: the stand-in signs in at once, no page finishes
+		assertNull(dialog()); // the authorise page finished loading: its wait dialog is closed
 		assertEquals("at1700001", Application.user.getAccessToken());
 		String text = ((android.widget.TextView) find("sinasharecontent")).getText().toString();
 		assertTrue(text, text.contains("《射雕英雄传》"));
@@ -226,7 +230,7 @@ public class PostersWeiboJobsTest {
 		TaobaoJobsTest.waitFor("听书  10690000000");
 		idle(2);
 		while (dialog() != null) back(); // the authorise page's spinner, left behind
-		shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890"); // a SIM
+		sim();
 		tap("myButton1");
 		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("10690000000", sms.getDestinationAddress());

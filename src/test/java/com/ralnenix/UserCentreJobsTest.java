@@ -4,10 +4,7 @@ import static com.ralnenix.AcJobs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 
 import com.ralnenix.Utils.Utils;
 import com.ralnenix.main.Configs;
@@ -28,12 +25,6 @@ import standin.Servers;
 @RunWith(HostRunner.class)
 @Config(shadows = Host.ImplicitServiceIntents.class)
 public class UserCentreJobsTest {
-
-	static void sim() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setSubscriberId("460001234567890");
-	}
 
 	/** Logged in, agreement ticked: the payment choices. */
 	static void payChoices() throws Exception {
@@ -148,7 +139,7 @@ public class UserCentreJobsTest {
 		payChoices();
 		Host.tap("selectPayAlipay");
 		assertEquals(str(R.string.userTipNotAlipay), answer());
-		sim();
+		Host.sim();
 		Host.tap("selectPayAlipay");
 		Host.tap("alipayBuy");
 		assertEquals(str(R.string.userTip3), answer());
@@ -167,7 +158,7 @@ public class UserCentreJobsTest {
 		payChoices();
 		Host.tap("selectPaySMS");
 		assertEquals(str(R.string.simnotexist), answer());
-		sim();
+		Host.sim();
 		Host.tap("selectPaySMS");
 		assertTrue(on("UserSMSDC"));
 		Host.tap("phonepaybutton");
