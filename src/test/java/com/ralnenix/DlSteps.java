@@ -122,6 +122,12 @@ final class DlSteps {
 		for (int i = 0; i < seconds * 5 && !c.getAsBoolean(); i++) idle(0.2);
 	}
 
+	/** Waits until a download has landed: renamed under music, taken by the local files, its row gone from the queue's table. */
+	static void waitLanded(String file, double seconds) throws Exception {
+		waitFor(() -> new File(MUSIC, file).isFile() && q("select id from downings where id=?", file.replaceAll("\\..*", "")).isEmpty(), seconds);
+		idle(0.5);
+	}
+
 	/** Column 0 of each row the query returns, from the app's own database file. */
 	static List<String> q(String sql, String... args) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase("/sdcard/NewBook/tldb.db", null, SQLiteDatabase.OPEN_READONLY);

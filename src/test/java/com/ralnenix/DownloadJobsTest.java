@@ -40,7 +40,7 @@ public class DownloadJobsTest {
 			check("第一回 宴桃园豪杰三结义");
 			tap("downloadSel");
 			dialog("positive");
-			waitFor(() -> new File(MUSIC, "500301.mp3").isFile(), 20);
+			waitLanded("500301.mp3", 20);
 			assertEquals(24294, new File(MUSIC, "500301.mp3").length());
 			assertFalse(new File(MUSIC, "500302.mac").exists());
 			assertEquals(Arrays.asList("三国演义"), q("select name from localaudios where localid=3003 and parentid=1"));
@@ -56,7 +56,7 @@ public class DownloadJobsTest {
 			check("西游记");
 			tap("downloadSel");
 			dialog("positive");
-			waitFor(() -> new File(MUSIC, "500401.mp3").isFile(), 20);
+			waitLanded("500401.mp3", 20);
 			menu(5);
 			assertTrue(shows("三国演义") && shows("西游记"));
 		} finally {
@@ -111,7 +111,7 @@ public class DownloadJobsTest {
 			assertEquals(Collections.emptyList(), q("select id from downings where id=500103"));
 
 			row("第一回 风雪惊变").findViewById(R.id.download).performClick();
-			waitFor(() -> new File(MUSIC, "500101.mp3").isFile(), 20);
+			waitLanded("500101.mp3", 20);
 			assertFalse(shows("第一回 风雪惊变"));
 
 			check("第二回 江南七怪");
@@ -121,7 +121,7 @@ public class DownloadJobsTest {
 			assertEquals(text(R.string.downStateStoped), rowText("第二回 江南七怪", R.id.state));
 			assertFalse(new File(MUSIC, "500102.mac").exists());
 			tap("restart");
-			waitFor(() -> new File(MUSIC, "500102.mac").isFile(), 20);
+			waitLanded("500102.mac", 20);
 			assertEquals(21987, new File(MUSIC, "500102.mac").length());
 			assertFalse(new File(MUSIC, "500103.mac").exists() || new File(MUSIC, "500103.mp3").exists());
 		} finally {

@@ -91,7 +91,7 @@ public class FavouriteJobsTest {
 			check("第一讲 远古传说");
 			tap("downloadSel");
 			dialog("positive");
-			waitFor(() -> new File(MUSIC, "500601.mp3").isFile(), 20);
+			waitLanded("500601.mp3", 20);
 			assertTrue(new File(MUSIC, "500601.mp3").isFile());
 			menu(3);
 			tap("playerImageViewStop");

@@ -59,7 +59,8 @@ public class LocalFilesJobsTest {
 			tap("allSel");
 			tap("downloadSel");
 			dialog("positive");
-			waitFor(() -> new File(MUSIC, "500801.mp3").isFile() && new File(MUSIC, "500702.mac").isFile(), 30);
+			waitLanded("500702.mac", 30);
+			waitLanded("500801.mp3", 30);
 		} finally {
 			Servers.paidCustomers.remove(id);
 		}
