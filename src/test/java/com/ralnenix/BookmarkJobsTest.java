@@ -6,11 +6,9 @@ import static standin.Host.*;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralnenix.main.R;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -36,10 +34,6 @@ public class BookmarkJobsTest {
 	@Before
 	public void up() throws Exception {
 		startOnce();
-	}
-
-	static String status() {
-		return ((TextView) find("playerStatusTextView")).getText().toString();
 	}
 
 	/** J19: a bookmark while paused, the same spot again refused, another while playing. */

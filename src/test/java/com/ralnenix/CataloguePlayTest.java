@@ -1,5 +1,6 @@
 package com.ralnenix;
 
+import static com.ralnenix.DlSteps.status;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -16,9 +17,6 @@ import com.ralnenix.main.Configs;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import java.security.Permission;
-
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -39,54 +37,14 @@ import standin.Servers;
 public class CataloguePlayTest {
 	static final String URL = "http://server8.soundco.example:1433/media/NewBook.apk";
 
-	/** System.exit becomes this exception, so the exit paths can be run. */
-	static class Exit extends SecurityException {
-		Exit(int status) {
-			super("exit " + status);
-		}
-	}
-
-	static SecurityManager before;
-
 	@BeforeClass
-	public static void trapExit() throws Exception {
+	public static void freshCard() throws Exception {
 		Host.freshCard();
-		before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new Exit(status);
-			}
-
-			@Override
-			public void checkPermission(Permission p) {
-			}
-
-			@Override
-			public void checkPermission(Permission p, Object context) {
-			}
-		});
 	}
 
-	@AfterClass
-	public static void restoreExit() {
-		System.setSecurityManager(before);
-	}
-
-	/**
-	 * Robolectric gives each test method a new window registry, while the Activity (started once)
-	 * keeps the one it was made with: dialogs would be added to one and removed from the other, and
-	 * a dialog shown again would be refused. Hand the Activity's back.
-	 */
 	@Before
 	public void oneWindowRegistry() throws Exception {
-		if (Host.app == null) return;
-		Object wm = Host.app.getWindowManager();
-		java.lang.reflect.Field g = wm.getClass().getDeclaredField("mGlobal");
-		java.lang.reflect.Field d = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("sDefaultWindowManager");
-		g.setAccessible(true);
-		d.setAccessible(true);
-		d.set(null, g.get(wm));
+		if (Host.app != null) DlSteps.oneWindowRegistry();
 	}
 
 	static String screen() {
@@ -97,10 +55,6 @@ public class CataloguePlayTest {
 		for (int i = 0; i < seconds * 5 && !ok.getAsBoolean(); i++)
 			Host.idle(0.2);
 		assertTrue(what + "\n" + screen(), ok.getAsBoolean());
-	}
-
-	static String status() {
-		return ((TextView) Host.app.findViewById(com.ralnenix.main.R.id.playerStatusTextView)).getText().toString();
 	}
 
 	static String dialogText() {
@@ -334,14 +288,7 @@ public class CataloguePlayTest {
 			assertTrue(PlayMp3Engine.state != 1 && PlayMacEngine.state != 1);
 			Host.back(); // keys are swallowed
 			assertTrue(dialogText().contains("当前版本必须更新后才能使用"));
-			try {
-				Host.dialog("negative");
-				fail("no exit");
-			} catch (RuntimeException e) {
-				Throwable c = e;
-				while (c != null && !(c instanceof Exit)) c = c.getCause();
-				assertNotNull(e.toString(), c);
-			}
+			StartMenuTest.exitStatus(() -> StartMenuTest.press("negative"));
 		} finally {
 			Servers.update.set(null);
 			Configs.isForceUpdate = false;

@@ -30,17 +30,29 @@ final class DlSteps {
 			start();
 			waitFor(() -> Configs.isCheckin, 15); // its customer id set before a login's
 			if (shows("probationBack")) tap("probationBack");
-		} else {
-			// Robolectric gives each test method a new window registry; the Activity keeps its own: hand it back.
-			Object wm = app.getWindowManager();
-			java.lang.reflect.Field g = wm.getClass().getDeclaredField("mGlobal");
-			java.lang.reflect.Field d = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("sDefaultWindowManager");
-			g.setAccessible(true);
-			d.setAccessible(true);
-			d.set(null, g.get(wm));
-		}
+		} else
+			oneWindowRegistry();
 		home();
 		if (Configs.isLogin) { pick(null, 6); dialog("positive"); }
+	}
+
+	/**
+	 * Robolectric gives each test method a new window registry, while the Activity (started once)
+	 * keeps the one it was made with: dialogs would be added to one and removed from the other, and
+	 * a dialog shown again would be refused. Hand the Activity's back.
+	 */
+	static void oneWindowRegistry() throws Exception {
+		Object wm = app.getWindowManager();
+		java.lang.reflect.Field g = wm.getClass().getDeclaredField("mGlobal");
+		java.lang.reflect.Field d = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("sDefaultWindowManager");
+		g.setAccessible(true);
+		d.setAccessible(true);
+		d.set(null, g.get(wm));
+	}
+
+	/** The player screen's status line (under a dialog too). */
+	static String status() {
+		return ((TextView) app.findViewById(R.id.playerStatusTextView)).getText().toString();
 	}
 
 	/** On the login screen: types the account, logs in, says OK to the account-change notice if it comes. */

@@ -4,9 +4,6 @@ import static com.ralnenix.DlSteps.*;
 import static org.junit.Assert.*;
 import static standin.Host.*;
 
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralnenix.main.R;
 
@@ -36,10 +33,6 @@ public class FavouriteJobsTest {
 	@Before
 	public void up() throws Exception {
 		startOnce();
-	}
-
-	static String status() {
-		return ((TextView) find("playerStatusTextView")).getText().toString();
 	}
 
 	/** J17: whole album from the header, chosen chapters from the bottom bar; none chosen is refused. */
