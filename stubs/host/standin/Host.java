@@ -50,6 +50,7 @@ public class Host {
 	static final List<String> started = new ArrayList<>();
 	static int toasts;
 	static Object lastSms;
+	static int adClicks;
 
 	/** Servers up, storage mounted, both services bound, Application launched and past its splash. */
 	public static Application start() throws Exception {
@@ -377,7 +378,7 @@ public class Host {
 		idle(1);
 	}
 
-	/** The visible views of the Activity and of any dialog, depth-first, then new toasts, SMS sent and unhandled activity starts. */
+	/** The visible views of the Activity and of any dialog, depth-first, then new toasts, SMS sent, ad clicks reported and unhandled activity starts. */
 	public static String screen() {
 		StringBuilder b = new StringBuilder();
 		dump(app.findViewById(android.R.id.content), "", "", b);
@@ -394,6 +395,8 @@ public class Host {
 		if (sms != null && sms != lastSms)
 			b.append("== SMS sent to ").append(sms.getDestinationAddress()).append(" \"").append(sms.getText()).append("\"\n");
 		lastSms = sms;
+		for (; adClicks < Servers.adClicks.size(); adClicks++)
+			b.append("== ad click reported for ").append(Servers.adClicks.get(adClicks)).append('\n');
 		for (String s : started)
 			b.append("== started activity ").append(s).append('\n');
 		started.clear();

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import standin.HostRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -124,6 +125,7 @@ public class StartMenuTest {
 	// opens its screen (8, logged out: the login prompt, whose OK opens login) and back returns.
 	@Test
 	public void startShowsMenuAndEachItemOpensItsScreen() throws Exception {
+		adSwitchStored(0);
 		Host.launch();
 		assertEquals("InitDC", top());
 		Host.pastSplash();
@@ -134,6 +136,7 @@ public class StartMenuTest {
 		assertEquals("UserProbationDC", top());
 		Host.tap("probationBack");
 		assertEquals("MainDC", top());
+		assertEquals("no ad banner with the switch off", 1, Application.mainDC.getChildCount());
 
 		GridView grid = (GridView) Host.find("CategoryGrid");
 		String[] names = Host.app.getResources().getStringArray(R.array.mainNames);
@@ -155,6 +158,28 @@ public class StartMenuTest {
 		assertEquals("LoginDC", top());
 		Host.back();
 		assertEquals("MainDC", top());
+	}
+
+	/** The ad switch as the last check-in stored it (issue 19). */
+	static void adSwitchStored(int aw) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("adsw", 0).edit().putInt("aw", aw).commit();
+	}
+
+	// Ads (issue 19): with the ad switch stored on, the menu shows the banner; a tap reports one
+	// click to the app's server with the customer id the check-in gave.
+	@Test
+	public void adBannerWithSwitchOnReportsItsClick() throws Exception {
+		adSwitchStored(1);
+		Host.start();
+		for (int i = 0; i < 150 && !top().equals("UserProbationDC"); i++)
+			Host.idle(0.1);
+		Host.tap("probationBack");
+		int before = Servers.adClicks.size();
+		Host.tap("AD");
+		for (int i = 0; i < 50 && Servers.adClicks.size() == before; i++)
+			Host.idle(0.1);
+		Host.idle(1);
+		assertEquals(java.util.List.of(Configs.customerId), Servers.adClicks.subList(before, Servers.adClicks.size()));
 	}
 
 	// J2: stop leaves a notification reopening the app; back at the menu asks before leaving

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.adwo.adsdk.AdwoAdView;
 import com.ralnenix.main.Configs;
 import com.ralnenix.main.R;
 
@@ -24,14 +25,21 @@ public class MainDC extends BaseDC implements AdapterView.OnItemClickListener {
 
 	public MainDC(Context context) {
 		super(context);
+		setOrientation(VERTICAL);
 		gridView = new GridView(context);
 		gridView.setId(R.id.CategoryGrid);
 		gridView.setNumColumns(3);
 		mainAdpter = new MainAdapter();
 		gridView.setAdapter(mainAdpter);
 		gridView.setOnItemClickListener(this);
-		addView(gridView, new LayoutParams(LayoutParams.FILL_PARENT,
-				LayoutParams.FILL_PARENT));
+		addView(gridView, new LayoutParams(LayoutParams.FILL_PARENT, 0, 1));
+		// 推送的广告开关打开时在九宫格下面显示广告条
+		if (Configs.adsw == 1) {
+			AdwoAdView adView = new AdwoAdView(context);
+			adView.setListener(new AwAdListener());
+			addView(adView, new LayoutParams(LayoutParams.FILL_PARENT,
+					LayoutParams.WRAP_CONTENT));
+		}
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
