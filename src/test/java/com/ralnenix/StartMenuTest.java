@@ -171,13 +171,11 @@ public class StartMenuTest {
 	public void adBannerWithSwitchOnReportsItsClick() throws Exception {
 		adSwitchStored(1);
 		Host.start();
-		for (int i = 0; i < 150 && !top().equals("UserProbationDC"); i++)
-			Host.idle(0.1);
+		DlSteps.waitFor(() -> top().equals("UserProbationDC"), 15);
 		Host.tap("probationBack");
 		int before = Servers.adClicks.size();
 		Host.tap("AD");
-		for (int i = 0; i < 50 && Servers.adClicks.size() == before; i++)
-			Host.idle(0.1);
+		DlSteps.waitFor(() -> Servers.adClicks.size() > before, 5);
 		Host.idle(1);
 		assertEquals(java.util.List.of(Configs.customerId), Servers.adClicks.subList(before, Servers.adClicks.size()));
 	}
