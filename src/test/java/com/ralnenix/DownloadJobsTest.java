@@ -64,6 +64,25 @@ public class DownloadJobsTest {
 		}
 	}
 
+	/** J14: a chapter whose .tmp already holds the whole file (the server refuses the range past its end) lands once. */
+	@Test
+	public void j14_wholeTmpLandsOnce() throws Exception {
+		String id = paidLogin();
+		try {
+			java.nio.file.Files.copy(new File("stubs/data/tone.mp3").toPath(), new File(MUSIC, "500601.tmp").toPath());
+			openBook("人文历史", "中国通史讲座");
+			check("第一讲 远古传说");
+			tap("downloadSel");
+			dialog("positive");
+			waitLanded("500601.mp3", 20);
+			idle(2);
+			assertEquals(Arrays.asList("500601"), q("select localid from localaudios where localid=500601"));
+			assertTrue("free for the next download", Application.downloadManager.down.isThreadOver);
+		} finally {
+			Servers.paidCustomers.remove(id);
+		}
+	}
+
 	/** L4: unpaid and logged out -> login prompt; logged in there, the batch restarts -> probation screen. */
 	@Test
 	public void l4_unpaidDownloadGoesToLoginThenProbation() throws Exception {

@@ -196,7 +196,9 @@ public class DownEngine extends Thread {
 				if (GetUrlTRUE == 1) {
 					getSongData();
 
-					if (!stop) {
+					// getSongData has already reported a failure or completion when it leaves no
+					// stream.
+					if (!stop && inputStream != null) {
 						GetHttpHeadInfo();
 						// GetHttpHeadInfo sets ReturnType to 404 when Content-Range cannot be
 						// parsed.
@@ -300,6 +302,7 @@ public class DownEngine extends Thread {
 														.buildFileType(DL_model.url)))) {
 							ReName();
 							addLocal();
+							isThreadOver = true;
 							DL_Mag.onDownloadNext();
 						} else
 							onError();
@@ -459,9 +462,13 @@ public class DownEngine extends Thread {
 					}
 				}
 				// Leaving because stop was set, or because another model took over, does not count
-				// as finished.
-				if (IsPlay == 0 && !stop && DL_model.id == downingId) {
-					file_Finish = true;
+				// as finished. A stream that ended before the total is an error; a failed write has
+				// already reported one and closed the stream.
+				if (IsPlay == 0 && !stop && DL_model.id == downingId && inputStream != null) {
+					if (DL_model.position == Filesize)
+						file_Finish = true;
+					else
+						onError();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
