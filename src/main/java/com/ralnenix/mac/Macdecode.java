@@ -12,7 +12,13 @@ public class Macdecode {
 		MacInfo iStInfo = null;
 		byte[] EasfHeadBuf = new byte[14];
 		try {
-			iReadStream.read(EasfHeadBuf, 0, EasfHeadBuf.length);
+			// A read may return fewer bytes than asked; a stream shorter than the header has none.
+			int got = 0, n;
+			while (got < EasfHeadBuf.length
+					&& (n = iReadStream.read(EasfHeadBuf, got, EasfHeadBuf.length - got)) > 0)
+				got += n;
+			if (got < EasfHeadBuf.length)
+				return new MacInfo();
 			int frameLengh = 4096;
 			int multeitydata = 0;
 			int filelength = 0;
