@@ -182,6 +182,7 @@ public class PlayMacEngine extends Service implements Runnable {
 	@Override
 	public void onDestroy() {
 		Stop();
+		h.getLooper().quit();
 		super.onDestroy();
 	}
 
@@ -203,7 +204,7 @@ public class PlayMacEngine extends Service implements Runnable {
 			iFileTempPath = manager.model.url;
 			DecoderInit();
 
-			if (macInfo.getSmpRate() == 0) {
+			if (macInfo == null || macInfo.getSmpRate() == 0) {
 				handler.sendEmptyMessage(200);
 			} else {
 				// Duration as payload bits over getBsRate. For example, 1,000,014 bytes with a
@@ -225,14 +226,16 @@ public class PlayMacEngine extends Service implements Runnable {
 	}
 
 	public void Stop() {
+		// A track still buffering has no audio track yet, but its download runs.
+		state = 3;
+		if (manager != null && manager.model.type == 1) {
+			macDown.stopDown();
+		}
 		if (iAudioTrack != null) {
 			try {
-				state = 3;
 				iAudioTrack.stop();
+				iAudioTrack.release();
 				iAudioTrack = null;
-				if (manager.model.type == 1) {
-					macDown.stopDown();
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -281,6 +284,12 @@ public class PlayMacEngine extends Service implements Runnable {
 				&& iFileRecvLength - iFileReaded > 1024 * 5) {
 
 			DecoderInit();
+			// A header that gives no usable stream cannot be played: stop and report it.
+			if (macInfo == null || macInfo.getSmpRate() == 0) {
+				Stop();
+				handler.sendMessage(handler.obtainMessage(24, 1, 0));
+				return;
+			}
 			handler.sendMessage(handler.obtainMessage(101));
 
 			iTimelength = (iFileLength - 14) * 8 / macInfo.getBsRate();
@@ -297,7 +306,7 @@ public class PlayMacEngine extends Service implements Runnable {
 				if (iFileRecvLength - iFileReaded > 1024 * 5) {
 					state = 1;
 				} else
-					seekToByUser(iFileReaded * 100 / iFileLength);
+					seekToByUser((int) ((long) iFileReaded * 100 / iFileLength));
 			} else {
 				state = 1;
 			}
@@ -314,8 +323,9 @@ public class PlayMacEngine extends Service implements Runnable {
 		state = 2;
 		iReadFile = new File(iFileTempPath);
 		try {
-			// Waits with no limit until the download has passed the read position.
-			while (iFileRecvLength < iFileReaded) {
+			// Waits with no limit until the download has passed the read position; not on the
+			// message thread, where the progress messages that move it could not arrive.
+			while (iFileRecvLength < iFileReaded && Looper.myLooper() != h.getLooper()) {
 				Thread.sleep(400);
 			}
 
@@ -324,8 +334,8 @@ public class PlayMacEngine extends Service implements Runnable {
 				iFileReaded = sec * macInfo.getBsRate() / 8
 						/ iMacBuf.length * iMacBuf.length;
 			} else {
-				iFileReaded = (iFileLength * sec) / 100
-						/ iMacBuf.length * iMacBuf.length;
+				iFileReaded = (int) ((long) iFileLength * sec / 100
+						/ iMacBuf.length * iMacBuf.length);
 			}
 			// Steps back one frame, then reads at most Ref_frame_interval + 1 frames looking for
 			// one whose first byte has the high bit set. When it finds one, it reopens the file,
@@ -370,8 +380,8 @@ public class PlayMacEngine extends Service implements Runnable {
 		} else {
 			// aimCell is the 8192-byte cell holding the target. For example, 1,000,000 bytes at 50
 			// gives byte 500,000 and cell 61.
-			int aimTime = iFileLength * proc / 100 * 8 / macInfo.getBsRate();
-			int aimCell = (int) iFileLength * proc / 100 / cellData.length;
+			int aimTime = (int) ((long) iFileLength * proc / 100 * 8 / macInfo.getBsRate());
+			int aimCell = (int) ((long) iFileLength * proc / 100 / cellData.length);
 			if (aimCell < cellStatus.length) {
 				int firstCellToDown = aimCell;
 				// Counts downloaded cells from aimCell onwards. If aimCell itself is present, it
@@ -526,8 +536,9 @@ public class PlayMacEngine extends Service implements Runnable {
 			iReadStream = new FileInputStream(iReadFile);
 
 			macInfo = iMacdecode.init(iReadStream);
-			// A sample rate of 0 means init found no usable header, and Start reports this as 200.
-			if (macInfo.getSmpRate() != 0) {
+			// A sample rate of 0 means init found no usable header, and Start reports this as 200,
+			// onDowning as a link error.
+			if (macInfo != null && macInfo.getSmpRate() != 0) {
 				iMacBuf = new byte[macInfo.getMacBufSize()];
 
 				// 解码准备
@@ -725,6 +736,12 @@ public class PlayMacEngine extends Service implements Runnable {
 			return result;
 		}
 
+		// Size of the final cell; a full cell when the length divides evenly.
+		int lastCellLength() {
+			int rest = iFileLength % cellData.length;
+			return rest == 0 && iFileLength > 0 ? cellData.length : rest;
+		}
+
 		/**
 		 * Sizes the temp file to its full length first, so cells can be written at their own
 		 * offsets in any order. "rws" writes content and metadata synchronously, so data becomes
@@ -737,8 +754,7 @@ public class PlayMacEngine extends Service implements Runnable {
 				for (int i = 0; i < cellNumber - 1; i++) {
 					outputStreamFile.write(cellData);
 				}
-				outputStreamFile.write(cellData, 0, iFileLength
-						% cellData.length);
+				outputStreamFile.write(cellData, 0, lastCellLength());
 				outputStreamFile.close();
 				if (outputStream != null) {
 					outputStream.close();
@@ -847,15 +863,13 @@ public class PlayMacEngine extends Service implements Runnable {
 							if (i == cellNumber - 1) {
 								// The last cell holds only the remainder, e.g. 3616 bytes of a
 								// 20,000-byte file.
-								if (readDataToCell(inputStream, iFileLength
-										% cellData.length)) {
-									saveDataToFile(i, iFileLength
-											% cellData.length);
+								if (readDataToCell(inputStream, lastCellLength())) {
+									saveDataToFile(i, lastCellLength());
 									// Bytes present through this cell. The same DownModel object
 									// is posted each time.
 									model.position = cellData.length
 											* i
-											+ (iFileLength % cellData.length);
+											+ lastCellLength();
 									h.sendMessage(h.obtainMessage(
 											9, model));
 									retryFlag = 0;
@@ -886,6 +900,10 @@ public class PlayMacEngine extends Service implements Runnable {
 								}
 								return null;
 							}
+							// A failed read may have used part of the stream: ask again from the
+							// first byte of the cell to retry.
+							if (retryFlag > 0 && !isStop)
+								getFileFromSeek(cellData.length * (i + 1), model.url);
 						}
 					}
 				} catch (Exception e) {

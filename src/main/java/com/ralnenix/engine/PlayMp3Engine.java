@@ -137,6 +137,9 @@ public class PlayMp3Engine extends Service implements Runnable {
 			}
 			manager.checkAudioType();
 		}
+		// Stopped while the link was fetched.
+		if (state == 3)
+			return;
 		if (manager.audioType == 0) {// com.ralnenix.engine.PlayMacEngine
 			// Skips posting a start when one is already queued for PlayMacEngine, so repeated
 			// starts collapse.
@@ -175,16 +178,18 @@ public class PlayMp3Engine extends Service implements Runnable {
 	}
 
 	public void Stop() {
+		// State goes to 3 before the track stops so the decode loop, which breaks on any state
+		// other than 1 or 2, leaves. A track still buffering has no audio track yet, but its
+		// download runs.
+		state = 3;
+		if (manager != null && manager.model.type == 1) {
+			mp3Down.stopDown();
+		}
 		if (iAudioTrack != null) {
 			try {
-				// State goes to 3 before the track stops so the decode loop, which breaks on any
-				// state other than 1 or 2, leaves.
-				state = 3;
 				iAudioTrack.stop();
+				iAudioTrack.release();
 				iAudioTrack = null;
-				if (manager.model.type == 1) {
-					mp3Down.stopDown();
-				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -511,7 +516,10 @@ public class PlayMp3Engine extends Service implements Runnable {
 							}
 							break;
 						}
-
+						// A failed read may have used part of the stream: ask again from the first
+						// byte of the cell to retry.
+						if (retryFlag > 0 && !isStop)
+							getFileFromSeek(cellData.length * (i + 1), model.url);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -539,6 +547,12 @@ public class PlayMp3Engine extends Service implements Runnable {
 		// than a minimum buffer is downloaded past the read position.
 		if (model.id == manager.model.id && state == 0 && iFileRecvLength - iFileReaded > Mp3Info.getMinBufSize()) {
 			DecoderInit();
+			// Data with no mp3 header gives no track: stop and report it.
+			if (mp3Info.getSmpRate() == 0) {
+				Stop();
+				handler.sendMessage(handler.obtainMessage(24, 1, 0));
+				return;
+			}
 			handler.sendMessage(handler.obtainMessage(101));
 			iTimelength = (iFileLength - 14) * 8 / (mp3Info.getBsRate());
 			iAudioTrack.play();
@@ -551,7 +565,7 @@ public class PlayMp3Engine extends Service implements Runnable {
 				if (iFileRecvLength - iFileReaded > 5120) {
 					state = 1;
 				} else {
-					seekToByUser(iFileReaded * 100 / iFileLength);
+					seekToByUser((int) ((long) iFileReaded * 100 / iFileLength));
 				}
 			} else {
 				state = 1;
@@ -559,7 +573,7 @@ public class PlayMp3Engine extends Service implements Runnable {
 		}
 	}
 
-	public void seekTo(int secondsOrPer, boolean isTime) {
+	public synchronized void seekTo(int secondsOrPer, boolean isTime) {
 		int lastState = state;
 		// State 2 parks the decode loop while the stream is reopened and skipped.
 		state = 2;
@@ -569,7 +583,7 @@ public class PlayMp3Engine extends Service implements Runnable {
 			if (isTime) {
 				iFileReaded = (secondsOrPer * ((mp3Info.getBsRate())) / 8);
 			} else {
-				iFileReaded = iFileLength * secondsOrPer / 100;
+				iFileReaded = (int) ((long) iFileLength * secondsOrPer / 100);
 			}
 			// Leaves at least one full input buffer before the end of the file.
 			if (iFileReaded > iFileLength - iMp3Buf.length) {
@@ -588,10 +602,10 @@ public class PlayMp3Engine extends Service implements Runnable {
 		if (manager.model.type == 0) {
 			seekTo(per, false);
 		} else {
-			// iFileLength * per overflows int for files above about 21 MB.
-			int aimTime = iFileLength * per / 100 * 8 / mp3Info.getBsRate();
+			// In long, as iFileLength * per overflows int for files above about 21 MB.
+			int aimTime = (int) ((long) iFileLength * per / 100 * 8 / mp3Info.getBsRate());
 			// 50 percent of 4,000,000 bytes is 2,000,000, cell 122.
-			int aimCell = iFileLength * per / 100 / cellData.length;
+			int aimCell = (int) ((long) iFileLength * per / 100 / cellData.length);
 			if (aimCell < cellStatus.length) {
 				// skip cells that are already downloaded
 				int firstCellToDown = aimCell;
@@ -651,10 +665,13 @@ public class PlayMp3Engine extends Service implements Runnable {
 			if (iFileReaded < iFileRecvLength && iFileRecvLength >= cellData.length && iFileReaded < iFileRecvLength - Mp3Info.getMinBufSize()) {
 				handler.sendEmptyMessage(23);
 				int bytes_read;
-				while (iReadStream != null) {
+				// Each pass holds the lock that seekTo takes, so a seek never lands inside a pass
+				// that then writes back ptr and iFileReaded from before it; its waits free the lock
+				// for a seek.
+				while (iReadStream != null) synchronized (this) {
 					try {
 						if (state == 2) {
-							Thread.sleep(200);
+							wait(200);
 							continue;
 						}
 						if (state != 1 || iAudioTrack == null)
@@ -716,7 +733,7 @@ public class PlayMp3Engine extends Service implements Runnable {
 									break;
 								}
 							}
-							Thread.sleep(2);
+							wait(2);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -784,6 +801,7 @@ public class PlayMp3Engine extends Service implements Runnable {
 
 	public void onDestroy() {
 		Stop();
+		h.getLooper().quit();
 		super.onDestroy();
 	}
 
