@@ -70,6 +70,9 @@ public class PlayMacEngine extends Service implements Runnable {
 	public boolean[] cellStatus;// 每小块的下载状态
 
 	boolean isNetError = false;
+
+	// Set at destroy: the polling thread leaves.
+	volatile boolean destroyed;
 	
 	@Override
 	public void onCreate() {
@@ -84,8 +87,8 @@ public class PlayMacEngine extends Service implements Runnable {
 			public void run() {
 				// Polls every 500 ms. DecodeAndPlay returns on pause, short data or end, so the
 				// loop re-enters it whenever state is back at 1. isNetError, set after three
-				// failed reads of one cell, turns into a stop plus message 24.
-				while (true) {
+				// failed reads of one cell, turns into a stop plus message 24. Ends at destroy.
+				while (!destroyed) {
 					try {
 						if (PlayMacEngine.state == 1) {
 							LogInfo.LogOut("DecodeAndPlay.." + getName()
@@ -183,6 +186,7 @@ public class PlayMacEngine extends Service implements Runnable {
 	public void onDestroy() {
 		Stop();
 		h.getLooper().quit();
+		destroyed = true;
 		super.onDestroy();
 	}
 
@@ -553,6 +557,9 @@ public class PlayMacEngine extends Service implements Runnable {
 						+ " iStInfo.getMacBufSize():"
 						+ macInfo.getMacBufSize() + "  ");
 
+				// A seek into data not yet downloaded comes here again: the old track is let go.
+				if (iAudioTrack != null)
+					iAudioTrack.release();
 				if (macInfo.getNumChannels() == 1) {
 					iAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 							macInfo.getSmpRate(),

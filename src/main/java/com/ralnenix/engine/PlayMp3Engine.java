@@ -65,11 +65,16 @@ public class PlayMp3Engine extends Service implements Runnable {
 
 	int iTimelength = 0;
 
+	// Set at destroy: the polling thread leaves and the call listener is removed.
+	volatile boolean destroyed;
+
+	TelListener telListener;
+
 	@Override
 	public void onCreate() {
 		LogInfo.LogOut("onCreate" + this.getClass().getName());
 		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
-		mTelephonyMgr.listen(new TelListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		mTelephonyMgr.listen(telListener = new TelListener(), PhoneStateListener.LISTEN_CALL_STATE);
 
 		// One thread runs the control looper (run), the other polls every 500 ms and decodes while
 		// state is 1.
@@ -77,7 +82,7 @@ public class PlayMp3Engine extends Service implements Runnable {
 
 		new Thread() {
 			public void run() {
-				while (true) {
+				while (!destroyed) {
 					try {
 						if (state == 1) {
 							LogInfo.LogOut("DecodeAndPlay.." + this.getName() + "   isNetError+" + isNetError);
@@ -779,6 +784,9 @@ public class PlayMp3Engine extends Service implements Runnable {
 				LogInfo.LogOut("iMinBufSize" + AudioTrack.getMinBufferSize(mp3Info.getSmpRate(), 3, 2));
 				LogInfo.LogOut("iStInfo.getSmpRate():" + mp3Info.getSmpRate() + " iStInfo.getMacBufSize():" + Mp3Info.getMainBufSize() + "  ");
 
+				// A seek into data not yet downloaded comes here again: the old track is let go.
+				if (iAudioTrack != null)
+					iAudioTrack.release();
 				if (mp3Info.getNumChannels() == 1) {
 					// Stream type music, 16-bit PCM, streaming mode; mono uses half the stereo
 					// buffer.
@@ -802,6 +810,8 @@ public class PlayMp3Engine extends Service implements Runnable {
 	public void onDestroy() {
 		Stop();
 		h.getLooper().quit();
+		destroyed = true;
+		((TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE)).listen(telListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
