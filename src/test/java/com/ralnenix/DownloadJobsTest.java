@@ -129,6 +129,24 @@ public class DownloadJobsTest {
 		}
 	}
 
+	/** J15: a queued chapter's stored size is read back by its id. */
+	@Test
+	public void storedSizeReadBack() throws Exception {
+		com.ralnenix.model.DownModel dm = new com.ralnenix.model.DownModel();
+		dm.id = 987654;
+		dm.name = "size";
+		dm.duration = 4321;
+		dm.parent = new com.ralnenix.model.CategoryModel();
+		dm.parent.name = "size";
+		com.ralnenix.engine.DownLoadDBEngine db = new com.ralnenix.engine.DownLoadDBEngine();
+		db.save(Arrays.asList(dm));
+		try {
+			assertEquals(4321, db.getDownLoadData(dm.id));
+		} finally {
+			db.delete(new java.util.ArrayList<Integer>(Arrays.asList(dm.id)));
+		}
+	}
+
 	/** J14/J15 refusals: download with nothing chosen; delete from the queue with nothing chosen. */
 	@Test
 	public void refusals() throws Exception {

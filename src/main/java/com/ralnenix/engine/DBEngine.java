@@ -33,25 +33,30 @@ public class DBEngine {
 		
 		try{
 			if (db.getVersion() == 0) {
-				db.setVersion(1);
 				updateDataBaseFrom0To1();
+				db.setVersion(1);
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			LogInfo.LogOut("DBEngine update db error " + e.getMessage());
+		}
 	}
 
 	private static void updateDataBaseFrom0To1() {
 		db.beginTransaction();
-		db.execSQL("alter table localaudios add column  parentid INTEGER");
-		db.execSQL("update localaudios set parentid=-1");
+		try {
+			db.execSQL("alter table localaudios add column  parentid INTEGER");
+			db.execSQL("update localaudios set parentid=-1");
 
-		db.execSQL("alter table downings add column  parentid INTEGER");
-		db.execSQL("alter table downings add column  parentname TEXT");
+			db.execSQL("alter table downings add column  parentid INTEGER");
+			db.execSQL("alter table downings add column  parentname TEXT");
 
-		db.execSQL("update downings set parentid=-1,parentname='"
-				+ Application.application.getString(R.string.noCategory) + "'");
+			db.execSQL("update downings set parentid=-1,parentname='"
+					+ Application.application.getString(R.string.noCategory) + "'");
 
-		db.setTransactionSuccessful();
-		db.endTransaction();
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	private static boolean createTableLocal() {

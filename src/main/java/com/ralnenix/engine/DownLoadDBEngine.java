@@ -113,11 +113,11 @@ public class DownLoadDBEngine extends DBEngine {
 		db.beginTransaction();
 		int downloadsize = 0;
 
-		String sql = "select id ,name ,downloadsize,state from downings where id = ?";
+		String sql = "select id ,name ,duration,state from downings where id = ?";
 		Cursor cursor = db.rawQuery(sql, new String[] { String
 				.valueOf(programid) });
 		while (cursor.moveToNext()) {
-			downloadsize = cursor.getInt(cursor.getColumnIndex("id"));
+			downloadsize = cursor.getInt(cursor.getColumnIndex("duration"));
 		}
 		cursor.close();
 		db.setTransactionSuccessful();
@@ -132,7 +132,7 @@ public class DownLoadDBEngine extends DBEngine {
 		db.beginTransaction();
 
 		int state = 0;
-		String sql = "select id ,name ,downloadsize,state from downings where id = ?";
+		String sql = "select id ,name ,duration,state from downings where id = ?";
 		Cursor cursor = db.rawQuery(sql, new String[] { String
 				.valueOf(programid) });
 		while (cursor.moveToNext()) {

@@ -164,6 +164,7 @@ public class FavoriteDBEngine extends DBEngine{
 					pcm.name = name;
 					pcm.id = id;
 				}
+				cursor.close();
 				parcursor = db.rawQuery(sql, new String[]{String.valueOf(delids.get(i))});
 				
 				while(parcursor.moveToNext()){
@@ -183,9 +184,8 @@ public class FavoriteDBEngine extends DBEngine{
 					cm.parent = pcm;
 					categoryModels.add(cm);
 				} 
+				parcursor.close();
 			}
-			cursor.close();
-			parcursor.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
