@@ -45,6 +45,18 @@ public class PostersWeiboJobsTest {
 		if (screen().contains("probationBack")) tap("probationBack");
 	}
 
+	/** J44: a page of five posters keeps the fifth in a last, shorter group. */
+	@Test
+	public void postersLastShortGroupKept() throws Exception {
+		String p = "{\"id\":\"1\",\"created\":\"\",\"modified\":\"\",\"title\":\"t\",\"short_title\":\"t\",\"tags\":\"\",\"weight\":\"0\","
+				+ "\"cover_urls\":\"a,b\",\"hits\":\"1\",\"channel_id\":\"16\"}";
+		java.util.List<java.util.List<com.ralnenix.model.PostersModel>> groups = new java.util.ArrayList<java.util.List<com.ralnenix.model.PostersModel>>();
+		new com.ralnenix.engine.PostersEngine(null, RuntimeEnvironment.getApplication(), null).parsePostersResult(
+				"{\"huabao_posters_get_response\":{\"posters\":{\"poster\":[" + p + "," + p + "," + p + "," + p + "," + p + "]}}}", groups);
+		assertEquals(2, groups.size());
+		assertEquals(1, groups.get(1).size());
+	}
+
 	/** J44, J45: channel list, a channel's posters, two posters' pictures saved to the gallery. */
 	@Test
 	public void postersChannelsAndDetail() throws Exception {

@@ -71,6 +71,12 @@ public class TaobaoJobsTest {
 		drag(list);
 		for (int i = 0; i < 40 && list.getCount() == 20; i++) idle(0.25);
 		assertEquals(21, list.getCount()); // the end of the list asked for page 2
+		ShadowToast.reset();
+		list.setSelection(20); // all 21 shown: dragging at the end asks for no further page
+		idle(0.5);
+		drag(list);
+		idle(2);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 
 		tap("bb_type");
 		waitFor("有声读物");

@@ -200,7 +200,7 @@ public class BaoBeiEngine {
 		String token = share.getString("token", "");
 		String data = "{\"key\" : \"" + token + "\",\"appkey\" : \""
 				+ BaoBeiManager.appKey + "\"}";
-		HttpPost post = new HttpPost("http://api.m.taobao.com/rest/api2.do");
+		HttpPost post = new HttpPost("https://api.m.taobao.com/rest/api2.do");
 		params.add(new BasicNameValuePair("api",
 				"com.taobao.client.mtop.getUserSessionKey"));
 		params.add(new BasicNameValuePair("imei", Utils.getIMEI(context)));
@@ -280,9 +280,10 @@ public class BaoBeiEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
 		long currentTime = System.currentTimeMillis();
-		HttpPost post = new HttpPost("http://api.m.taobao.com/rest/api2.do");
+		HttpPost post = new HttpPost("https://api.m.taobao.com/rest/api2.do");
 		params.add(new BasicNameValuePair("api",
 				"com.taobao.wireless.mtop.getLoginUrl"));
+		params.add(new BasicNameValuePair("t", String.valueOf(currentTime)));
 		params.add(new BasicNameValuePair("v", "androidClient"));
 		params.add(new BasicNameValuePair("sign", MD5.md5Upper(BaoBeiManager.appKey
 				+ BaoBeiManager.appSecret + currentTime)));
@@ -333,7 +334,7 @@ public class BaoBeiEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> nameValuePair = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss",
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss",
 				new Date());
 		SharedPreferences share = BaoBeiEngine.context.getSharedPreferences(
 				"UserSession", 32768);
@@ -415,7 +416,7 @@ public class BaoBeiEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> nameValuePair = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss",
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss",
 				new Date());
 		nameValuePair.put("method", "taobao.item.get");
 		nameValuePair.put("timestamp", date.toString());
@@ -481,7 +482,7 @@ public class BaoBeiEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> nameValuePair = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss",
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss",
 				new Date());
 		String cids = getCid(data);
 		Log.e("getCid", cids + "");
@@ -612,7 +613,7 @@ public class BaoBeiEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> nameValuePair = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss",
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss",
 				new Date());
 		SharedPreferences share = BaoBeiEngine.context.getSharedPreferences(
 				"UserSession", 32768);
@@ -658,7 +659,7 @@ public class BaoBeiEngine {
 			post.setEntity(entity);
 			String responseBody = hc.execute(post, responseHandler);
 
-			return parseResultUseSearch(responseBody, data, isFirst);
+			return parseResultUseSearch(responseBody, data, isFirst, page);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -677,7 +678,7 @@ public class BaoBeiEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> nameValuePair = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss",
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss",
 				new Date());
 		SharedPreferences share = BaoBeiEngine.context.getSharedPreferences(
 				"UserSession", 32768);
@@ -741,7 +742,7 @@ public class BaoBeiEngine {
 	}
 
 	public String parseResultUseSearch(String result,
-			List<BaoBeiDescModel> baobeis, boolean isFirst) {
+			List<BaoBeiDescModel> baobeis, boolean isFirst, int page) {
 		if (result == null) {
 			return "error";
 		}
@@ -820,7 +821,7 @@ public class BaoBeiEngine {
 			}
 			String totle = responseSearch.getString("total_results");
 			if (totle != null && !"".equals(totle.trim())) {
-				if (Integer.parseInt(totle) <= baobeis.size()) {
+				if (Integer.parseInt(totle) <= (page - 1) * 20 + baobeis.size()) {
 					this.manager.isMore = false;
 				} else {
 					this.manager.isMore = true;
@@ -858,9 +859,9 @@ public class BaoBeiEngine {
 					: Utils.getIMSI(context).trim();
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("appkey", BaoBeiManager.appKey);
-			map.put("appkey", BaoBeiManager.appSecret);
+			map.put("appsecret", BaoBeiManager.appSecret);
 			map.put("nick", nick);
-			HttpPost post = new HttpPost("http://api.m.taobao.com/rest/api2.do");
+			HttpPost post = new HttpPost("https://api.m.taobao.com/rest/api2.do");
 			params.add(new BasicNameValuePair("api",
 					"com.taobao.client.sys.autologin"));
 			params.add(new BasicNameValuePair("imei", imei));

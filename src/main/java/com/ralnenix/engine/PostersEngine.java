@@ -160,6 +160,8 @@ public class PostersEngine {
 					index = 1;
 				}
 			}
+			if (cach.size() > 0)
+				posterss.add(cach);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -176,7 +178,7 @@ public class PostersEngine {
 		if (chanelId == null || chanelId.trim().equals("")) {
 			chanelId = "16";
 		}
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		map.put("method", "taobao.huabao.posters.get");
 		map.put("timestamp", date.toString());
 		map.put("app_key", BaoBeiManager.appKey);
@@ -230,7 +232,7 @@ public class PostersEngine {
 				.getIMSI(context).trim();
 
 		map.put("appkey", BaoBeiManager.appKey);
-		map.put("appkey", BaoBeiManager.appSecret);
+		map.put("appsecret", BaoBeiManager.appSecret);
 		map.put("nick", nick);
 
 		HttpPost post = new HttpPost("https://api.m.taobao.com/rest/api2.do");
@@ -508,7 +510,7 @@ public class PostersEngine {
 		if (chanelId == null || chanelId.trim().equals("")) {
 			chanelId = "9";
 		}
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		map.put("method", "taobao.huabao.channels.get");
 		map.put("timestamp", date.toString());
 		map.put("app_key", BaoBeiManager.appKey);
@@ -618,7 +620,7 @@ public class PostersEngine {
 	protected void convertToCommodity(List<PosterModel> posters) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> map = new HashMap<String, String>();
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		List<String> strs = getCommodityIdParam(posters);
 		if (strs != null) {
 			for (int i = 0; i < strs.size(); i++) {
@@ -799,7 +801,7 @@ public class PostersEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> map = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		map.put("method", "taobao.huabao.poster.goodsinfo.get");
 		map.put("timestamp", date.toString());
 		map.put("app_key", BaoBeiManager.appKey);
@@ -900,7 +902,7 @@ public class PostersEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> map = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		map.put("method", "taobao.huabao.poster.get");
 		map.put("timestamp", date.toString());
 		map.put("app_key", BaoBeiManager.appKey);
@@ -1122,7 +1124,7 @@ public class PostersEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> map = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		String session = context.getSharedPreferences("UserSession", 32768).getString("topsession",
 				"");
 		map.put("method", "taobao.taobaoke.items.convert");
@@ -1189,7 +1191,7 @@ public class PostersEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> map = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
-		CharSequence date = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		map.put("method", "taobao.item.get");
 		map.put("timestamp", date.toString());
 		map.put("app_key", BaoBeiManager.appKey);
