@@ -73,7 +73,7 @@ public class CategoryEngine {
 				Configs.Scategoryjson = temp;
 				Configs.Sstart = j.getInt("start");
 				Configs.Simage = j.getInt("image");
-				s = "success-" + Configs.result;
+				s = "success-" + Configs.Sresult;
 			}
 		}
 		return s;
@@ -195,8 +195,8 @@ public class CategoryEngine {
 					}					
 				}				
 
-				if (classic.parent != null) {
-					classic.parent.child = datalists;
+				if (parent != null) {
+					parent.child = datalists;
 				}
 				
 			} catch (Exception e) {

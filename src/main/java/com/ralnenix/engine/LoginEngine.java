@@ -1,6 +1,7 @@
 package com.ralnenix.engine;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 
@@ -17,11 +18,11 @@ public class LoginEngine {
 		if (rsString != null && !rsString.equals(""))
 		{
 			String[] result = rsString.split("\\^");
-			if (result[0].equals("1"))
+			if (result.length > 1 && result[0].equals("1"))
 			{
 				rs = "success" + "-" + result[1];
 			}
-			else if (result[0].equals("0"))
+			else if (result.length > 1 && result[0].equals("0"))
 			{
 				
 				rs = result[1];
@@ -36,11 +37,11 @@ public class LoginEngine {
 		if (rsString != null && !rsString.equals(""))
 		{
 			String[] result = rsString.split("\\^");
-			if (result[0].equals("1"))
+			if (result.length > 1 && result[0].equals("1"))
 			{
 				rs = "success" + "-" + result[1];
 			}
-			else if (result[0].equals("0"))
+			else if (result.length > 1 && result[0].equals("0"))
 			{
 				rs = "error" + "-" + result[1];
 			}
@@ -86,9 +87,9 @@ public class LoginEngine {
 		@Override
 		protected String doInBackground(String... params) {
 			username = params[0];
-			String userhttpString = Configs.HostName[6] + "/tlcy/UserRegister.do?username=" + params[0] + 
+			String userhttpString = Configs.HostName[6] + "/tlcy/UserRegister.do?username=" + Uri.encode(params[0]) + 
 					"&password="
-							+ params[1] + "&imsi=" + Utils.getIMEI(context) + Configs.clientTypeANDversion[0];
+							+ Uri.encode(params[1]) + "&imsi=" + Utils.getIMEI(context) + Configs.clientTypeANDversion[0];
 			return HttpUtils.getServerString(userhttpString, "", false, 2);
 		}
 

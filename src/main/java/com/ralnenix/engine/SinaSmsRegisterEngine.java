@@ -82,9 +82,9 @@ public class SinaSmsRegisterEngine {
 
 		@Override
 		protected void onPreExecute() {
-			// progressDialog is static and shared, so it is reused if it exists and shown only
-			// when not already visible.
-			if (progressDialog == null) {
+			// progressDialog is static and shared, so it is reused only while it is visible;
+			// otherwise a new one is built on the current context and shown.
+			if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = new ProgressDialog(context);
 		}
 		//如果窗口不可见(或许未显示)

@@ -75,12 +75,18 @@ public class UserEngine implements Runnable {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     LogInfo.LogOut("msg already sent code=" + getResultCode());
+                    context.unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             LogInfo.LogOut("msg already sent OK");
                             rs = true;
                             finish = true;
                             manager.onSMSresult(true);
+                            break;
+                        default:
+                            rs = false;
+                            finish = true;
+                            manager.onSMSresult(false);
                             break;
                     }
                 }
@@ -90,6 +96,7 @@ public class UserEngine implements Runnable {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     LogInfo.LogOut("msg already received by reciver");
+                    context.unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             LogInfo.LogOut("msg already received by reciver OK");
@@ -248,7 +255,7 @@ public class UserEngine implements Runnable {
                     Configs.baobei = jsonswitch.getInt("baobei");
 
                     Context myContext = Application.application;
-                    SharedPreferences sharep = myContext.getSharedPreferences("adsw", Context.MODE_WORLD_WRITEABLE);
+                    SharedPreferences sharep = myContext.getSharedPreferences("adsw", Context.MODE_PRIVATE);
                     SharedPreferences.Editor eidtor = sharep.edit();
                     eidtor.putInt("poster", Configs.poster);
                     eidtor.putInt("baobei", Configs.baobei);
