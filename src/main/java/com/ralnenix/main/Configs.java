@@ -215,7 +215,7 @@ final public static int[] categoryIcon = { R.drawable.mianfei, R.drawable.remenb
 	public static void getAdsw(){
 		// Needs Application.application to be set already. jiepang is not read here and keeps its
 		// field default of 1.
-		SharedPreferences prefs = Application.application.getSharedPreferences("adsw", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = Application.application.getSharedPreferences("adsw", Context.MODE_PRIVATE);
 		poster=prefs.getInt("poster", 1);
 		baobei=prefs.getInt("baobei", 1);
 		// Off (0) until a stored value exists.
