@@ -177,19 +177,19 @@ public class AccountJobsTest {
 			assertEquals(b[3], answer());
 		}
 		Host.type("oldpassword", "123456");
-		Host.type("newpassword", "abcdef");
-		Host.type("conmpassword", "abcdef");
+		Host.type("newpassword", "ab&c#d %f"); // reserved url characters arrive whole
+		Host.type("conmpassword", "ab&c#d %f");
 		Host.tap("modifypassword");
 		Host.idle(0.5);
 		assertEquals("密码修改成功", answer());
 		assertTrue(on("SettingDC"));
-		assertEquals("abcdef", app.getSharedPreferences("rempassword", 0).getString("password", ""));
+		assertEquals("ab&c#d %f", app.getSharedPreferences("rempassword", 0).getString("password", ""));
 
 		Host.tap("loginorlocal"); // logout, then the login screen
 		Host.tap("loginorlocal");
 		login(name, "123456");
 		assertEquals("密码错误", answer());
-		login(name, "abcdef");
+		login(name, "ab&c#d %f");
 		assertTrue(Configs.isLogin);
 	}
 }

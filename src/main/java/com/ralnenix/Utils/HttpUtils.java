@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -19,8 +21,8 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * GET requests whose parameters are already in the url. Every body comes back trimmed, or null
- * on any failure.
+ * GET requests whose parameters are already in the url (POST for those carrying a password).
+ * Every body comes back trimmed, or null on any failure.
  */
 public class HttpUtils {
 
@@ -53,6 +55,26 @@ public class HttpUtils {
 			return new String(body, "UTF-8").trim();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * As getServerString(url, "", false, -1), but the url's query goes as a form body (POST), so a
+	 * password in it stays out of the request line and the server's and proxies' logs.
+	 */
+	public static String postServerString(String url) {
+		try {
+			int q = url.indexOf('?');
+			HttpPost post = new HttpPost(escape(url.substring(0, q)));
+			post.setEntity(new StringEntity(escape(url.substring(q + 1)), "UTF-8"));
+			post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			HttpResponse response = newClient().execute(post);
+			HttpEntity entity = response.getEntity();
+			byte[] body = entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
+			return response.getStatusLine().getStatusCode() / 100 == 2 ? new String(body, "UTF-8").trim() : null;
+		} catch (Exception e) {
+			LogInfo.LogOut("HttpUtils failed " + url.substring(0, url.indexOf('?') + 1) + " " + e);
 			return null;
 		}
 	}

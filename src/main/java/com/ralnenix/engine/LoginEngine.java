@@ -12,7 +12,7 @@ import com.ralnenix.main.R;
 public class LoginEngine {
 	
 	public String login(String url) {
-		String rsString = HttpUtils.getServerString(url,"", false, -1);
+		String rsString = HttpUtils.postServerString(url);
 		String rs = "";
 		if (rsString != null && !rsString.equals(""))
 		{
@@ -31,7 +31,7 @@ public class LoginEngine {
 	}
 	
 	public String modifyPwd(String url){
-		String rsString = HttpUtils.getServerString(url,"", false, -1);
+		String rsString = HttpUtils.postServerString(url);
 		String rs = "";
 		if (rsString != null && !rsString.equals(""))
 		{

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -131,7 +132,7 @@ public class SettingManager extends BaseManager{
 		username = sharedPreferences.getString("username", "");
 
         
-		String url = modifyUrl + "&username=" + username + "&oldpwd=" + password + "&newpwd=" + newpwd;
+		String url = modifyUrl + "&username=" + Uri.encode(username) + "&oldpwd=" + Uri.encode(password) + "&newpwd=" + Uri.encode(newpwd);
 		FindPwd findpwd = new FindPwd();
 		findpwd.execute(url);
 
