@@ -74,6 +74,20 @@ public class PostersWeiboJobsTest {
 		TaobaoJobsTest.waitFor("poster_savePic");
 	}
 
+	/** J44: leaving the posters and coming back shows the first posters again. */
+	@Test
+	public void postersFromTheFirstAfterReentry() throws Exception {
+		toMenu();
+		pick("CategoryGrid", 3);
+		tap("playerImageViewVolume");
+		TaobaoJobsTest.waitGone();
+		tap("p_back");
+		tap("playerImageViewVolume");
+		TaobaoJobsTest.waitGone();
+		tap("p_img01");
+		TaobaoJobsTest.waitFor("poster_savePic");
+	}
+
 	static void savePicture() throws Exception {
 		int n = ShadowToast.shownToastCount();
 		for (int i = 0; i < 40 && ShadowToast.shownToastCount() == n; i++) { // the picture may still be loading

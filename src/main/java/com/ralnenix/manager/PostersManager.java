@@ -448,6 +448,7 @@ public class PostersManager extends BaseManager{
 		imgs = new HashMap<String,String>();
 		
 		psdc = new  PostersDC(context, handler, this);
+		page = 0; isMore = true;
 		engine =new  PostersEngine(handler,context,this);
 		
 	
