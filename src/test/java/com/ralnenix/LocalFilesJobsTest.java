@@ -138,4 +138,27 @@ public class LocalFilesJobsTest {
 		menu(3);
 		tap("playerImageViewStop");
 	}
+
+	/** A moved item belongs to its new column: emptying that column removes the column and its rows. */
+	@Test
+	public void j16c_movedItemEmptiesItsNewColumn() throws Exception {
+		menu(3);
+		idle(1); // the player takes one tap a second
+		tap("playerImageViewStop");
+		columnMode();
+		tap("Holmes");
+		tap("allSel");
+		check("Chapter 2 The Pool of Tears"); // moved here from Alice in j16: only A Scandal stays checked
+		tap("del");
+		dialog("positive");
+		idle(1);
+		assertFalse(shows("A Scandal in Bohemia"));
+		check("Chapter 2 The Pool of Tears");
+		tap("del");
+		dialog("positive");
+		idle(1);
+		assertEquals(Collections.emptyList(), q("select id from localaudios where localid in (500702, 3008)"));
+		tap("back");
+		assertFalse(listed("Holmes"));
+	}
 }

@@ -14,6 +14,7 @@ import com.ralnenix.dc.LocalSecondDC;
 import com.ralnenix.engine.LocalEngine;
 import com.ralnenix.main.Application;
 import com.ralnenix.main.R;
+import com.ralnenix.model.CategoryModel;
 import com.ralnenix.model.DownModel;
 import com.ralnenix.model.LocalModel;
 
@@ -236,6 +237,10 @@ public class LocalManager extends BaseManager {
 		}
 		if (sourceId != destId) {
 			cache.get(destId).addAll(movelist);
+			for (LocalModel lm : movelist) {
+				lm.parent = new CategoryModel();
+				lm.parent.id = destId;
+			}
 		}
 		new Thread(new Runnable() {
 
@@ -363,7 +368,7 @@ public class LocalManager extends BaseManager {
 		// delids holds list positions, not model ids. They are turned into ids and models below,
 		// before anything is removed.
 		delIds = msg.getData().getIntegerArrayList("delids");
-		localids = new ArrayList<Integer>();
+		final ArrayList<Integer> localids = new ArrayList<Integer>();
 		final ArrayList<LocalModel> rmdata = new ArrayList<LocalModel>();
 		boolean hasPaying = false;
 		int i;
@@ -489,7 +494,7 @@ public class LocalManager extends BaseManager {
 							context.getString(R.string.userOK), null);
 					builder.show();
 				} else {
-					tempdata.clear();
+					final ArrayList<LocalModel> tempdata = new ArrayList<LocalModel>();
 					for (int j = 0; j < seconddata.size(); j++) {//遍历二级列表
 						if (localids.contains(seconddata.get(j).id)) {//判断该二级对象是否在要删除的id中
 							for (i = 0; i < delIds.size(); i++) {//遍历idlist
@@ -518,12 +523,13 @@ public class LocalManager extends BaseManager {
 							if (localsecondDC != null) {
 								localsecondDC.notifyDataSetChanged();
 							}
+							final boolean emptied = seconddata.size() == 0;
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
 									// An emptied column is removed by parent id, which deletes its
 									// row as well. Otherwise only the chosen item ids are deleted.
-									if (seconddata.size() == 0) {
+									if (emptied) {
 										if (tempdata.size() > 0) {
 											ArrayList<Integer> p = new ArrayList<Integer>();
 											p.add(tempdata.get(0).parent.id);
