@@ -78,14 +78,18 @@ public class SettingsJobsTest {
 			}
 		};
 		System.setSecurityManager(trap);
+		int[] beforeDelay = { -2 };
 		try {
 			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 			shadowOf(Looper.getMainLooper()).idle();
+			beforeDelay[0] = exit[0];
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		} catch (SecurityException e) {
 			// the trapped System.exit
 		} finally {
 			System.setSecurityManager(null);
 		}
+		assertEquals("the main thread stays free for the toast until the exit", -1, beforeDelay[0]);
 		assertEquals(0, exit[0]);
 		assertEquals("程序定时退出", ShadowToast.getTextOfLatestToast());
 		assertEquals("00:00", app.getSharedPreferences("settingTime", 0).getString("settingTime", ""));

@@ -592,11 +592,12 @@ public class Application extends Activity {
 			settingManager.savaSettingTime("00:00");
 			Toast.makeText(Application.this, "程序定时退出", Toast.LENGTH_LONG)
 					.show();
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-			}
-			onDestroy();
+			// Exits two seconds later, leaving the main thread free to show the toast meanwhile.
+			handler.postDelayed(new Runnable() {
+				public void run() {
+					onDestroy();
+				}
+			}, 2000);
 		}
 	};
 
