@@ -41,6 +41,8 @@ public class TLCYClearService extends Service {
 			boolean flag = false;
 			@Override
 			public void run() {
+				// tlcycs is read once into a local: onDestroy on the main thread may null it meanwhile.
+				TLCYClearService service;
 				// Clearing runs only when the playback engine service is not running.
 				if(!isServiceRun(TLCYClearService.this)){
 					Log.e("TLCYClearService", "TLCYClearService start clear!");
@@ -72,13 +74,13 @@ public class TLCYClearService extends Service {
 						e.printStackTrace();
 					}
 					Log.e("TLCYClearService", "TLCYClearService clearOpera has complete!");
-					if(tlcycs!=null)tlcycs.onDestroy();
+					if((service=tlcycs)!=null)service.onDestroy();
 				}else{
-					if(tlcycs!=null){
+					if((service=tlcycs)!=null){
 						// Cleared first, so onDestroy stops the service without exiting the
 						// process.
 						isGoOn=false;
-						tlcycs.onDestroy();
+						service.onDestroy();
 					}
 				}
 			}

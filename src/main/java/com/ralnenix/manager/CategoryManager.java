@@ -310,13 +310,14 @@ public class CategoryManager extends BaseManager {
 				case 4:
 
 					cm = (CategoryModel) msg.getData().get("parentcm");
-					// tcm holds the model for the background thread. A later message may overwrite
-					// cm before the thread runs.
+					// The background thread gets its own final copy: a later message may overwrite
+					// cm and tcm before the thread runs.
 					tcm = cm;
+					final CategoryModel favorite = tcm;
 					new Thread(new Runnable() {
 
 						public void run() {
-							Application.favoriteManager.addFavorites(tcm);
+							Application.favoriteManager.addFavorites(favorite);
 						}
 					}).start();
 					break;
@@ -363,7 +364,7 @@ public class CategoryManager extends BaseManager {
 
 	public void initCategoryDc(CategoryDC categoryDC, int msg, CategoryModel cm) {
 		categoryDC.init(handler, context, msg, this, (cm == null ? "" : cm.name));
-		Application.playManager.cm_name = cm.name;
+		Application.playManager.cm_name = (cm == null ? "" : cm.name);
 	}
 
 	public void setModels(List<OnlineModel> models) {

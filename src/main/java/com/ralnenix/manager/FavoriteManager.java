@@ -175,11 +175,12 @@ public class FavoriteManager extends BaseManager{
 						Application.playManager.notifyFavorite(seconddata);
 					}
 					// Memory and views are updated first, so the deletion shows at once. The
-					// database delete then runs off the handler thread.
+					// database delete then runs off the handler thread, on this message's ids.
+					final ArrayList<Integer> ids = delIds;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							deleteFavorite(delIds);
+							deleteFavorite(ids);
 						}
 					}).start();
 					break;
