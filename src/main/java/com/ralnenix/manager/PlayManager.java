@@ -851,14 +851,16 @@ public class PlayManager extends BaseManager {
 	private String webUrl = "";
 	/**
 	 * Runs on a new thread. If webUrl is already non-empty it only posts 200. Otherwise it fetches
-	 * the switch settings and takes the first uri entry whose type is "tlcy". It then appends sid,
-	 * imsi, imei and ttid using '?' or '&', depending on whether the url already has a query.
-	 * Parse errors leave webUrl unchanged, and 200 is posted in every case so the web view is
-	 * loaded through handler.
+	 * the switch settings and takes the first uri entry whose type is "tlcy". To a url found it then
+	 * appends sid, imsi, imei and ttid using '?' or '&', depending on whether the url already has a
+	 * query. Failures leave webUrl empty for the next call, and 200 is posted in every case so the
+	 * web view is loaded through handler.
 	 */
 	public void getMsg () {
 		Thread t = new Thread () {
 			public void run(){
+				// One fetch at a time: a second caller waits and then finds webUrl set.
+				synchronized (PlayManager.this) {
 				if (!TextUtils.isEmpty(webUrl)) {
 					handler.sendEmptyMessage(200);
 				} else {
@@ -886,7 +888,7 @@ public class PlayManager extends BaseManager {
 						Utils.doDefaultTaoBaoSid(context);
 						sid = Configs.TAOBAO_SID_DEFAULT;
 					}
-					if (webUrl != null) {
+					if (!TextUtils.isEmpty(webUrl)) {
 						if (!webUrl.contains("?")) {
 							webUrl+="?sid=" + sid.trim();
 						} else {
@@ -906,6 +908,7 @@ public class PlayManager extends BaseManager {
 					
 					handler.sendEmptyMessage(200);
 				
+				}
 				}
 			}
 			@Override
