@@ -131,6 +131,8 @@ public class BaoBeiManager extends BaseManager {
 	public static String USER_BAOBEI_CHANEL = "user_baobei_chanel";
 
 	private boolean isCurrentPlayer = false;
+	/** True while the player-mode request is the default-keyword retry, which is not retried again. */
+	private boolean isPlayerDefaultKeyword = false;
 	private List<BaoBeiDescModel> dataForPlayerList = new ArrayList<BaoBeiDescModel>();
 
 	public enum VIEWS_FROM {
@@ -463,10 +465,10 @@ public class BaoBeiManager extends BaseManager {
 			break;
 		case FLAG_GETBAOBEI_END:
 			if (isCurrentPlayer) {
-				// arg2 == 1 means items were returned. In player mode anything else retries with
+				// arg2 == 1 means items were returned. In player mode anything else retries once with
 				// the default keyword, but only while the network is up.
 				if (msg.arg2 != 1) {
-					if (Utils.isNetworkValidate()) {
+					if (Utils.isNetworkValidate() && !isPlayerDefaultKeyword) {
 						getBaobeiListForPlayerDCByBook();
 					}
 				} else {
@@ -743,6 +745,7 @@ public class BaoBeiManager extends BaseManager {
 		// Sets player mode, which sends result batches to dataForPlayerList instead of the list
 		// page. album, when not empty, replaces the default keyword.
 		isCurrentPlayer = true;
+		isPlayerDefaultKeyword = false;
 		String keyword = "书籍";
 		if (!album.equals("")) {
 			keyword = album;
@@ -754,6 +757,7 @@ public class BaoBeiManager extends BaseManager {
 
 	public void getBaobeiListForPlayerDCByBook() {
 		isCurrentPlayer = true;
+		isPlayerDefaultKeyword = true;
 		String keyword = "书籍";
 		dataForPlayerList.clear();
 		engine.getBaoBeiList(keyword, 1, true, cid);

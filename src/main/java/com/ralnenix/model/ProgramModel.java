@@ -6,7 +6,7 @@ public class ProgramModel extends OnlineModel implements Serializable {
 	private static final long serialVersionUID = 1L;
 	
 	/**
-	 * checked is static, so one value is shared by every ProgramModel.
+	 * Whether this program is checked; each ProgramModel has its own.
 	 */
-	public static boolean checked;
+	public boolean checked;
 }
