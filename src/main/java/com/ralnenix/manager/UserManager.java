@@ -60,7 +60,7 @@ public class UserManager extends BaseManager implements Runnable {
 
 	int buyType = -1;
 	int sendNumber = 0;
-	int smsRS = 0;
+	volatile int smsRS = 0;
 	private ProgressDialog progressDialog = null;
 	private boolean isCheckedUpdate = false;
 	public String serviceTip = "服务到期日为YY-MM-DD(剩余--天)";
@@ -265,12 +265,14 @@ public class UserManager extends BaseManager implements Runnable {
 
 	void szfBuy() {
 		szfDC.showBuying();
+		isConnOutTime = false;
 		engine.szfBuy(szfDC.cardNum, szfDC.password, szfDC.cardMoney,
 				szfDC.cardType);
 	}
 
 	void yeeBuy() {
 		yeeDC.showBuying();
+		isConnOutTime = false;
 		engine.yeeBuy(yeeDC.cardNum, yeeDC.password, yeeDC.cardMoney,
 				yeeDC.cardSeleType);
 	}
@@ -458,11 +460,13 @@ public class UserManager extends BaseManager implements Runnable {
 
 	void smsBuy() {
 		smsDC.showBuying(R.string.userSMSsynTip);
+		isConnOutTime = false;
 		engine.smsBuy(sendNumber);
 	}
 
 	void activeBuy() {
 		activeDC.showBuying();
+		isConnOutTime = false;
 		engine.activeBuy(activeDC.activePin.trim(), activeDC.cellNum.trim());
 	}
 
@@ -949,7 +953,7 @@ public class UserManager extends BaseManager implements Runnable {
 	boolean isConnOutTime = false;
 
 	public void showConnectTimeOutInfo() {
-		// Makes managerResult drop the next result for this attempt.
+		// Makes managerResult drop the next result for this attempt, until another purchase starts.
 		isConnOutTime = true;
 		if (buyType == 1) {
 			szfDC.disBuying();
