@@ -33,6 +33,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lists items whose thumbnails are downloaded on background threads once scrolling stops.
@@ -203,7 +204,7 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 	}
 	
 	private class ScrollListener implements AbsListView.OnScrollListener{
-		List<Thread> threads = new ArrayList<Thread>();
+		List<Thread> threads = new CopyOnWriteArrayList<Thread>();
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
 			firItem = firstVisibleItem ;
@@ -225,8 +226,8 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 			// State 0 is idle: one download thread starts per visible row that has no bitmap.
 			if (scrollState == 0 && view.getLastVisiblePosition() >= 0){
 				for (int i = 0; i < visCont; i++) {
-					final int p = i;
-					if(data.get(firItem + p).getPic_bitmap() == null){
+					final int p = firItem + i;
+					if(data.get(p).getPic_bitmap() == null){
 						Thread t = new Thread(){
 							// Set by interrupt(). A thread interrupted before the cache check
 							// skips the download, but one already downloading keeps going.
@@ -244,7 +245,7 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 								}
 								
 								try {
-									String url = data.get(firItem + p).getPic_url();
+									String url = data.get(p).getPic_url();
 									// manager.imgs maps a picture url to a cached file path. The
 									// download only happens on a cache miss.
 									if(manager.imgs.get(url) == null && !flag){
@@ -265,7 +266,7 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 								         manager.imgs.put(url, path);
 								      }
 									
-									BaoBeiDescModel baobei = data.get(firItem + p);
+									BaoBeiDescModel baobei = data.get(p);
 									baobei.setPic_bitmap(BitmapFactory.decodeFile(manager.imgs.get(url)));
 									// Message 100/1 is sent after a bitmap is attached, so the
 									// list can redraw.
