@@ -61,6 +61,19 @@ public class FavouriteJobsTest {
 		assertFalse(shows("第一回 宴桃园豪杰三结义"));
 	}
 
+	/** J17: a choice dismissed and sent again saves each chapter once. */
+	@Test
+	public void j17b_favouriteAskedTwiceSavesOnce() throws Exception {
+		openBook("小说连播", "古典名著", "西游记");
+		check("第一回 灵根育孕源流出");
+		tap("favoriteSel");
+		dialog().cancel();
+		tap("favoriteSel");
+		dialog("positive");
+		idle(1);
+		assertEquals(Arrays.asList("500401"), q("select favoriteid from favorites where parentid=3004"));
+	}
+
 	/** J18: open an album, play a chapter, download it, delete it (the emptied album goes too). */
 	@Test
 	public void j18_browsePlayDownloadDeleteFavourites() throws Exception {

@@ -468,7 +468,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			break;
 		case R.id.favoriteSel:
 			boolean isEmpty = true;
-			this.tempdata.addAll(this.data);
+			this.tempdata = new ArrayList<OnlineModel>(this.data);
 			cm = (CategoryModel) tempdata.get(0).parent;
 			cm.check = 1;
 			// Leaves check at 1 for each selected row and at 0 for the rest.
