@@ -287,10 +287,10 @@ public class LocalDC extends BaseDC implements AdapterView.OnItemClickListener
 				ArrayList<LocalModel> listlocal = new ArrayList<LocalModel>();
 				modellocal = data.get(i);
 
-				// LocalManager.cache is keyed by item id. Every item in data is looked up, and a
-				// match with the playing model's id stops the delete with a toast.
+				// LocalManager.cache is keyed by item id. Every checked item in data is looked up, and
+				// a match with the playing model's id stops the delete with a toast.
 				listlocal = LocalManager.cache.get(modellocal.id);
-				if (listlocal != null)
+				if (listlocal != null && modellocal.checked)
 					for (LocalModel model : listlocal)
 					{
 						if (Application.playManager.model.id == model.id)
