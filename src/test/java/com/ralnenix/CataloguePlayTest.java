@@ -229,6 +229,24 @@ public class CataloguePlayTest {
 		assertTrue(PlayMp3Engine.state == 3 && PlayMacEngine.state == 3);
 	}
 
+	/** J11: after a file with an offset, one without; a line with two time tags: each time points at its text. */
+	@Test
+	public void e2_lyricTimesPointAtTheirRows() throws Exception {
+		com.ralnenix.model.PlayModel m = new com.ralnenix.model.PlayModel();
+		m.id = 990001;
+		m.lrcUrl = "a.lrc";
+		java.nio.file.Files.writeString(new File("/sdcard/NewBook/lrc/990001.lrc").toPath(), "[offset:2000]\n[00:05.00]x\n");
+		new com.ralnenix.dc.PlayAdapterText(Host.app, m, false);
+		m.id = 990002;
+		m.lrcUrl = "b.lrc";
+		java.nio.file.Files.writeString(new File("/sdcard/NewBook/lrc/990002.lrc").toPath(), "[00:01.00]a\n[00:02.00][00:04.00]b\n[00:03.00]c\n");
+		com.ralnenix.dc.PlayAdapterText t = new com.ralnenix.dc.PlayAdapterText(Host.app, m, false);
+		String shown = "";
+		for (String s : new String[] { "1", "2", "3", "4" })
+			shown += t.getItem(Integer.parseInt(t.getTimePostion().get(s)));
+		assertEquals("abcb", shown);
+	}
+
 	/** Position of the row showing name in the screen's list. */
 	static int row(String name) {
 		android.widget.ListView l = (android.widget.ListView) Host.find("listview");

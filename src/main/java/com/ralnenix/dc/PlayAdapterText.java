@@ -50,6 +50,7 @@ public class PlayAdapterText extends BaseAdapter {
 	 context = c;
 	 model = m;
 	 isInfo = isIf;
+	 defaultValue = context.getString(R.string.noText);
 	 
 	 if (isInfo)
 	 {
@@ -64,7 +65,6 @@ public class PlayAdapterText extends BaseAdapter {
 	 
 	 textSize = Configs.getTxtSize(context);
 	 gravity = Configs.getTxtGravity(context);
-	 defaultValue = context.getString(R.string.noText);
  }
  
  //-----------------------
@@ -169,6 +169,7 @@ public class PlayAdapterText extends BaseAdapter {
 		txt = defaultValue;
 		TimePostion = new HashMap<String, String>();
 		Data = new ArrayList<String>();
+		offset = 0;
 		
 		// A blank lrcUrl, or one with no dot, yields a single placeholder row.
 		if (model.lrcUrl==null||model.lrcUrl.trim().length()<1||model.lrcUrl.split("\\.").length<2)
@@ -325,13 +326,16 @@ public class PlayAdapterText extends BaseAdapter {
 			}
 			//按时间标签的顺序重新排列Data
 			ArrayList<String> tmpData = new ArrayList<String>();
+			HashMap<String, String> tmpPostion = new HashMap<String, String>();
 			// Rows follow tag order as read, not sorted time. A line with two tags appears twice,
-			// and for a duplicate timestamp the later line wins.
+			// and for a duplicate timestamp the later line wins. Each time then maps to its row.
 			for (String tKey : tList) 
 			{
+				tmpPostion.put(tKey, String.valueOf(tmpData.size()));
 				tmpData.add(Data.get(Integer.parseInt(TimePostion.get(tKey))));
 			}
 			Data = tmpData;
+			TimePostion = tmpPostion;
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
