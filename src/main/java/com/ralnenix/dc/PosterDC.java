@@ -171,7 +171,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
     @Override
     public void init(Handler h, int SWidth, int SHeight)
     {
-        super.init(h, Application.ScreenWidth, Application.ScreenWidth);
+        super.init(h, Application.ScreenWidth, Application.ScreenHeight);
         data = new ArrayList<PosterModel>();
 
         // These shared placeholders are handed to many ImageViews. They are recycled only in
@@ -452,10 +452,14 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
 
     }
 
-    public void getPic()
+    public synchronized void getPic()
     {
-        // t is overwritten on each call. Only the most recently started download thread can be
-        // interrupted from closeWithAnimation.
+        // t is overwritten on each call, so the previous download thread is stopped first. Only
+        // the most recently started one can be interrupted from closeWithAnimation.
+        if (t != null && t.isAlive())
+        {
+            t.interrupt();
+        }
         t = new Thread()
         {
             boolean flag = false;

@@ -59,8 +59,8 @@ public class PostersDC extends BaseDC implements View.OnTouchListener {
 	int firCom = -1;
 
 	/**
-	 * Index of the page most recently bound in getView, which onTouch treats as the current page.
-	 * It stays -1 until the first bind.
+	 * Index of the page most recently bound in getView, which may be a neighbour of the page shown;
+	 * onTouch uses the gallery's selected page instead. It stays -1 until the first bind.
 	 */
 	public int sign = -1;
 
@@ -91,13 +91,13 @@ public class PostersDC extends BaseDC implements View.OnTouchListener {
 			for (int i = 0; i < data.size(); i++) {
 				if (data.get(i) != null) {
 					for (int j = 0; j < data.get(i).size(); j++) {
-						if (data.get(i).get(j).getItemImage() != null) {
+						if (data.get(i).get(j) != null && data.get(i).get(j).getItemImage() != null) {
 							data.get(i).get(j).getItemImage().recycle();
 							data.get(i).get(j).setItemImage(null);
 						}
 					}
+					data.get(i).clear();
 				}
-				data.get(i).clear();
 
 			}
 			data.clear();
@@ -128,7 +128,7 @@ public class PostersDC extends BaseDC implements View.OnTouchListener {
 
 	@Override
 	public void init(Handler handler, int SWidth, int SHeight) {
-		super.init(handler, Application.ScreenWidth, Application.ScreenWidth);
+		super.init(handler, Application.ScreenWidth, Application.ScreenHeight);
 
 		data = new ArrayList<List<PostersModel>>();
 
@@ -194,8 +194,10 @@ public class PostersDC extends BaseDC implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		// The page shown, not the one bound last.
+		int sign = mGallery.getSelectedItemPosition();
 
-		// Returning true consumes the touch, so nothing happens before a page is bound or when
+		// Returning true consumes the touch, so nothing happens before a page is shown or when
 		// sign is out of range.
 		if (data == null || data.size() <= sign || sign < 0)
 			return true;
