@@ -124,6 +124,9 @@ public class QueryRecordDC extends BaseDC implements DialogInterface.OnKeyListen
 	}
 	
 	public void dismissButton() {
+		// This screen's layout has no such button, so the field stays null.
+		if (confimPasswordButton == null)
+			return;
 		confimPasswordButton.setVisibility(View.GONE);
 		confimPasswordButton.invalidate();
 	}
