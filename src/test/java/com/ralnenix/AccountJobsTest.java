@@ -119,6 +119,8 @@ public class AccountJobsTest {
 		assertEquals(str(R.string.errEmail), answer());
 		register(name, "12345", "12345");
 		assertEquals(str(R.string.errPin), answer());
+		register(name, " 12345", " 12345");
+		assertEquals(str(R.string.errPin), answer());
 		register(name, "123456", "123457");
 		assertEquals(str(R.string.errRePin), answer());
 		register(name, "123456", "123456");

@@ -179,7 +179,13 @@ public class UserCentreJobsTest {
 	static void card(String prefix, int money, String type) throws Exception {
 		Host.tap(prefix + "Buy");
 		assertEquals(str(R.string.userTip1), answer());
+		Host.type(prefix + "CardNumEditText", "   ");
+		Host.tap(prefix + "Buy");
+		assertEquals(str(R.string.userTip1), answer());
 		Host.type(prefix + "CardNumEditText", "1234567890");
+		Host.tap(prefix + "Buy");
+		assertEquals(str(R.string.userTip2), answer());
+		Host.type(prefix + "CardPinEditText", "   ");
 		Host.tap(prefix + "Buy");
 		assertEquals(str(R.string.userTip2), answer());
 		Host.type(prefix + "CardPinEditText", "999");
@@ -214,5 +220,14 @@ public class UserCentreJobsTest {
 		payChoices();
 		Host.tap("selectPaySZF");
 		card("szf", 3, "szfChinaUnicom");
+		answer();
+		Host.tap("szfBack"); // the form again: its operator is asked anew
+		Host.tap("selectPaySZF");
+		Host.type("szfCardNumEditText", "1234567890");
+		Host.type("szfCardPinEditText", "999");
+		Host.tap("szfCardMoneySpinner");
+		Host.pick(null, 3);
+		Host.tap("szfBuy");
+		assertEquals(str(R.string.userTip4), answer());
 	}
 }

@@ -181,9 +181,9 @@ public class RegisterDC extends BaseDC implements DialogInterface.OnKeyListener 
 			}
 
 			email = email.trim();
-			// The six-character minimum is measured before trimming.
+			// The six-character minimum is measured after trimming, as the pin is stored.
 			if (pinEditText.getText() == null
-					|| pinEditText.getText().toString().length() < 6) {
+					|| pinEditText.getText().toString().trim().length() < 6) {
 				showPinTip();
 				return;
 			}

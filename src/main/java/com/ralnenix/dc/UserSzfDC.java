@@ -103,8 +103,9 @@ public class UserSzfDC extends BaseDC implements RadioGroup.OnCheckedChangeListe
 		moneySpinner.init(context.getResources().getStringArray(R.array.szfMoney), context.getResources().getStringArray(R.array.szfMoneyValue),0);
 		moneySpinner.setButton(context.getString(R.string.userBack));
 		// clearCheck reports an id of -1 to onCheckedChanged, which matches no case, so cardType
-		// keeps its previous value.
+		// is reset here.
 		radioGroup.clearCheck();
+		cardType = -1;
 	}
 
 	void showCardTip()
@@ -179,14 +180,14 @@ public class UserSzfDC extends BaseDC implements RadioGroup.OnCheckedChangeListe
 		// The back button skips it.
 		if(v.getId()==R.id.szfBuy)
 		{
-			// The length test runs on the untrimmed text. The value is trimmed only when stored.
-			if(cardEditText.getText()==null ||cardEditText.getText().toString().length()<1 )
+			// The length test runs on the trimmed text, as it is stored.
+			if(cardEditText.getText()==null ||cardEditText.getText().toString().trim().length()<1 )
 			{
 				showCardTip();
 				return;
 			}
 			cardNum = cardEditText.getText().toString().trim();
-			if(pinEditText.getText()==null ||pinEditText.getText().toString().length()<1)
+			if(pinEditText.getText()==null ||pinEditText.getText().toString().trim().length()<1)
 			{
 				showPinTip();
 				return;
