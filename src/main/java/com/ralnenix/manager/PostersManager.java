@@ -252,7 +252,8 @@ public class PostersManager extends BaseManager{
 				if(psdc.chanel.getText().toString()==null||!psdc.chanel.getText().toString().trim().equals(context.getSharedPreferences(USER_POSTERS_CHANEL, 
 					    32768).getString("chanel_name", "明星"))){
 						
-					page = 0; isMore = true;
+					page = 0;
+		isMore = true;
 					psdc.data.clear();
 					psdc.mAdapter.notifyDataSetChanged();
 					
