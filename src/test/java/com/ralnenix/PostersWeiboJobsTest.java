@@ -67,6 +67,8 @@ public class PostersWeiboJobsTest {
 		assertEquals("明星", ((android.widget.TextView) find("pChanel")).getText().toString());
 		tap("p_img01"); // a tap on a quarter of the wall
 		TaobaoJobsTest.waitFor("poster_savePic");
+		// the gallery also binds the next picture; the page describes, and saves, the one shown
+		assertTrue(((android.widget.TextView) find("pl_title")).getText().toString().startsWith("灯下读书"));
 		savePicture();
 		tap("poster_back"); // a second poster: its first picture loads too
 		TaobaoJobsTest.waitFor("p_gallery");

@@ -740,6 +740,10 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
     public void onItemSelected(AdapterView<?> parent, View view,
             final int position, long id)
     {
+        // Open, save, the picture loader and the description follow the poster shown.
+        PosterDC.this.position = position;
+        sign = position;
+        desc_title.setText(data.get(position).getDesc());
 
         // Changing the selected poster closes any opened item panel without animation before the
         // new poster's items are loaded.
@@ -845,9 +849,10 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            // position records the item most recently bound by the Gallery, not necessarily the
-            // selected one. Open and save act on this index.
-            PosterDC.this.position = position;
+            // position records the poster shown, which open and save act on; the Gallery also
+            // binds its neighbours.
+            if (position == mGallery.getSelectedItemPosition())
+                PosterDC.this.position = position;
 
             View v = null;
             ViewHolder holder = null;
@@ -879,14 +884,16 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
             {
                 if (position < data.size())
                 {
-                    sign = position;
+                    if (position == mGallery.getSelectedItemPosition())
+                        sign = position;
 
                     if (position < data.size())
                     {
 
                         data.get(position).setImg(fitSizePic(position));
 
-                        desc_title.setText(data.get(position).getDesc());
+                        if (position == mGallery.getSelectedItemPosition())
+                            desc_title.setText(data.get(position).getDesc());
                         System.gc();
                         System.gc();
                     }
