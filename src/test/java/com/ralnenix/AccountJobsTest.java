@@ -123,10 +123,10 @@ public class AccountJobsTest {
 		assertEquals(str(R.string.errPin), answer());
 		register(name, "123456", "123457");
 		assertEquals(str(R.string.errRePin), answer());
-		register(name, "123456", "123456");
+		register(name, "ab+c&d", "ab+c&d"); // "+" and "&" are registered as typed
 		assertEquals("注册成功，请登录", answer());
 		assertTrue(on("MainDC"));
-		menuLogin(name, "123456");
+		menuLogin(name, "ab+c&d");
 		assertTrue(Configs.isLogin);
 
 		Host.pick(null, 6);
@@ -135,19 +135,6 @@ public class AccountJobsTest {
 		Host.tap("register");
 		register(name, "abcdef", "abcdef");
 		assertEquals("该用户名已被注册", answer());
-	}
-
-	/** J24: a password with "+" and "&" is registered as typed, so it logs in. */
-	@Test
-	public void registerKeepsSignsInPassword() throws Exception {
-		start();
-		String name = "s" + System.nanoTime() + "@example.com";
-		Host.pick(null, 6);
-		Host.tap("register");
-		register(name, "ab+c&d", "ab+c&d");
-		assertEquals("注册成功，请登录", answer());
-		menuLogin(name, "ab+c&d");
-		assertTrue(Configs.isLogin);
 	}
 
 	/** J25: find password needs an "@"; the server's answer is shown for a known and an unknown address. */
