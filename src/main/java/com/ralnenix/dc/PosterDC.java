@@ -851,7 +851,8 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         {
             // position records the poster shown, which open and save act on; the Gallery also
             // binds its neighbours.
-            if (position == mGallery.getSelectedItemPosition())
+            boolean shown = position == mGallery.getSelectedItemPosition();
+            if (shown)
                 PosterDC.this.position = position;
 
             View v = null;
@@ -884,7 +885,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
             {
                 if (position < data.size())
                 {
-                    if (position == mGallery.getSelectedItemPosition())
+                    if (shown)
                         sign = position;
 
                     if (position < data.size())
@@ -892,7 +893,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
 
                         data.get(position).setImg(fitSizePic(position));
 
-                        if (position == mGallery.getSelectedItemPosition())
+                        if (shown)
                             desc_title.setText(data.get(position).getDesc());
                         System.gc();
                         System.gc();
