@@ -154,7 +154,7 @@ public class Utils {
 	/**
 	 * Whole seconds of an LRC time tag such as "01:23.45" (83). Throws on text that is not a time.
 	 */
-	public static long formatSeconds(String tag) {
+	public static long parseSeconds(String tag) {
 		String[] parts = tag.split(":");
 		long s = 0;
 		for (int i = 0; i < parts.length - 1; i++) {

@@ -289,7 +289,7 @@ public class PlayAdapterText extends BaseAdapter {
 					{
 					   // The key is tag seconds minus offset, as a string. If a tag fails to
 					   // parse, the line is skipped without advancing tPostion.
-					   String tKeyString = String.valueOf(Utils.formatSeconds(tString.trim())-offset);
+					   String tKeyString = String.valueOf(Utils.parseSeconds(tString.trim())-offset);
 					   TimePostion.put(tKeyString, String.valueOf(tPostion));
 					   //分段记录，起始时间
 					   tList.add(tKeyString);
@@ -297,7 +297,7 @@ public class PlayAdapterText extends BaseAdapter {
 					  while (matcher.find()) 
 					  {
 						   tString = matcher.group();
-						   tKeyString = String.valueOf(Utils.formatSeconds(tString.trim())-offset);
+						   tKeyString = String.valueOf(Utils.parseSeconds(tString.trim())-offset);
 						   TimePostion.put(tKeyString, String.valueOf(tPostion));
 						   tList.add(tKeyString);
 					  }
