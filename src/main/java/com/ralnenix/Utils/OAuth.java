@@ -111,7 +111,7 @@ public class OAuth {
 		try {
 			HttpResponse response = execute(url, token, tokenSecret, new ArrayList<BasicNameValuePair>(), oauth);
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				LogInfo.LogOut("OAuth " + url + " status " + response.getStatusLine().getStatusCode());
 				return null;
 			}
