@@ -141,70 +141,70 @@ final public static int[] categoryIcon = { R.drawable.mianfei, R.drawable.remenb
 		}
 	}
 	public static void setPlayMode(Context c,int value ){
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		// commit() writes synchronously and blocks the caller until the file is saved.
 		settings.edit().putInt("playMode", value).commit();
 	}
 	public static int getPlayMode(Context c) {
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		int value=settings.getInt("playMode", 0);
 		return value;
 	}
 	public static void setMaxDownNum(Context c,int value ){
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		settings.edit().putInt("maxDownNum", value).commit();
 	}
 	public static int getMaxDownNum(Context c) {
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		// Without a saved value, two downloads are allowed.
 		int value=settings.getInt("maxDownNum", 2);
 		return value;
 	}
 	public static String getCustomId(Context c) {
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		String value=settings.getString("customid", "");
 		return value;
 	}
 	public static void setCustomId(Context c,String value ){
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		settings.edit().putString("customid", value).commit();
 	}
 	public static void setRMS(Context c,String value ){
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		settings.edit().putString("rms", value).commit();
 	}
 	public static String getRMS(Context c) {
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		String value=settings.getString("rms", "");
 		return value;
 	}
 	
 	public static void setVolume(Context c,float value ){
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		settings.edit().putFloat("volume", value).commit();
 	}
 	public static float getVolume(Context c) {
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		// 1 is full volume when nothing has been saved.
 		float value=settings.getFloat("volume", 1);
 		return value;
 	}
 	public static void setTxtGravity(Context c,int value ){
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		settings.edit().putInt("gravity", value).commit();
 	}
 	public static int getTxtGravity(Context c) {
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		// Text is left-aligned until a gravity is saved.
 		int value=settings.getInt("gravity", Gravity.LEFT);
 		return value;
 	}
 	public static void setTxtSize(Context c,int value ){
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		settings.edit().putInt("txtsize", value).commit();
 	}
 	public static int getTxtSize(Context c) {
-		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		// Text size is 16 until one is saved.
 		int value=settings.getInt("txtsize", 16);
 		return value;
