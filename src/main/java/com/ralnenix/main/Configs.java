@@ -147,8 +147,7 @@ final public static int[] categoryIcon = { R.drawable.mianfei, R.drawable.remenb
 	}
 	public static int getPlayMode(Context c) {
 		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
-		int value=settings.getInt("playMode", 0);
-		return value;
+		return settings.getInt("playMode", 0);
 	}
 	public static void setMaxDownNum(Context c,int value ){
 		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
@@ -157,13 +156,11 @@ final public static int[] categoryIcon = { R.drawable.mianfei, R.drawable.remenb
 	public static int getMaxDownNum(Context c) {
 		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		// Without a saved value, two downloads are allowed.
-		int value=settings.getInt("maxDownNum", 2);
-		return value;
+		return settings.getInt("maxDownNum", 2);
 	}
 	public static String getCustomId(Context c) {
 		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
-		String value=settings.getString("customid", "");
-		return value;
+		return settings.getString("customid", "");
 	}
 	public static void setCustomId(Context c,String value ){
 		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
@@ -175,8 +172,7 @@ final public static int[] categoryIcon = { R.drawable.mianfei, R.drawable.remenb
 	}
 	public static String getRMS(Context c) {
 		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
-		String value=settings.getString("rms", "");
-		return value;
+		return settings.getString("rms", "");
 	}
 	
 	public static void setVolume(Context c,float value ){
@@ -186,8 +182,7 @@ final public static int[] categoryIcon = { R.drawable.mianfei, R.drawable.remenb
 	public static float getVolume(Context c) {
 		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		// 1 is full volume when nothing has been saved.
-		float value=settings.getFloat("volume", 1);
-		return value;
+		return settings.getFloat("volume", 1);
 	}
 	public static void setTxtGravity(Context c,int value ){
 		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
@@ -196,8 +191,7 @@ final public static int[] categoryIcon = { R.drawable.mianfei, R.drawable.remenb
 	public static int getTxtGravity(Context c) {
 		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		// Text is left-aligned until a gravity is saved.
-		int value=settings.getInt("gravity", Gravity.LEFT);
-		return value;
+		return settings.getInt("gravity", Gravity.LEFT);
 	}
 	public static void setTxtSize(Context c,int value ){
 		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
@@ -206,8 +200,7 @@ final public static int[] categoryIcon = { R.drawable.mianfei, R.drawable.remenb
 	public static int getTxtSize(Context c) {
 		SharedPreferences settings=c.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		// Text size is 16 until one is saved.
-		int value=settings.getInt("txtsize", 16);
-		return value;
+		return settings.getInt("txtsize", 16);
 	}
 	/**
 	 * 从本地配置读取广告状态，使得广告状态在从服务器更新前就有一个值。
