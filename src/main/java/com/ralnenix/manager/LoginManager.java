@@ -192,7 +192,7 @@ public class LoginManager extends BaseManager {
 		asynLogin.execute(url);
 	}
 	public void updatePassword(){
-		String password = context.getSharedPreferences("rempassword", 1)
+		String password = context.getSharedPreferences("rempassword", Context.MODE_WORLD_READABLE)
 				.getString("password", "");
 		mainDC.updatePassword(password);
 	}

@@ -250,7 +250,7 @@ public class PostersManager extends BaseManager{
 			try {
 				
 				if(psdc.chanel.getText().toString()==null||!psdc.chanel.getText().toString().trim().equals(context.getSharedPreferences(USER_POSTERS_CHANEL, 
-					    32768).getString("chanel_name", "明星"))){
+					    Context.MODE_APPEND).getString("chanel_name", "明星"))){
 						
 					page = 0;
 		isMore = true;
@@ -261,7 +261,7 @@ public class PostersManager extends BaseManager{
 				}
 				
 				psdc.chanel.setText(context.getSharedPreferences(USER_POSTERS_CHANEL, 
-					    32768).getString("chanel_name", "明星"));
+					    Context.MODE_APPEND).getString("chanel_name", "明星"));
 				
 				handler.sendEmptyMessage(-1000);
 			} catch (Exception e) {

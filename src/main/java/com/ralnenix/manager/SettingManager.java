@@ -241,14 +241,14 @@ public class SettingManager extends BaseManager{
 	 protected void removeSynWithTaoBao() {
 		   
 			 SharedPreferences sp = context.getSharedPreferences("tongbuUsers", 
-			            32768);
+			            Context.MODE_APPEND);
 			  SharedPreferences.Editor e = sp.edit(); 
 			  e.putString("taoBaoUser", "false");
 			  e.putString("tusername", "");
 			  e.commit();
 			  
 			  SharedPreferences sp01 = context.getSharedPreferences("UserSession", 
-			            32768);
+			            Context.MODE_APPEND);
 			  SharedPreferences.Editor e01 = sp01.edit(); 
 			  e01.putString("token", "");
 			  e01.putString("sid", "");
@@ -274,14 +274,14 @@ public class SettingManager extends BaseManager{
 	
 	 public boolean isSynchronizeTaoBao(){
 	    	return context!=null&&context.getSharedPreferences("tongbuUsers", 
-	 			    32768).getString("taoBaoUser", "0").equals("true");
+	 			    Context.MODE_APPEND).getString("taoBaoUser", "0").equals("true");
 			
 		}
 		
 public void savaSettingTime(String time){
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences("settingTime", 
-				    32768);
+				    Context.MODE_APPEND);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("settingTime", time);
 		editor.commit();
