@@ -30,14 +30,14 @@ public class SinaweiboShareManager extends BaseManager
 	
 	public SinaweiboShareDC mainDC = null;
 	public ProgressDialog pd = null;
-	public SinaweiboShareEngine SinaweiboShareEngine = null;
+	public SinaweiboShareEngine sinaweiboShareEngine = null;
 	
 	/* 各个管理器实例代码 */
 	public void initDC(Context context)
 	{
 		mainDC = new SinaweiboShareDC(context, handler,Application.sinaweiboShareManager);
 		this.context = context;
-		SinaweiboShareEngine = new SinaweiboShareEngine(handler, context,Application.sinaweiboShareManager);
+		sinaweiboShareEngine = new SinaweiboShareEngine(handler, context,Application.sinaweiboShareManager);
 	}
 	/* 各个管理器实例代码 */
 	
@@ -60,7 +60,7 @@ public class SinaweiboShareManager extends BaseManager
 						sendMessageDelayed(obtainMessage(-101), 800);
 						break;
 					case SHARE_SEND:
-						SinaweiboShareEngine.Sinaweibocontentshare();
+						sinaweiboShareEngine.Sinaweibocontentshare();
 						break;	
 					case TEXT_REFSH:
 		                mainDC.refsh_text_disp();
@@ -95,7 +95,7 @@ public class SinaweiboShareManager extends BaseManager
 		//关闭等待窗口
 		dismissWaitDialog();
 		// The engine's thisLarge is cleared after every send, whatever the result.
-		SinaweiboShareEngine.thisLarge = null;
+		sinaweiboShareEngine.thisLarge = null;
 		String dispmsg = get_edit_text();
 		mainDC.set_text_disp(dispmsg);
 		// If the text equals the last successful share, the send counts as a duplicate: nothing is
