@@ -133,14 +133,14 @@ public class SettingManager extends BaseManager{
 
         
 		String url = modifyUrl + "&username=" + Uri.encode(username) + "&oldpwd=" + Uri.encode(password) + "&newpwd=" + Uri.encode(newpwd);
-		FindPwd findpwd = new FindPwd();
-		findpwd.execute(url);
+		ModifyPwd modifypwd = new ModifyPwd();
+		modifypwd.execute(url);
 
 		
 	    
 	}
 	
-    private class FindPwd extends AsyncTask<String, String, String> {
+    private class ModifyPwd extends AsyncTask<String, String, String> {
     	
 		@Override
 		protected void onPostExecute(String result) {
