@@ -370,7 +370,7 @@ public class LocalManager extends BaseManager {
 		delIds = msg.getData().getIntegerArrayList("delids");
 		final ArrayList<Integer> localids = new ArrayList<Integer>();
 		final ArrayList<LocalModel> rmdata = new ArrayList<LocalModel>();
-		boolean hasPaying = false;
+		boolean hasPlaying = false;
 		int i;
 		// Main list in column mode: each position is a whole column.
 		if (Application.appEngine.isShowDC(mainDC)
@@ -387,7 +387,7 @@ public class LocalManager extends BaseManager {
 					for (int j = 0; j < localmodels.size(); j++) {
 						if (localmodels.get(j).id == Application.playManager
 								.isPlaying().id) {
-							hasPaying = true;
+							hasPlaying = true;
 							break;
 						}
 					}
@@ -395,13 +395,13 @@ public class LocalManager extends BaseManager {
 				localids.add(data.get(delIds.get(i)).id);
 				rmdata.add(data.get(delIds.get(i)));
 			}
-			if (isColumn.equals("true") && hasPaying) {//列表模式下有正在播放的
+			if (isColumn.equals("true") && hasPlaying) {//列表模式下有正在播放的
 				builder = new AlertDialog.Builder(context);
 				builder.setMessage(context.getString(R.string.cantdelinfo));
 				builder.setCancelable(false).setNegativeButton(
 						context.getString(R.string.userOK), null);
 				builder.show();
-			} else if (isColumn.equals("true") && !hasPaying) {//列表模式下没有正在播放的
+			} else if (isColumn.equals("true") && !hasPlaying) {//列表模式下没有正在播放的
 				for (i = 0; i < rmdata.size(); i++) {
 					for (int m = 0; m < cache.get(rmdata.get(i).id).size(); m++) {
 						// Every item in the column is marked checked before the column is handed
