@@ -37,7 +37,7 @@ public class LocalManager extends BaseManager {
 	private ArrayList<LocalModel> tempdata = new ArrayList<LocalModel>();
 	private AlertDialog.Builder builder = null;
 	private ArrayList<Integer> localids = null;
-	private int palyerid = 0;
+	private int clickedPosition = 0;
 	private boolean isShow = false;
 	private String isColumn = null;
 
@@ -281,17 +281,17 @@ public class LocalManager extends BaseManager {
 	private void playLocal(Message msg) {
 		// arg1 is a position in data when the main list is shown, or in seconddata when a column
 		// is open. It is kept in a field so the dialog callback can use it later.
-		palyerid = msg.arg1;
+		clickedPosition = msg.arg1;
 		// An entry with no parent is a column, so clicking it opens that column's items instead of
 		// starting playback.
 		if (Application.appEngine.isShowDC(mainDC)
-				&& data.get(palyerid).parent == null) {
+				&& data.get(clickedPosition).parent == null) {
 			localsecondDC = new LocalSecondDC(context, handler,
-					data.get(palyerid).name);
+					data.get(clickedPosition).name);
 			this.enterDC(localsecondDC);
 			// seconddata is the very list stored in cache for this column, not a copy, so
 			// removeAll and remove on seconddata elsewhere also change cache.
-			seconddata = cache.get(data.get(palyerid).id);
+			seconddata = cache.get(data.get(clickedPosition).id);
 			localsecondDC.setData(seconddata);
 			localsecondDC.init();
 		} else {
@@ -300,8 +300,8 @@ public class LocalManager extends BaseManager {
 				// a different item.
 				if (Application.playManager.isPlaying().type != 0
 						|| Application.playManager.isPlaying().id != (isColumn
-								.equals("false") ? data.get(palyerid).id
-								: seconddata.get(palyerid).id)) {
+								.equals("false") ? data.get(clickedPosition).id
+								: seconddata.get(clickedPosition).id)) {
 					// isShow stops a second confirm dialog from opening while one is already
 					// showing.
 					if (!isShow) {
@@ -319,12 +319,12 @@ public class LocalManager extends BaseManager {
 													Application.playManager
 															.playLocal(
 																	data,
-																	palyerid);
+																	clickedPosition);
 												} else {
 													Application.playManager
 															.playLocal(
 																	seconddata,
-																	palyerid);
+																	clickedPosition);
 													localsecondDC
 															.notifyDataSetChanged();
 												}
@@ -347,17 +347,17 @@ public class LocalManager extends BaseManager {
 					}
 				} else {
 					if (isColumn.equals("false")) {
-						Application.playManager.playLocal(data, palyerid);
+						Application.playManager.playLocal(data, clickedPosition);
 					} else {
-						Application.playManager.playLocal(seconddata, palyerid);
+						Application.playManager.playLocal(seconddata, clickedPosition);
 						localsecondDC.notifyDataSetChanged();
 					}
 				}
 			} else {
 				if (isColumn.equals("false")) {
-					Application.playManager.playLocal(data, palyerid);
+					Application.playManager.playLocal(data, clickedPosition);
 				} else {
-					Application.playManager.playLocal(seconddata, palyerid);
+					Application.playManager.playLocal(seconddata, clickedPosition);
 					localsecondDC.notifyDataSetChanged();
 				}
 			}
