@@ -83,7 +83,7 @@ void onBackClicked(){
 void onSelectInvertClicked(){
 	Iterator<BookmarkModel> iterat = bookmarkList.iterator();
 	while (iterat.hasNext()) {
-		BookmarkModel model = (BookmarkModel) iterat.next();
+		BookmarkModel model = iterat.next();
 		model.checked = !model.checked;
 	}
 
@@ -93,7 +93,7 @@ void onSelectInvertClicked(){
 void onAllSelClicked(){
 	Iterator<BookmarkModel> iterat = bookmarkList.iterator();
 	while (iterat.hasNext()) {
-		BookmarkModel model = (BookmarkModel) iterat.next();
+		BookmarkModel model = iterat.next();
 		model.checked = true;
 	}
 
