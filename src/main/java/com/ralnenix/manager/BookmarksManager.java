@@ -28,7 +28,7 @@ BookMarkEngine engine;
  * Row clicked while something was already playing. It stays -1 until then and is played by
  * onContinueClicked once the user confirms.
  */
-int tmpPos = -1;
+int pendingPosition = -1;
 
 public void initDC(Context context)
 {
@@ -110,10 +110,10 @@ void onDeleteClicked(){
 }
 
 void onItemClicked(int position){
-	// If anything is playing, the user is asked first. The row is kept in tmpPos and played only
+	// If anything is playing, the user is asked first. The row is kept in pendingPosition and played only
 	// when message 5 arrives.
 	if (Application.playManager.isPlaying() != null) {
-		tmpPos = position;
+		pendingPosition = position;
 		mainDC.showContinueAlert();
 	}else{
 		play(position);
@@ -121,7 +121,7 @@ void onItemClicked(int position){
 }
 
 void onContinueClicked(){
-	play(tmpPos);
+	play(pendingPosition);
 }
 
 public void play(int position){
