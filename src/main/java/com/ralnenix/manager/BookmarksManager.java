@@ -161,14 +161,14 @@ public boolean addBookmark(String parentName, int parentId, ArrayList<PlayModel>
 	return false;
 }
 
-public void onLocalAuidoDeleted(ArrayList<LocalModel> moldes){
+public void onLocalAuidoDeleted(ArrayList<LocalModel> models){
 	// Every check is cleared first, so the delete below acts only on bookmarks that point at the
 	// deleted local files.
 	if(bookmarkList!=null&&bookmarkList.size()>0)
 		for (BookmarkModel book : bookmarkList) {
 			book.checked = false;
 		}
-	for (LocalModel deleted : moldes) {
+	for (LocalModel deleted : models) {
 		if (deleted.checked) {
 			for (BookmarkModel bm : bookmarkList) {
 				// A bookmark matches when the item at its saved index has the deleted file's id
