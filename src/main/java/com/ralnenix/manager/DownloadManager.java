@@ -133,7 +133,7 @@ public class DownloadManager extends BaseManager {
                         for(int i=L-1;i>=0;i--){
                             tempList.add(mainList.get(tempids.get(i)));
                         }
-                        ArrayList<Integer> temp = new ArrayList<Integer>();
+                        ArrayList<Integer> deletedIds = new ArrayList<Integer>();
                         for (int i = 0; i < tempList.size(); i++) {
                             // If the entry is the one the download engine is working on, its
                             // transfer is stopped as well, so it does not keep writing the temp
@@ -144,18 +144,18 @@ public class DownloadManager extends BaseManager {
                                 Utils
                                         .deleteTempFile("/sdcard/NewBook/music/"
                                                 + tempList.get(i).id + ".tmp");
-                                temp.add(tempList.get(i).id);
+                                deletedIds.add(tempList.get(i).id);
                                 down.stopHttpAsyn();
                             } else {
                                 Utils
                                         .deleteTempFile("/sdcard/NewBook/music/"
                                                 + tempList.get(i).id + ".tmp");
-                                temp.add(tempList.get(i).id);
+                                deletedIds.add(tempList.get(i).id);
                                 delList.add(tempList.get(i));
                             }
                         }
                         mainList.removeAll(tempList);
-                        DB.delete(temp);
+                        DB.delete(deletedIds);
                         mainDC.notifyDataSetChanged();
                         break;
                     case 13:
@@ -200,27 +200,27 @@ public class DownloadManager extends BaseManager {
                     for (int i = 0; i < cm.child.size(); i++) {
                         CategoryModel ccm = (CategoryModel) cm.child.get(i);
                         if (ccm != null) {
-                            int jj = 0;
+                            int found = 0;
                             int kk = 0;
                             int L = mainList.size();
                             for (; kk < L; kk++) {
                                 if (ccm.id == mainList.get(kk).id) {
-                                    jj++;
+                                    found++;
                                 }
                             }
-                            if (jj == 0) {
+                            if (found == 0) {
                                 kk = 0;
                                 L = Locallist.size();
                                 for (; kk < L; kk++) {
                                     if (ccm.id == Locallist.get(kk).id) {
-                                        jj++;
+                                        found++;
                                     }
                                 }
                             }
                             // An item is added only if it is checked and its id is neither in the
                             // download list nor already stored locally. addLength counts these
                             // items for gotoTheLastManagerSpecilDC.
-                            if (jj == 0 && ccm.check == 1) {
+                            if (found == 0 && ccm.check == 1) {
                                 addLength ++;
                                 DownModel downModel = new DownModel();
                                 downModel.id = ccm.id;
@@ -394,21 +394,21 @@ public class DownloadManager extends BaseManager {
     	// Holds the id of the entry the engine is now running, so the loop below does not
     	// downgrade it to waiting. It stays -1 if the engine is idle and the first index is out of
     	// range, and then every valid index is marked waiting.
-    	int dowing = -1;
+    	int runningId = -1;
         if (down.isThreadOver) {
         	if(ReStartList.size()>0){
         		if(mainList.size()>ReStartList.get(0)){
-                    dowing = (mainList.get(ReStartList.get(0)).id);
+                    runningId = (mainList.get(ReStartList.get(0)).id);
         			down.setNewDownLoad(mainList.get(ReStartList.get(0)));
         		}
         	}
         } else {
         	// The engine is busy here, so getDL_model() is expected to be non-null.
-        	dowing = down.getDL_model().id;
+        	runningId = down.getDL_model().id;
         }
         for(int k=0;k<ReStartList.size();k++){
             if(ReStartList.get(k)<mainList.size()){
-                if(mainList.get(ReStartList.get(k)).id != dowing){
+                if(mainList.get(ReStartList.get(k)).id != runningId){
                     mainList.get(ReStartList.get(k)).state = 2;
                 }
             }
