@@ -246,22 +246,22 @@ public class LoginManager extends BaseManager {
 		@Override
 		protected String doInBackground(String... params) {
 			String str = loginEngine.login(params[0]);
-			String[] str1 = str.split("-");
+			String[] parts = str.split("-");
 			if (str.contains("success") && !Configs.isLogin) {
 				Configs.isLogin = true;
 				Configs.clientTypeANDversionRestore();
-				Configs.customerId = str1[1];
+				Configs.customerId = parts[1];
 				for (int i = 0; i < Configs.clientTypeANDversion.length; i++)
 					Configs.clientTypeANDversion[i] = "&customerid="
-							+ str1[1] + Configs.clientTypeANDversion[i]+ "&simType=" + Configs.simType;
+							+ parts[1] + Configs.clientTypeANDversion[i]+ "&simType=" + Configs.simType;
 			}
 			return str;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			String[] str = result.split("-");
-			if (str[0].equals("success")) {
+			String[] parts = result.split("-");
+			if (parts[0].equals("success")) {
 				progressDialog.dismiss();
 				handler.sendEmptyMessage(4);
 			} else {
@@ -377,22 +377,22 @@ public class LoginManager extends BaseManager {
 		@Override
 		protected String doInBackground(String... params) {
 			String str = loginEngine.login(params[0]);
-			String[] str1 = str.split("-");
+			String[] parts = str.split("-");
 			if (str.contains("success") && !Configs.isLogin) {
 				Configs.isLogin = true;
 				Configs.clientTypeANDversionRestore();
-				Configs.customerId = str1[1];
+				Configs.customerId = parts[1];
 				for (int i = 0; i < Configs.clientTypeANDversion.length; i++)
 					Configs.clientTypeANDversion[i] = "&customerid="
-							+ str1[1] + Configs.clientTypeANDversion[i]+ "&simType=" + Configs.simType;
+							+ parts[1] + Configs.clientTypeANDversion[i]+ "&simType=" + Configs.simType;
 			}
 			return str;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			String[] str = result.split("-");
-			if (str[0].equals("success")) {
+			String[] parts = result.split("-");
+			if (parts[0].equals("success")) {
 				Application.mainDC.mainAdpter.notifyDataSetChanged();
 				LogInfo.LogOut("-----AutoLogin success----");
 			} else {
