@@ -76,7 +76,6 @@ public class LoginManager extends BaseManager {
 							&& !LoginDC.UserName.equals(username)) {
 						LoginDC.UserName = username;
 						builder = new AlertDialog.Builder(context);
-						final String finalstr = username;
 						builder.setMessage(context.getText(R.string.countchangenotice))
 								.setCancelable(false)
 								.setPositiveButton(context.getString(R.string.userOK),new DialogInterface.OnClickListener() {
@@ -86,7 +85,7 @@ public class LoginManager extends BaseManager {
 												accessDBHelper.delete();
 												accessDBHelper.close();
 												Application.user = null;
-												login(finalstr, password);
+												login(username, password);
 												
 											}
 										})
@@ -96,7 +95,7 @@ public class LoginManager extends BaseManager {
 											public void onClick(
 													DialogInterface dialog,
 													int id) {
-												login(finalstr, password);
+												login(username, password);
 
 											}
 										});
