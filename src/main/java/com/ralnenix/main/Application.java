@@ -538,7 +538,7 @@ public class Application extends Activity {
 	}
 
 	protected void showLoginDialog(final BaseManager manager) {
-		AlertDialog cutOrder = new AlertDialog.Builder(application)
+		AlertDialog loginDialog = new AlertDialog.Builder(application)
 				.setTitle("登录确认")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -550,12 +550,12 @@ public class Application extends Activity {
 						loginManager.enterDC(loginManager.mainDC);
 					}
 				}).setNegativeButton("取消", null).create();
-		cutOrder.setMessage("您还没有登录,请先登录..");
-		cutOrder.show();
+		loginDialog.setMessage("您还没有登录,请先登录..");
+		loginDialog.show();
 	}
 
 	protected void showLogoutDialog() {
-		AlertDialog cutOrder = new AlertDialog.Builder(this).setTitle("注销确认")
+		AlertDialog logoutDialog = new AlertDialog.Builder(this).setTitle("注销确认")
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Configs.isLogin = false;
@@ -564,8 +564,8 @@ public class Application extends Activity {
 						mainDC.mainAdpter.notifyDataSetChanged();
 					}
 				}).setNegativeButton("取消", null).create();
-		cutOrder.setMessage("您确定要注销登录吗?");
-		cutOrder.show();
+		logoutDialog.setMessage("您确定要注销登录吗?");
+		logoutDialog.show();
 
 	}
 
@@ -604,8 +604,8 @@ public class Application extends Activity {
 	protected void autologin() {
 		SharedPreferences settings;
 		settings = getSharedPreferences("rempassword", Context.MODE_PRIVATE);
-		String print = settings.getString("autologin", "false");
-		if (print.equals("true")) {
+		String autoLogin = settings.getString("autologin", "false");
+		if (autoLogin.equals("true")) {
 			String password = settings.getString("password", "1");
 
 			SharedPreferences settings1 = getSharedPreferences("username",Context.MODE_PRIVATE);
