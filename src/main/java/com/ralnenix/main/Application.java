@@ -386,13 +386,13 @@ public class Application extends Activity {
 		LogInfo.LogOut("TAGonStop");
 		Notification notification = new Notification(R.drawable.bookinfoicon,
 				null, System.currentTimeMillis());
-		Intent qqIntent = new Intent(Application.this, Application.class);
-		qqIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent qqPending = PendingIntent.getActivity(Application.this,
-				10, qqIntent, 2);
+		Intent notificationIntent = new Intent(Application.this, Application.class);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent contentIntent = PendingIntent.getActivity(Application.this,
+				10, notificationIntent, 2);
 		notification.setLatestEventInfo(Application.this,
 				getText(R.string.app_name), getText(R.string.app_name),
-				qqPending);
+				contentIntent);
 		mNM.notify(R.layout.main, notification);
 	}
 
