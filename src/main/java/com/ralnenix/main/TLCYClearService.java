@@ -38,7 +38,7 @@ public class TLCYClearService extends Service {
 		Log.e("TLCYClearService", "TLCYClearService has created!");
 		
 		thread = new Thread() {
-			boolean flag = false;
+			boolean interruptRequested = false;
 			@Override
 			public void run() {
 				// tlcycs is read once into a local: onDestroy on the main thread may null it meanwhile.
@@ -59,7 +59,7 @@ public class TLCYClearService extends Service {
 								// While sleeping, an interrupt throws InterruptedException. That
 								// lands in the catch and ends the loop.
 								Thread.sleep(10);
-								if (flag) {
+								if (interruptRequested) {
 									break;
 								}
 								if(!isGoOn ){
@@ -87,7 +87,7 @@ public class TLCYClearService extends Service {
 
 			@Override
 			public void interrupt() {
-				flag = true;
+				interruptRequested = true;
 				super.interrupt();
 			}
 		};
