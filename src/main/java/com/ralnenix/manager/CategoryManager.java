@@ -386,8 +386,7 @@ public class CategoryManager extends BaseManager {
 	public static String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date curDate = new Date(System.currentTimeMillis());
-		String date = formatter.format(curDate);
-		return date;
+		return formatter.format(curDate);
 
 	}
 

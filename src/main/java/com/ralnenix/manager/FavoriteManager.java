@@ -397,8 +397,7 @@ public class FavoriteManager extends BaseManager{
     }
 
 	public List<OnlineModel> getFavoriteList(OnlineModel model) {
-		List<OnlineModel> list = FavoriteDBEngine.getFavoriteList(model);
-		return list;
+		return FavoriteDBEngine.getFavoriteList(model);
 	}
 	
 	public void deleteFavorite(ArrayList<Integer> delIds) {
