@@ -65,7 +65,7 @@ public class PlayManager extends BaseManager {
 		PlayMacEngine.h.sendMessage(PlayMacEngine.h.obtainMessage(-1, handler));
 		PlayMacEngine.h.sendMessage(PlayMacEngine.h.obtainMessage(0, this));
 		PlayMacEngine.h.sendMessage(PlayMacEngine.h.obtainMessage(5, String.valueOf(Configs.getVolume(context))));
-		getMsg ();
+		fetchWebUrl ();
 	}
 
 	/**
@@ -757,7 +757,7 @@ public class PlayManager extends BaseManager {
 					mainDC.onStartPlay();
 					break;
 				case 105://getlastmsg
-					getMsg();
+					fetchWebUrl();
 					break;
 				case 200:
 					loadBaoBeiUrl(webUrl);
@@ -823,7 +823,7 @@ public class PlayManager extends BaseManager {
 
 	@Override
 	public void showDC() {
-		// When baobei is 1 the web view is shown and 105 runs getMsg to load its url. Otherwise
+		// When baobei is 1 the web view is shown and 105 runs fetchWebUrl to load its url. Otherwise
 		// the text view is used.
 		isShowDC = true;
 		mainDC.notifyDataSetChanged();
@@ -856,7 +856,7 @@ public class PlayManager extends BaseManager {
 	 * query. Failures leave webUrl empty for the next call, and 200 is posted in every case so the
 	 * web view is loaded through handler.
 	 */
-	public void getMsg () {
+	public void fetchWebUrl () {
 		Thread t = new Thread () {
 			public void run(){
 				// One fetch at a time: a second caller waits and then finds webUrl set.
