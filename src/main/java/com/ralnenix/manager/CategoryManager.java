@@ -442,8 +442,8 @@ public class CategoryManager extends BaseManager {
 		try {
 			// getBytes uses the platform default charset. If encoding throws, the plain text is
 			// returned unchanged.
-			byte[] dec = info.getBytes();
-			info = XmlBase64.encode(dec);
+			byte[] bytes = info.getBytes();
+			info = XmlBase64.encode(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
