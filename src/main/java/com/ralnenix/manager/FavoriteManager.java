@@ -189,18 +189,18 @@ public class FavoriteManager extends BaseManager{
                     // At the root, the ids are first turned into categories from the database.
                     downloadlist.clear();
 					delIds = msg.getData().getIntegerArrayList("delids");
-					ArrayList<Integer> tempids =new ArrayList<Integer>();
+					ArrayList<Integer> localIds =new ArrayList<Integer>();
 					if(cm.id==1)
 					{
 						ArrayList<CategoryModel> results = getCategoryList(delIds);
 						ArrayList<LocalModel> local  =Application.localManager.queryLocalList();
 						for (int i = 0; i < local.size(); i++) {
-							tempids.add(local.get(i).id);
+							localIds.add(local.get(i).id);
 						}
-						if(tempids!=null&&tempids.size()>0)
+						if(localIds!=null&&localIds.size()>0)
 						{
 							for (int i = 0; i < results.size(); i++) {
-								if(!tempids.contains(results.get(i).id))
+								if(!localIds.contains(results.get(i).id))
 								{
 									downloadlist.add(results.get(i));
 								}
@@ -216,10 +216,10 @@ public class FavoriteManager extends BaseManager{
 					{
 						ArrayList<LocalModel> local  =Application.localManager.queryLocalList();
 						for (int i = 0; i < local.size(); i++) {
-							tempids.add(local.get(i).id);
+							localIds.add(local.get(i).id);
 						}
 						for (int i = 0; i < seconddata.size(); i++) {
-							if(delIds.contains(seconddata.get(i).id)&&!tempids.contains(seconddata.get(i).id))
+							if(delIds.contains(seconddata.get(i).id)&&!localIds.contains(seconddata.get(i).id))
 							{
 								downloadlist.add((CategoryModel)seconddata.get(i));
 							}
