@@ -415,12 +415,12 @@ public class Application extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean re = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			re = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			re = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		} else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN
 				|| keyCode == KeyEvent.KEYCODE_DPAD_CENTER
 				|| keyCode == KeyEvent.KEYCODE_DPAD_UP
@@ -479,9 +479,9 @@ public class Application extends Activity {
 					.setNegativeButton(R.string.userCancel, null)
 					.setMessage(R.string.callTip).create().show();
 		} else {
-			re = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return re;
+		return handled;
 	}
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
