@@ -28,7 +28,7 @@ BookMarkEngine engine;
  * Row clicked while something was already playing. It stays -1 until then and is played by
  * onContinueClicked once the user confirms.
  */
-int tmpPos = -1;
+int pendingPosition = -1;
 
 public void initDC(Context context)
 {
@@ -83,7 +83,7 @@ void onBackClicked(){
 void onSelectInvertClicked(){
 	Iterator<BookmarkModel> iterat = bookmarkList.iterator();
 	while (iterat.hasNext()) {
-		BookmarkModel model = (BookmarkModel) iterat.next();
+		BookmarkModel model = iterat.next();
 		model.checked = !model.checked;
 	}
 
@@ -93,7 +93,7 @@ void onSelectInvertClicked(){
 void onAllSelClicked(){
 	Iterator<BookmarkModel> iterat = bookmarkList.iterator();
 	while (iterat.hasNext()) {
-		BookmarkModel model = (BookmarkModel) iterat.next();
+		BookmarkModel model = iterat.next();
 		model.checked = true;
 	}
 
@@ -110,10 +110,10 @@ void onDeleteClicked(){
 }
 
 void onItemClicked(int position){
-	// If anything is playing, the user is asked first. The row is kept in tmpPos and played only
+	// If anything is playing, the user is asked first. The row is kept in pendingPosition and played only
 	// when message 5 arrives.
 	if (Application.playManager.isPlaying() != null) {
-		tmpPos = position;
+		pendingPosition = position;
 		mainDC.showContinueAlert();
 	}else{
 		play(position);
@@ -121,7 +121,7 @@ void onItemClicked(int position){
 }
 
 void onContinueClicked(){
-	play(tmpPos);
+	play(pendingPosition);
 }
 
 public void play(int position){
@@ -161,14 +161,14 @@ public boolean addBookmark(String parentName, int parentId, ArrayList<PlayModel>
 	return false;
 }
 
-public void onLocalAuidoDeleted(ArrayList<LocalModel> moldes){
+public void onLocalAuidoDeleted(ArrayList<LocalModel> models){
 	// Every check is cleared first, so the delete below acts only on bookmarks that point at the
 	// deleted local files.
 	if(bookmarkList!=null&&bookmarkList.size()>0)
 		for (BookmarkModel book : bookmarkList) {
 			book.checked = false;
 		}
-	for (LocalModel deleted : moldes) {
+	for (LocalModel deleted : models) {
 		if (deleted.checked) {
 			for (BookmarkModel bm : bookmarkList) {
 				// A bookmark matches when the item at its saved index has the deleted file's id

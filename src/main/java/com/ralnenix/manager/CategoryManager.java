@@ -386,8 +386,7 @@ public class CategoryManager extends BaseManager {
 	public static String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date curDate = new Date(System.currentTimeMillis());
-		String date = formatter.format(curDate);
-		return date;
+		return formatter.format(curDate);
 
 	}
 
@@ -443,8 +442,8 @@ public class CategoryManager extends BaseManager {
 		try {
 			// getBytes uses the platform default charset. If encoding throws, the plain text is
 			// returned unchanged.
-			byte[] dec = info.getBytes();
-			info = XmlBase64.encode(dec);
+			byte[] bytes = info.getBytes();
+			info = XmlBase64.encode(bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -37,7 +37,7 @@ public class LocalManager extends BaseManager {
 	private ArrayList<LocalModel> tempdata = new ArrayList<LocalModel>();
 	private AlertDialog.Builder builder = null;
 	private ArrayList<Integer> localids = null;
-	private int palyerid = 0;
+	private int clickedPosition = 0;
 	private boolean isShow = false;
 	private String isColumn = null;
 
@@ -281,17 +281,17 @@ public class LocalManager extends BaseManager {
 	private void playLocal(Message msg) {
 		// arg1 is a position in data when the main list is shown, or in seconddata when a column
 		// is open. It is kept in a field so the dialog callback can use it later.
-		palyerid = msg.arg1;
+		clickedPosition = msg.arg1;
 		// An entry with no parent is a column, so clicking it opens that column's items instead of
 		// starting playback.
 		if (Application.appEngine.isShowDC(mainDC)
-				&& data.get(palyerid).parent == null) {
+				&& data.get(clickedPosition).parent == null) {
 			localsecondDC = new LocalSecondDC(context, handler,
-					data.get(palyerid).name);
+					data.get(clickedPosition).name);
 			this.enterDC(localsecondDC);
 			// seconddata is the very list stored in cache for this column, not a copy, so
 			// removeAll and remove on seconddata elsewhere also change cache.
-			seconddata = cache.get(data.get(palyerid).id);
+			seconddata = cache.get(data.get(clickedPosition).id);
 			localsecondDC.setData(seconddata);
 			localsecondDC.init();
 		} else {
@@ -300,8 +300,8 @@ public class LocalManager extends BaseManager {
 				// a different item.
 				if (Application.playManager.isPlaying().type != 0
 						|| Application.playManager.isPlaying().id != (isColumn
-								.equals("false") ? data.get(palyerid).id
-								: seconddata.get(palyerid).id)) {
+								.equals("false") ? data.get(clickedPosition).id
+								: seconddata.get(clickedPosition).id)) {
 					// isShow stops a second confirm dialog from opening while one is already
 					// showing.
 					if (!isShow) {
@@ -319,12 +319,12 @@ public class LocalManager extends BaseManager {
 													Application.playManager
 															.playLocal(
 																	data,
-																	palyerid);
+																	clickedPosition);
 												} else {
 													Application.playManager
 															.playLocal(
 																	seconddata,
-																	palyerid);
+																	clickedPosition);
 													localsecondDC
 															.notifyDataSetChanged();
 												}
@@ -347,17 +347,17 @@ public class LocalManager extends BaseManager {
 					}
 				} else {
 					if (isColumn.equals("false")) {
-						Application.playManager.playLocal(data, palyerid);
+						Application.playManager.playLocal(data, clickedPosition);
 					} else {
-						Application.playManager.playLocal(seconddata, palyerid);
+						Application.playManager.playLocal(seconddata, clickedPosition);
 						localsecondDC.notifyDataSetChanged();
 					}
 				}
 			} else {
 				if (isColumn.equals("false")) {
-					Application.playManager.playLocal(data, palyerid);
+					Application.playManager.playLocal(data, clickedPosition);
 				} else {
-					Application.playManager.playLocal(seconddata, palyerid);
+					Application.playManager.playLocal(seconddata, clickedPosition);
 					localsecondDC.notifyDataSetChanged();
 				}
 			}
@@ -370,7 +370,7 @@ public class LocalManager extends BaseManager {
 		delIds = msg.getData().getIntegerArrayList("delids");
 		final ArrayList<Integer> localids = new ArrayList<Integer>();
 		final ArrayList<LocalModel> rmdata = new ArrayList<LocalModel>();
-		boolean hasPaying = false;
+		boolean hasPlaying = false;
 		int i;
 		// Main list in column mode: each position is a whole column.
 		if (Application.appEngine.isShowDC(mainDC)
@@ -387,7 +387,7 @@ public class LocalManager extends BaseManager {
 					for (int j = 0; j < localmodels.size(); j++) {
 						if (localmodels.get(j).id == Application.playManager
 								.isPlaying().id) {
-							hasPaying = true;
+							hasPlaying = true;
 							break;
 						}
 					}
@@ -395,13 +395,13 @@ public class LocalManager extends BaseManager {
 				localids.add(data.get(delIds.get(i)).id);
 				rmdata.add(data.get(delIds.get(i)));
 			}
-			if (isColumn.equals("true") && hasPaying) {//列表模式下有正在播放的
+			if (isColumn.equals("true") && hasPlaying) {//列表模式下有正在播放的
 				builder = new AlertDialog.Builder(context);
 				builder.setMessage(context.getString(R.string.cantdelinfo));
 				builder.setCancelable(false).setNegativeButton(
 						context.getString(R.string.userOK), null);
 				builder.show();
-			} else if (isColumn.equals("true") && !hasPaying) {//列表模式下没有正在播放的
+			} else if (isColumn.equals("true") && !hasPlaying) {//列表模式下没有正在播放的
 				for (i = 0; i < rmdata.size(); i++) {
 					for (int m = 0; m < cache.get(rmdata.get(i).id).size(); m++) {
 						// Every item in the column is marked checked before the column is handed

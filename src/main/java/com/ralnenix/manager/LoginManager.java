@@ -76,7 +76,6 @@ public class LoginManager extends BaseManager {
 							&& !LoginDC.UserName.equals(username)) {
 						LoginDC.UserName = username;
 						builder = new AlertDialog.Builder(context);
-						final String finalstr = username;
 						builder.setMessage(context.getText(R.string.countchangenotice))
 								.setCancelable(false)
 								.setPositiveButton(context.getString(R.string.userOK),new DialogInterface.OnClickListener() {
@@ -86,7 +85,7 @@ public class LoginManager extends BaseManager {
 												accessDBHelper.delete();
 												accessDBHelper.close();
 												Application.user = null;
-												login(finalstr, password);
+												login(username, password);
 												
 											}
 										})
@@ -96,7 +95,7 @@ public class LoginManager extends BaseManager {
 											public void onClick(
 													DialogInterface dialog,
 													int id) {
-												login(finalstr, password);
+												login(username, password);
 
 											}
 										});
@@ -192,7 +191,7 @@ public class LoginManager extends BaseManager {
 		asynLogin.execute(url);
 	}
 	public void updatePassword(){
-		String password = context.getSharedPreferences("rempassword", 1)
+		String password = context.getSharedPreferences("rempassword", Context.MODE_WORLD_READABLE)
 				.getString("password", "");
 		mainDC.updatePassword(password);
 	}
@@ -246,22 +245,22 @@ public class LoginManager extends BaseManager {
 		@Override
 		protected String doInBackground(String... params) {
 			String str = loginEngine.login(params[0]);
-			String[] str1 = str.split("-");
+			String[] parts = str.split("-");
 			if (str.contains("success") && !Configs.isLogin) {
 				Configs.isLogin = true;
 				Configs.clientTypeANDversionRestore();
-				Configs.customerId = str1[1];
+				Configs.customerId = parts[1];
 				for (int i = 0; i < Configs.clientTypeANDversion.length; i++)
 					Configs.clientTypeANDversion[i] = "&customerid="
-							+ str1[1] + Configs.clientTypeANDversion[i]+ "&simType=" + Configs.simType;
+							+ parts[1] + Configs.clientTypeANDversion[i]+ "&simType=" + Configs.simType;
 			}
 			return str;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			String[] str = result.split("-");
-			if (str[0].equals("success")) {
+			String[] parts = result.split("-");
+			if (parts[0].equals("success")) {
 				progressDialog.dismiss();
 				handler.sendEmptyMessage(4);
 			} else {
@@ -377,22 +376,22 @@ public class LoginManager extends BaseManager {
 		@Override
 		protected String doInBackground(String... params) {
 			String str = loginEngine.login(params[0]);
-			String[] str1 = str.split("-");
+			String[] parts = str.split("-");
 			if (str.contains("success") && !Configs.isLogin) {
 				Configs.isLogin = true;
 				Configs.clientTypeANDversionRestore();
-				Configs.customerId = str1[1];
+				Configs.customerId = parts[1];
 				for (int i = 0; i < Configs.clientTypeANDversion.length; i++)
 					Configs.clientTypeANDversion[i] = "&customerid="
-							+ str1[1] + Configs.clientTypeANDversion[i]+ "&simType=" + Configs.simType;
+							+ parts[1] + Configs.clientTypeANDversion[i]+ "&simType=" + Configs.simType;
 			}
 			return str;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			String[] str = result.split("-");
-			if (str[0].equals("success")) {
+			String[] parts = result.split("-");
+			if (parts[0].equals("success")) {
 				Application.mainDC.mainAdpter.notifyDataSetChanged();
 				LogInfo.LogOut("-----AutoLogin success----");
 			} else {
