@@ -2,6 +2,8 @@ package com.ralnenix.engine;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -781,7 +783,7 @@ public class PlayMp3Engine extends Service implements Runnable {
 			mp3Info = iMp3decode.init(iMp3Buf);
 
 			if (mp3Info.getSmpRate() != 0) {
-				LogInfo.LogOut("iMinBufSize" + AudioTrack.getMinBufferSize(mp3Info.getSmpRate(), 3, 2));
+				LogInfo.LogOut("iMinBufSize" + AudioTrack.getMinBufferSize(mp3Info.getSmpRate(), AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT));
 				LogInfo.LogOut("iStInfo.getSmpRate():" + mp3Info.getSmpRate() + " iStInfo.getMacBufSize():" + Mp3Info.getMainBufSize() + "  ");
 
 				// A seek into data not yet downloaded comes here again: the old track is let go.
@@ -790,9 +792,9 @@ public class PlayMp3Engine extends Service implements Runnable {
 				if (mp3Info.getNumChannels() == 1) {
 					// Stream type music, 16-bit PCM, streaming mode; mono uses half the stereo
 					// buffer.
-					iAudioTrack = new AudioTrack(3, mp3Info.getSmpRate(), 2, 2, 8192, 1);
+					iAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mp3Info.getSmpRate(), AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 8192, AudioTrack.MODE_STREAM);
 				} else {
-					iAudioTrack = new AudioTrack(3, mp3Info.getSmpRate(), 3, 2, 16384, 1);
+					iAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mp3Info.getSmpRate(), AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT, 16384, AudioTrack.MODE_STREAM);
 				}
 
 				iPcmBuf = new byte[mp3Info.getPcmBufSize()];
