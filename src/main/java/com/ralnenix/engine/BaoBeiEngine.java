@@ -123,7 +123,7 @@ public class BaoBeiEngine {
 					if (manager != null && threads != null && !flag) {
 						convertItem(bbdm);
 						SharedPreferences share = context.getSharedPreferences(
-								"UserSession", 32768);
+								"UserSession", Context.MODE_APPEND);
 						String sid = share.getString("sid", "");
 						String url = bbdm.getClick_url();
 						if (sid == null || sid.trim().equals("")) {
@@ -196,7 +196,7 @@ public class BaoBeiEngine {
 		HttpClient hc = new DefaultHttpClient(httpParameters);
 		long currentTime = System.currentTimeMillis();
 		SharedPreferences share = BaoBeiEngine.context.getSharedPreferences(
-				"UserSession", 32768);
+				"UserSession", Context.MODE_APPEND);
 		String token = share.getString("token", "");
 		String data = "{\"key\" : \"" + token + "\",\"appkey\" : \""
 				+ BaoBeiManager.appKey + "\"}";
@@ -236,7 +236,7 @@ public class BaoBeiEngine {
 			try {
 				// 把有效信息保存到本地以后使用
 				SharedPreferences share = context.getSharedPreferences(
-						"UserSession", 32768);
+						"UserSession", Context.MODE_APPEND);
 				JSONObject rsp = new JSONObject(result).getJSONObject("data");
 				SharedPreferences.Editor editor = share.edit();
 				editor.putString("token", rsp.getString("token"));
@@ -265,7 +265,7 @@ public class BaoBeiEngine {
 	 */
 	private void saveTaoBaoName(String username) {
 		SharedPreferences taoBao = BaoBeiEngine.context.getSharedPreferences(
-				"tongbuUsers", 32768);
+				"tongbuUsers", Context.MODE_APPEND);
 		SharedPreferences.Editor editor = taoBao.edit();
 		editor.putString("taoBaoUser", "true");
 		editor.putString("tusername", username);
@@ -315,7 +315,7 @@ public class BaoBeiEngine {
 		if (result != null && !result.trim().equals("")) {
 			try {
 				SharedPreferences share = BaoBeiEngine.context.getSharedPreferences(
-						"UserSession", 32768);
+						"UserSession", Context.MODE_APPEND);
 				JSONObject json = new JSONObject(result);
 				JSONObject rsp = json.getJSONObject("data");
 				SharedPreferences.Editor editor = share.edit();
@@ -337,7 +337,7 @@ public class BaoBeiEngine {
 		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss",
 				new Date());
 		SharedPreferences share = BaoBeiEngine.context.getSharedPreferences(
-				"UserSession", 32768);
+				"UserSession", Context.MODE_APPEND);
 		String session = share.getString("topsession", "");
 		nameValuePair.put("method", "taobao.taobaoke.items.convert");
 		nameValuePair.put("timestamp", date.toString());
@@ -542,7 +542,7 @@ public class BaoBeiEngine {
 			}
 			SharedPreferences share = context.getSharedPreferences(
 					BaoBeiManager.USER_BAOBEI_CHANEL,
-					32768);
+					Context.MODE_APPEND);
 			String cid = share.getString("cid", "0");
 			try {
 				JSONObject responseJson = new JSONObject(str.replaceAll("\n",
@@ -616,7 +616,7 @@ public class BaoBeiEngine {
 		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss",
 				new Date());
 		SharedPreferences share = BaoBeiEngine.context.getSharedPreferences(
-				"UserSession", 32768);
+				"UserSession", Context.MODE_APPEND);
 		String sid = share.getString("sid", "");
 		nameValuePair.put("method", "taobao.items.search");
 		nameValuePair.put("timestamp", date.toString());
@@ -681,11 +681,11 @@ public class BaoBeiEngine {
 		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss",
 				new Date());
 		SharedPreferences share = BaoBeiEngine.context.getSharedPreferences(
-				"UserSession", 32768);
+				"UserSession", Context.MODE_APPEND);
 		String sid = share.getString("sid", "");
 		String result = "";
 		SharedPreferences bbCid = BaoBeiEngine.context.getSharedPreferences(
-				BaoBeiManager.USER_BAOBEI_CHANEL, 32768);
+				BaoBeiManager.USER_BAOBEI_CHANEL, Context.MODE_APPEND);
 		String cid = bbCid.getString("cid", "0");
 		nameValuePair.put("method", "taobao.taobaoke.items.get");
 		nameValuePair.put("timestamp", date.toString());
@@ -781,7 +781,7 @@ public class BaoBeiEngine {
 			if (isFirst) {
 				SharedPreferences bbCid = BaoBeiEngine.context.getSharedPreferences(
 						BaoBeiManager.USER_BAOBEI_CHANEL,
-						32768);
+						Context.MODE_APPEND);
 				String cid = bbCid.getString("cid", "0");
 				boolean noComing = true;
 				for (int i = 0; i < manager.data.size(); i++) {
@@ -846,7 +846,7 @@ public class BaoBeiEngine {
 		HttpClient hc = new DefaultHttpClient(httpParameters);
 
 		SharedPreferences share = BaoBeiEngine.context.getSharedPreferences(
-				"UserSession", 32768);
+				"UserSession", Context.MODE_APPEND);
 		String data = share.getString("token", "");
 		String nick = share.getString("nick", "");
 		if (data != null && !data.trim().equals("")) {
@@ -897,7 +897,7 @@ public class BaoBeiEngine {
 		if (result != null && !result.trim().equals("")) {
 			try {
 				SharedPreferences share = BaoBeiEngine.context.getSharedPreferences(
-						"UserSession", 32768);
+						"UserSession", Context.MODE_APPEND);
 				JSONObject json = new JSONObject(result);
 				JSONObject rsp = json.getJSONObject("data");
 				SharedPreferences.Editor editor = share.edit();
@@ -958,7 +958,7 @@ public class BaoBeiEngine {
 
 			// 上次请求时间
 			SharedPreferences share = context.getSharedPreferences(
-					"UserSession", 32768);
+					"UserSession", Context.MODE_APPEND);
 			String request_time = share.getString("request_time", "");
 
 			// 取当前时间
@@ -1009,7 +1009,7 @@ public class BaoBeiEngine {
 					LogInfo.LogOut("connFirst rs=" + new String(rs));
 
 					SharedPreferences share = context.getSharedPreferences(
-							"UserSession", 32768);
+							"UserSession", Context.MODE_APPEND);
 					String time = BaoBeiEngine.getCurrentTime();
 					share.edit().putString("request_time", time).commit();
 				} else {
@@ -1040,7 +1040,7 @@ public class BaoBeiEngine {
 		boolean isSynTao = false;
 		if (context != null) {
 			SharedPreferences tongbu = context.getSharedPreferences(
-					"tongbuUsers", 32768);
+					"tongbuUsers", Context.MODE_APPEND);
 			if (tongbu.getString("taoBaoUser", "0").equals("true")) {
 				isSynTao = true;
 			}
@@ -1055,7 +1055,7 @@ public class BaoBeiEngine {
 					if (manager != null && threads != null) {
 						convertItem(bbdm);
 						SharedPreferences share = context.getSharedPreferences(
-								"UserSession", 32768);
+								"UserSession", Context.MODE_APPEND);
 						String sid = share.getString("sid", "");
 						String url = bbdm.getClick_url();
 						String ims = "";

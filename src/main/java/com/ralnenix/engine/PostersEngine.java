@@ -174,7 +174,7 @@ public class PostersEngine {
 		Map<String, String> map = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
 		String chanelId = Application.application.getSharedPreferences(
-				PostersManager.USER_POSTERS_CHANEL, 32768).getString("chanel_id", "");
+				PostersManager.USER_POSTERS_CHANEL, Context.MODE_APPEND).getString("chanel_id", "");
 		if (chanelId == null || chanelId.trim().equals("")) {
 			chanelId = "16";
 		}
@@ -218,9 +218,9 @@ public class PostersEngine {
 		if (context == null) {
 			context = Application.application;
 		}
-		String data = context.getSharedPreferences("UserSession", 32768)
+		String data = context.getSharedPreferences("UserSession", Context.MODE_APPEND)
 				.getString("token", "");
-		String nick = context.getSharedPreferences("UserSession", 32768).getString("nick", "");
+		String nick = context.getSharedPreferences("UserSession", Context.MODE_APPEND).getString("nick", "");
 		if (data == null || data.trim().equals("")) {
 			return "";
 		}
@@ -505,7 +505,7 @@ public class PostersEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> map = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
-		String chanelId = context.getSharedPreferences(PostersManager.USER_POSTERS_CHANEL, 32768)
+		String chanelId = context.getSharedPreferences(PostersManager.USER_POSTERS_CHANEL, Context.MODE_APPEND)
 				.getString("chanel_id", "");
 		if (chanelId == null || chanelId.trim().equals("")) {
 			chanelId = "9";
@@ -1076,7 +1076,7 @@ public class PostersEngine {
 
 	public boolean isSynchronizeTaoBao() {
 		return context != null
-				&& context.getSharedPreferences("tongbuUsers", 32768)
+				&& context.getSharedPreferences("tongbuUsers", Context.MODE_APPEND)
 						.getString("taoBaoUser", "0").equals("true");
 	}
 
@@ -1092,7 +1092,7 @@ public class PostersEngine {
 						return;
 					}
 					convertItem(bbdm);
-					String sid = context.getSharedPreferences("UserSession", 32768).getString(
+					String sid = context.getSharedPreferences("UserSession", Context.MODE_APPEND).getString(
 							"sid", "");
 					String url = bbdm.getClick_url();
 					if (sid != null && !sid.trim().equals("") && url != null) {
@@ -1125,7 +1125,7 @@ public class PostersEngine {
 		Map<String, String> map = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
 		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
-		String session = context.getSharedPreferences("UserSession", 32768).getString("topsession",
+		String session = context.getSharedPreferences("UserSession", Context.MODE_APPEND).getString("topsession",
 				"");
 		map.put("method", "taobao.taobaoke.items.convert");
 		map.put("timestamp", date.toString());
@@ -1248,7 +1248,7 @@ public class PostersEngine {
 		LogInfo.LogOut("connFirst start..");
 		boolean isFirst = true;
 		if (context != null) {
-			String str = context.getSharedPreferences("UserSession", 32768).getString(
+			String str = context.getSharedPreferences("UserSession", Context.MODE_APPEND).getString(
 					"request_time", "");
 			String time = PostersEngine.getCurrentTime();
 			LogInfo.LogOut("request_time:(" + str + ") time:(" + time + ")");
