@@ -66,7 +66,7 @@ public class PostersEngine {
 	public void stopTheSpecelThread(int floor) {
 		switch (floor) {
 
-		case 10012:
+		case PostersManager.FLOOR_POSTER_LIST:
 
 			try {
 				if (threads != null && threads.get(POSTER) != null) {
