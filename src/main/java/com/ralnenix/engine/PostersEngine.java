@@ -61,7 +61,7 @@ public class PostersEngine {
 	Map<String, Thread> threads = null;
 	List<Thread> ths = null;
 	static Context context = null;
-	private static int firCom = -1;
+	private static int loadingPosition = -1;
 
 	public void stopTheSpecelThread(int floor) {
 		switch (floor) {
@@ -310,7 +310,7 @@ public class PostersEngine {
 		if (!(position >= 0 && position < data.size())) {
 			return;
 		}
-		if (firCom == position) {
+		if (loadingPosition == position) {
 			return;
 		}
 		try {
@@ -324,7 +324,7 @@ public class PostersEngine {
 				}
 				ths.clear();
 			}
-			firCom = position;
+			loadingPosition = position;
 			final int size = data.get(position).size();
 
 			for (int i = 0; i < size; i++) {
@@ -354,7 +354,7 @@ public class PostersEngine {
 					public void run() {
 						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 						try {
-							if (!flag && p == firCom) {
+							if (!flag && p == loadingPosition) {
 
 								/** 首先检查图片文件夹是否存在 没有就建立一个该文件夹 **/
 								File dir = new File("/sdcard/NewBook/cache/");
@@ -571,7 +571,7 @@ public class PostersEngine {
 		if (data == null) {
 			return;
 		}
-		firCom = -1; // a new poster's pictures: the wall's last page number is not this page's
+		loadingPosition = -1; // a new poster's pictures: the wall's last page number is not this page's
 		Thread t = new Thread() {
 			boolean flag = false;
 
@@ -936,7 +936,7 @@ public class PostersEngine {
 		if (!(position >= 0 && position < data.size())) {
 			return;
 		}
-		if (firCom == position) {
+		if (loadingPosition == position) {
 			return;
 		}
 		try {
@@ -950,7 +950,7 @@ public class PostersEngine {
 				}
 				ths.clear();
 			}
-			firCom = position;
+			loadingPosition = position;
 
 			if (PostersManager.imgs.containsKey(data.get(position).getImgUrl())) {
 				return;
@@ -974,7 +974,7 @@ public class PostersEngine {
 				public void run() {
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 					try {
-						if (!flag && p == firCom) {
+						if (!flag && p == loadingPosition) {
 
 							/** 首先检查图片文件夹是否存在 没有就建立一个该文件夹 **/
 							File dir = new File("/sdcard/NewBook/cache/");
