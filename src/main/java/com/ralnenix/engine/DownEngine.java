@@ -82,13 +82,13 @@ public class DownEngine extends Thread {
 		// sleeps) for the previous transfer to finish, and proceeds anyway after that.
 		if (IsPlay == 1) {
 			Utils.deleteFile("/sdcard/NewBook/music/" + DL_model.id + ".tmp2");
-			int flag = 0;
+			int waited = 0;
 			while (!isThreadOver) {
 				try {
-					LogInfo.LogOut("		stopHttpSyn  flag  " + flag);
+					LogInfo.LogOut("		stopHttpSyn  flag  " + waited);
 					Thread.sleep(1000);
-					flag++;
-					if (flag > 10)
+					waited++;
+					if (waited > 10)
 						break;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -235,10 +235,10 @@ public class DownEngine extends Thread {
 					connectionNum++;
 					// On Wi-Fi connect directly. Otherwise use the system default HTTP proxy if
 					// one is configured.
-					String value = Proxy.getDefaultHost();
+					String proxyHost = Proxy.getDefaultHost();
 					if (HttpUtils.isWifi()) {
 						conn = (HttpURLConnection) requestUrl.openConnection();
-					} else if (value != null) {
+					} else if (proxyHost != null) {
 						java.net.Proxy p = new java.net.Proxy(
 								java.net.Proxy.Type.HTTP,
 								new InetSocketAddress(Proxy
@@ -346,19 +346,19 @@ public class DownEngine extends Thread {
 	 */
 	private void isWmlPage() throws IOException {
 		if (!stop) {
-			boolean flag = false;
+			boolean noAudio = false;
 			String contentType = conn.getContentType();
 			if (contentType != null && (contentType.contains("wml")
 					|| contentType.contains("WML")
 					|| contentType.contains("Wml"))) {
-				flag = true;
+				noAudio = true;
 			} else {
 				int resCode = conn.getResponseCode();
 				ReturnType = resCode;
 				if (resCode >= 400)
-					flag = true;
+					noAudio = true;
 			}
-			if (flag) {
+			if (noAudio) {
 				disconnection();
 				if (connectionNum < 4)
 					getSongData();
@@ -378,12 +378,12 @@ public class DownEngine extends Thread {
 				// Takes the total from Content-Range: "bytes 0-999/1000" becomes "0-999/1000",
 				// then "999/1000", then "1000". A missing header throws, which is mapped to
 				// ReturnType 404.
-				int FilesizePosition = strContent_Range.indexOf(" ") + 1;
-				strContent_Range = strContent_Range.substring(FilesizePosition);
-				int duration = strContent_Range.indexOf("-") + 1;
-				strContent_Range = strContent_Range.substring(duration);
-				int size = strContent_Range.indexOf("/") + 1;
-				strContent_Range = strContent_Range.substring(size);
+				int afterSpace = strContent_Range.indexOf(" ") + 1;
+				strContent_Range = strContent_Range.substring(afterSpace);
+				int afterDash = strContent_Range.indexOf("-") + 1;
+				strContent_Range = strContent_Range.substring(afterDash);
+				int afterSlash = strContent_Range.indexOf("/") + 1;
+				strContent_Range = strContent_Range.substring(afterSlash);
 				// The total is taken only from the first response. On a resume the stored value is
 				// kept.
 				if (DL_model.duration <= 0) {
