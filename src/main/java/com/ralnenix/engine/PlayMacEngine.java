@@ -322,7 +322,7 @@ public class PlayMacEngine extends Service implements Runnable {
 	 * previous state is restored at the end. The target offset is rounded down to whole frames:
 	 * with 400-byte frames, 333,333 becomes 333,200.
 	 */
-	public void seekTo(int sec, boolean isTime) {
+	public void seekTo(int secondsOrPer, boolean isTime) {
 		int temp_state = state;
 		state = 2;
 		iReadFile = new File(iFileTempPath);
@@ -335,10 +335,10 @@ public class PlayMacEngine extends Service implements Runnable {
 
 			iReadStream = new FileInputStream(iReadFile);
 			if (isTime) {
-				iFileReaded = sec * macInfo.getBsRate() / 8
+				iFileReaded = secondsOrPer * macInfo.getBsRate() / 8
 						/ iMacBuf.length * iMacBuf.length;
 			} else {
-				iFileReaded = (int) ((long) iFileLength * sec / 100
+				iFileReaded = (int) ((long) iFileLength * secondsOrPer / 100
 						/ iMacBuf.length * iMacBuf.length);
 			}
 			// Steps back one frame, then reads at most Ref_frame_interval + 1 frames looking for
@@ -353,14 +353,14 @@ public class PlayMacEngine extends Service implements Runnable {
 				while (true) {
 					i++;
 					iReadStream.read(iMacBuf);
-					int a = iMacBuf[0] & 0x80;
+					int refBit = iMacBuf[0] & 0x80;
 					LogInfo.LogOut("Ref_frame_interval=" + Ref_frame_interval
 							+ " i=" + i + " iMacBuf[0]=" + iMacBuf[0]
-							+ " iMacBuf[0]&128=" + a);
+							+ " iMacBuf[0]&128=" + refBit);
 					if (i > Ref_frame_interval)
 						break;
 					else {
-						if (a == 128) {
+						if (refBit == 128) {
 							iReadFile = new File(iFileTempPath);
 							iReadStream = new FileInputStream(iReadFile);
 							iReadStream.skip(iFileReaded + 14
