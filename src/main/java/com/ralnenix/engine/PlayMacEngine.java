@@ -926,7 +926,7 @@ public class PlayMacEngine extends Service implements Runnable {
 			}
 
 			public boolean isFinished() {
-				return getStatus() == Status.FINISHED ? true : false;
+				return getStatus() == Status.FINISHED;
 			}
 		}
 	}
