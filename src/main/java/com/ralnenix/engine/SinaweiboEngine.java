@@ -129,17 +129,17 @@ public class SinaweiboEngine {
             Log.v("GetUserInfoThread", "///////////////////url ="+url);
             params.add(new BasicNameValuePair("uesr_id", Application.user.getUserID()));
             //这个方法返回的是json格式的数据，具体的请查阅文档
-    		HttpResponse getFollowingListReponse = UserInfoOauth.SignRequest(Application.user.getAccessToken(),Application.user.getAccessSecret(),url,params);
+    		HttpResponse userInfoResponse = UserInfoOauth.SignRequest(Application.user.getAccessToken(),Application.user.getAccessSecret(),url,params);
     		
     		/** 如果访问正常 */
-            if (200 == getFollowingListReponse.getStatusLine().getStatusCode()) {
+            if (200 == userInfoResponse.getStatusLine().getStatusCode()) {
             	try {
-					InputStream input = getFollowingListReponse.getEntity().getContent();
+					InputStream input = userInfoResponse.getEntity().getContent();
 					//读取转换成字符串 
 					BufferedReader reader = new BufferedReader(new InputStreamReader(input), 4000); 
 			        // Presizes the buffer to Content-Length. An unknown length of -1 is clamped to
 			        // 0.
-			        StringBuilder buffer = new StringBuilder(Math.max((int)getFollowingListReponse.getEntity().getContentLength(), 0)); 
+			        StringBuilder buffer = new StringBuilder(Math.max((int)userInfoResponse.getEntity().getContentLength(), 0)); 
 			        try { 
 			            char[] tmp = new char[1024]; 
 			            int l; 
@@ -152,7 +152,7 @@ public class SinaweiboEngine {
 			        } 
 			        String rs = buffer.toString();
 			        Log.e("json", "rs:" + rs); 
-			        getFollowingListReponse.getEntity().consumeContent();
+			        userInfoResponse.getEntity().consumeContent();
 					Json json = new Json(rs);
 					String name = json.getString("name");
 					String screen_name = json.getString("screen_name");
