@@ -37,7 +37,7 @@ public class SinaweiboShareEngine {
 	
 	public String accessSecret = null;
 	
-	public String thisLarge = null;
+	public String imagePath = null;
 	
 	
 	public SinaweiboShareEngine(Handler handler,Context context,SinaweiboShareManager manager)
@@ -77,7 +77,7 @@ public class SinaweiboShareEngine {
 			accessSecret = Application.user.getAccessSecret();
 			// A single space counts as blank for isBlank, so the text-only updateStatus path is
 			// taken. A file path here would upload the file instead.
-			thisLarge = " ";
+			imagePath = " ";
 			Thread thread = new Thread(new UpdateStatusThread());
 			thread.start();
 		}
@@ -118,10 +118,10 @@ public class SinaweiboShareEngine {
 				    msg =  URLEncoder.encode(msg, "UTF-8");
 			    }
 			    Status status = null;		  	
-		  	    if(StringUtils.isBlank(thisLarge)){
+		  	    if(StringUtils.isBlank(imagePath)){
 		  		    status = weibo.updateStatus(msg);
 		  	    }else{
-		  		    File file = new File(thisLarge);
+		  		    File file = new File(imagePath);
 			  	    status = weibo.uploadStatus(msg,file);
 			    }
 			    if (status != null) {

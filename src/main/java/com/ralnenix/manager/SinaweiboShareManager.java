@@ -94,8 +94,8 @@ public class SinaweiboShareManager extends BaseManager
 	private void sinaweiboshareend(int msgresult){
 		//关闭等待窗口
 		dismissWaitDialog();
-		// The engine's thisLarge is cleared after every send, whatever the result.
-		SinaweiboShareEngine.thisLarge = null;
+		// The engine's imagePath is cleared after every send, whatever the result.
+		SinaweiboShareEngine.imagePath = null;
 		String dispmsg = get_edit_text();
 		mainDC.set_text_disp(dispmsg);
 		// If the text equals the last successful share, the send counts as a duplicate: nothing is
