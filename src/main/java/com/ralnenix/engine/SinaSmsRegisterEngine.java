@@ -48,13 +48,13 @@ public class SinaSmsRegisterEngine {
 	 */
 	public  String SinaSmsRegisterInfo(String Url) {
 		String result = "";
-		String servleturl = HttpUtils.getServerString(Url, "", false, -1);
-		if (servleturl != null && !servleturl.equals("")) {
+		String reply = HttpUtils.getServerString(Url, "", false, -1);
+		if (reply != null && !reply.equals("")) {
 			// Replies of 15 characters or fewer are skipped and leave result empty, so
 			// onPostExecute shows the SinaSmsError dialog.
-			if (servleturl.length() > 15) {
-				Json json = new Json(servleturl);
-				LogInfo.LogOut("SinaSmsRegisterInfo result " + servleturl);
+			if (reply.length() > 15) {
+				Json json = new Json(reply);
+				LogInfo.LogOut("SinaSmsRegisterInfo result " + reply);
 				Configs.SinaSmsResult = json.getInt("result");
 				// Result code 0 stores the server "text" as the error and fills fixed fallback
 				// values. result stays "", which leads to the error dialog.
