@@ -91,7 +91,7 @@ public class SinaSmsRegisterEngine {
 		if (!progressDialog.isShowing()) {
 			progressDialog.setMessage(context.getString(R.string.loading));
 			progressDialog.setCancelable(true);
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.show();
 		}
 		}
