@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Message;
 
 import com.ralnenix.Utils.HttpUtils;
 import com.ralnenix.Utils.Json;
@@ -103,8 +102,7 @@ public class SinaSmsRegisterEngine {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = SinaSmsRegisterEngine.this.SinaSmsRegisterInfo(params[0]);
-			return result;
+			return SinaSmsRegisterEngine.this.SinaSmsRegisterInfo(params[0]);
 		}
 
 		@Override
@@ -112,8 +110,6 @@ public class SinaSmsRegisterEngine {
 			// "success-x" gives str[0] "success". An empty result gives [""], which falls through
 			// to the empty branch.
 			String str[] = result.split("-");
-			// 第一：创建一个Message对象
-			Message msg = new Message();
 			if (str[0].equals("success")) {
 				// 102 tells the handler that the SMS settings are ready.
 				handler.sendEmptyMessage(102);
