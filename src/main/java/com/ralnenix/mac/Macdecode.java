@@ -89,9 +89,7 @@ public class Macdecode {
 		native_Destroy();
 	}
 	public int decode(byte[] pInBuffer,byte[] pOutBuffer) {
-		int length = 0;	
-		length = native_Decode(pInBuffer, pOutBuffer);
-		return length;
+		return native_Decode(pInBuffer, pOutBuffer);
 	}
 	private final native long native_Intialize(int numOfChannel,
 			int samplerate, int bitrate, int macBufSize, int profile, int debug);
