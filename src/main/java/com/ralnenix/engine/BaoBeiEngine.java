@@ -1032,8 +1032,7 @@ public class BaoBeiEngine {
 	public static String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		String time = formatter.format(curDate);
-		return time;
+		return formatter.format(curDate);
 	}
 
 	public boolean isSynchronizeTaoBao() {

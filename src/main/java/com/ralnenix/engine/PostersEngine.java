@@ -881,8 +881,7 @@ public class PostersEngine {
 				poster.setId(items.getJSONObject(i).getString("id"));
 				String desc = items.getJSONObject(i).getString("desc").replaceAll("<br/>", "\n");
 				if (desc.contains("--")) {
-					String newStr = desc.split("--")[0];
-					desc = newStr;
+					desc = desc.split("--")[0];
 				}
 				poster.setDesc(desc);
 				poster.setImgUrl(items.getJSONObject(i).getString("url"));
@@ -1265,8 +1264,7 @@ public class PostersEngine {
 	public static String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 }
