@@ -60,55 +60,55 @@ public class DBEngine {
 	}
 
 	private static boolean createTableLocal() {
-		boolean flag = false;
+		boolean created = false;
 		try {
 			db.execSQL("CREATE TABLE localaudios (id INTEGER PRIMARY KEY autoincrement, localid INTEGER,name TEXT ,path TEXT ,lrcpath TEXT ,parentid INTEGER);");
 			LogInfo.LogOut("DBEngine Create Table localaudios ok");
-			flag = true;
+			created = true;
 		} catch (Exception e) {
 			LogInfo.LogOut("DBEngine Create Table localaudios err,table exists."
 					+ e.getMessage());
 		}
-		return flag;
+		return created;
 	}
 
 	private static boolean createTableDowning() {
-		boolean flag = false;
+		boolean created = false;
 		try {
 			db.execSQL("CREATE TABLE downings (id INTEGER PRIMARY KEY ,name TEXT ,duration INTEGER ,state INTEGER ,parentid INTEGER,parentname TEXT);");
 			LogInfo.LogOut("DBEngine Create Table downings ok");
-			flag = true;
+			created = true;
 		} catch (Exception e) {
 			LogInfo.LogOut("DBEngine Create Table downings err,table exists."
 					+ e.getMessage());
 		}
-		return flag;
+		return created;
 	}
 
 	private static boolean createTableBookmarks() {
-		boolean flag = false;
+		boolean created = false;
 		try {
 			db.execSQL("CREATE TABLE bookmarks (id INTEGER,name TEXT ,indexorder INTEGER,position INTEGER,duration INTEGER, time_stamp INTEGER );");
 			LogInfo.LogOut("DBEngine Create Table bookmarks ok");
-			flag = true;
+			created = true;
 		} catch (Exception e) {
 			LogInfo.LogOut("DBEngine Create Table bookmarks err,table exists."
 					+ e.getMessage());
 		}
-		return flag;
+		return created;
 	}
 
 	private static boolean createTableFavorites() {
-		boolean flag = false;
+		boolean created = false;
 		try {
 			db.execSQL("CREATE TABLE favorites ( id INTEGER PRIMARY KEY autoincrement , favoriteid INTEGER, name varchar(20) , parentid INTEGER,checked INTEGER, type INTEGER );");
 			LogInfo.LogOut("DBEngine Create Table bookmarks ok");
-			flag = true;
+			created = true;
 		} catch (Exception e) {
 			LogInfo.LogOut("DBEngine Create Table bookmarks err,table exists."
 					+ e.getMessage());
 		}
-		return flag;
+		return created;
 	}
 
 	public static void close() {
