@@ -177,17 +177,17 @@ public class BookMarkEngine extends DBEngine {
 
 	boolean isBookmarkExist(int pid,int index,int pos)
 	{
-		boolean flag=false;
+		boolean exists=false;
 		Cursor cur=db.rawQuery("select count(*) from bookmarks where id="+pid+" and indexorder="+index+" and position="+pos, null);
 		cur.moveToFirst();
 		if(cur.getInt(0)>0)
 		{
-			flag=true;
+			exists=true;
 			cur.close();
 		}else{
 			cur.close();
 		}
-		return flag;
+		return exists;
 	}
 	
 
