@@ -395,7 +395,7 @@ public class BaoBeiEngine {
 			return;
 		Log.e("parseResult", "parseResult" + result);
 		try {
-			JSONObject responseJson = new JSONObject(result.toString());
+			JSONObject responseJson = new JSONObject(result);
 			responseJson = responseJson
 					.getJSONObject("taobaoke_items_convert_response");
 			responseJson = responseJson.getJSONObject("taobaoke_items");
@@ -463,7 +463,7 @@ public class BaoBeiEngine {
 			return;
 		}
 		try {
-			JSONObject responseJson = new JSONObject(result.toString());
+			JSONObject responseJson = new JSONObject(result);
 			responseJson = responseJson.getJSONObject("item_get_response");
 			responseJson = responseJson.getJSONObject("item");
 			data.setTitle(responseJson.getString("title"));
@@ -753,7 +753,7 @@ public class BaoBeiEngine {
 				new StringBuilder("parseResultUseSearch:").append(result)
 						.toString());
 		try {
-			JSONObject responseJson = new JSONObject(result.toString());
+			JSONObject responseJson = new JSONObject(result);
 			JSONObject responseSearch = responseJson.getJSONObject("items_search_response");
 			responseJson = responseSearch.getJSONObject("item_search");
 			JSONObject responseItemCategories = responseJson

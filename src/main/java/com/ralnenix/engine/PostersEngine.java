@@ -129,7 +129,7 @@ public class PostersEngine {
 		if (posterss == null)
 			return false;
 		try {
-			JSONArray items = new JSONObject(result.toString().trim()).getJSONObject(
+			JSONArray items = new JSONObject(result.trim()).getJSONObject(
 					"huabao_posters_get_response").getJSONObject("posters").getJSONArray("poster");
 			List<PostersModel> cach = new ArrayList<PostersModel>();
 			int index = 1;
@@ -699,7 +699,7 @@ public class PostersEngine {
 		if (posters == null)
 			return;
 		try {
-			JSONArray items = new JSONObject(result.toString())
+			JSONArray items = new JSONObject(result)
 					.getJSONObject("taobaoke_items_convert_response")
 					.getJSONObject("taobaoke_items").getJSONArray("taobaoke_item");
 			for (int i = 0; i < items.length(); i++) {
@@ -843,7 +843,7 @@ public class PostersEngine {
 		if (posters == null)
 			return null;
 		try {
-			JSONArray items = new JSONObject(result.toString())
+			JSONArray items = new JSONObject(result)
 					.getJSONObject("huabao_poster_goodsinfo_get_response")
 					.getJSONObject("goodsinfolist").getJSONArray("poster_goods_info");
 			for (int i = 0; i < items.length(); i++) {
@@ -873,7 +873,7 @@ public class PostersEngine {
 		if (posters == null)
 			posters = new ArrayList<PosterModel>();
 		try {
-			JSONArray items = new JSONObject(result.toString())
+			JSONArray items = new JSONObject(result)
 					.getJSONObject("huabao_poster_get_response").getJSONObject("pics")
 					.getJSONArray("poster_picture");
 			for (int i = 0; i < items.length(); i++) {
@@ -1173,7 +1173,7 @@ public class PostersEngine {
 		}
 		Log.e("parseResult", "parseResult" + result);
 		try {
-			JSONArray items = new JSONObject(result.toString())
+			JSONArray items = new JSONObject(result)
 					.getJSONObject("taobaoke_items_convert_response")
 					.getJSONObject("taobaoke_items").getJSONArray("taobaoke_item");
 			data.setClick_url(items.getJSONObject(0).getString("click_url"));
@@ -1232,7 +1232,7 @@ public class PostersEngine {
 		}
 
 		try {
-			JSONObject item = new JSONObject(result.toString()).getJSONObject("item_get_response")
+			JSONObject item = new JSONObject(result).getJSONObject("item_get_response")
 					.getJSONObject("item");
 			data.setTitle(item.getString("title"));
 			data.setClick_url(item.getString("wap_detail_url"));
