@@ -118,9 +118,9 @@ public class BaoBeiEngine {
 	public void getBaoBeiBuyData(final BaoBeiDescModel bbdm) {
 		if (bbdm != null) {
 			Thread t = new Thread() {
-				boolean flag = false;
+				boolean cancelled = false;
 				public void run() {
-					if (manager != null && threads != null && !flag) {
+					if (manager != null && threads != null && !cancelled) {
 						convertItem(bbdm);
 						SharedPreferences share = context.getSharedPreferences(
 								"UserSession", Context.MODE_APPEND);
@@ -150,7 +150,7 @@ public class BaoBeiEngine {
 				}
 
 				public void interrupt() {
-					this.flag = true;
+					this.cancelled = true;
 					super.interrupt();
 				}
 			};

@@ -337,12 +337,12 @@ public class PostersEngine {
 
 					private HttpURLConnection conn = null;
 
-					boolean flag = false;
+					boolean cancelled = false;
 					int p = position;
 
 					@Override
 					public void interrupt() {
-						flag = true;
+						cancelled = true;
 						if (conn != null) {
 							conn.disconnect();
 							conn = null;
@@ -354,7 +354,7 @@ public class PostersEngine {
 					public void run() {
 						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 						try {
-							if (!flag && p == loadingPosition) {
+							if (!cancelled && p == loadingPosition) {
 
 								/** 首先检查图片文件夹是否存在 没有就建立一个该文件夹 **/
 								File dir = new File("/sdcard/NewBook/cache/");
@@ -573,10 +573,10 @@ public class PostersEngine {
 		}
 		loadingPosition = -1; // a new poster's pictures: the wall's last page number is not this page's
 		Thread t = new Thread() {
-			boolean flag = false;
+			boolean cancelled = false;
 
 			public void run() {
-				if (manager != null && threads != null && !flag) {
+				if (manager != null && threads != null && !cancelled) {
 					boolean isOk = false;
 					try {
 						String result = getTaoBaoPosterList(itemId.trim());
@@ -584,14 +584,14 @@ public class PostersEngine {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (!flag) {
+					if (!cancelled) {
 						handler.sendMessage(handler.obtainMessage(101, 16,
 								isOk ? 1 : 2));
 						getTaoBaoPosterCommodityList(itemId, data);
 					}
-					if (!flag)
+					if (!cancelled)
 						convertToCommodity(data);
-					if (!flag) {
+					if (!cancelled) {
 						handler.sendMessage(handler.obtainMessage(101, 17,
 								0));
 						handler.sendMessageDelayed(
@@ -604,7 +604,7 @@ public class PostersEngine {
 
 			@Override
 			public void interrupt() {
-				flag = true;
+				cancelled = true;
 				super.interrupt();
 			}
 		};
@@ -956,12 +956,12 @@ public class PostersEngine {
 			}
 			Thread t = new Thread() {
 				private HttpURLConnection conn = null;
-				boolean flag = false;
+				boolean cancelled = false;
 				int p = position;
 
 				@Override
 				public void interrupt() {
-					flag = true;
+					cancelled = true;
 					if (conn != null) {
 						conn.disconnect();
 						conn = null;
@@ -973,7 +973,7 @@ public class PostersEngine {
 				public void run() {
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 					try {
-						if (!flag && p == loadingPosition) {
+						if (!cancelled && p == loadingPosition) {
 
 							/** 首先检查图片文件夹是否存在 没有就建立一个该文件夹 **/
 							File dir = new File("/sdcard/NewBook/cache/");
@@ -1056,7 +1056,7 @@ public class PostersEngine {
 							}
 						}
 						ths.remove(this);
-						if (!flag)
+						if (!cancelled)
 							handler.sendMessage(handler.obtainMessage(
 									101, 17, 0));
 						super.run();
@@ -1082,11 +1082,11 @@ public class PostersEngine {
 	public void toCommodityPage(final BaoBeiDescModel bbdm) {
 		if (bbdm != null) {
 			Thread t = new Thread() {
-				boolean flag = false;
+				boolean cancelled = false;
 
 				@Override
 				public void run() {
-					if (manager == null || threads == null || flag) {
+					if (manager == null || threads == null || cancelled) {
 						super.run();
 						return;
 					}
@@ -1110,7 +1110,7 @@ public class PostersEngine {
 
 				@Override
 				public void interrupt() {
-					flag = true;
+					cancelled = true;
 					super.interrupt();
 				}
 			};
