@@ -323,7 +323,7 @@ public class PlayMacEngine extends Service implements Runnable {
 	 * with 400-byte frames, 333,333 becomes 333,200.
 	 */
 	public void seekTo(int secondsOrPer, boolean isTime) {
-		int temp_state = state;
+		int lastState = state;
 		state = 2;
 		iReadFile = new File(iFileTempPath);
 		try {
@@ -375,17 +375,17 @@ public class PlayMacEngine extends Service implements Runnable {
 		} catch (Exception io) {
 			io.printStackTrace();
 		}
-		state = temp_state;
+		state = lastState;
 	}
 
-	public void seekToByUser(int proc) {
+	public void seekToByUser(int per) {
 		if (manager.model.type == 0) {
-			seekTo(proc, false);
+			seekTo(per, false);
 		} else {
 			// aimCell is the 8192-byte cell holding the target. For example, 1,000,000 bytes at 50
 			// gives byte 500,000 and cell 61.
-			int aimTime = (int) ((long) iFileLength * proc / 100 * 8 / macInfo.getBsRate());
-			int aimCell = (int) ((long) iFileLength * proc / 100 / cellData.length);
+			int aimTime = (int) ((long) iFileLength * per / 100 * 8 / macInfo.getBsRate());
+			int aimCell = (int) ((long) iFileLength * per / 100 / cellData.length);
 			if (aimCell < cellStatus.length) {
 				int firstCellToDown = aimCell;
 				// Counts downloaded cells from aimCell onwards. If aimCell itself is present, it
@@ -401,7 +401,7 @@ public class PlayMacEngine extends Service implements Runnable {
 				LogInfo.LogOut("firstCellToDown=" + firstCellToDown
 						+ "   aimCell=" + aimCell);
 				if (firstCellToDown - aimCell > 0) {
-					seekTo(proc, false);
+					seekTo(per, false);
 				} else {
 					if (state == 1) {
 						state = 0;
