@@ -444,7 +444,7 @@ public class PlayMacEngine extends Service implements Runnable {
 	 * AudioTrack. It leaves on pause, on a short read, or when close to the downloaded edge.
 	 */
 	private void DecodeAndPlay() {
-		long timeTemp = 0;
+		long lastProgressTime = 0;
 		boolean isBuffing = false;
 		LogInfo.LogOut("DecodeAndPlay.1.");
 		try {
@@ -485,8 +485,8 @@ public class PlayMacEngine extends Service implements Runnable {
 						// progress message is dropped first.
 						if (state == 1
 								&& Math.abs(System.currentTimeMillis()
-										- timeTemp) > 400) {
-							timeTemp = System.currentTimeMillis();
+										- lastProgressTime) > 400) {
+							lastProgressTime = System.currentTimeMillis();
 							if (handler.hasMessages(102)) {
 								handler.removeMessages(102);
 							}

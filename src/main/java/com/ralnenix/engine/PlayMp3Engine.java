@@ -659,7 +659,7 @@ public class PlayMp3Engine extends Service implements Runnable {
 	byte[] ptr = null;
 
 	private void DecodeAndPlay() {
-		long timeTemp = 0;
+		long lastProgressTime = 0;
 		boolean isBuffing = false;
 		LogInfo.LogOut("DecodeAndPlay.1.  iFileReaded=" + iFileReaded + "  iFileRecvLength=" + iFileRecvLength + "  iFileLength=" + iFileLength);
 		try {
@@ -723,8 +723,8 @@ public class PlayMp3Engine extends Service implements Runnable {
 							if (state == 1) {
 								// Progress goes out at most every 400 ms, and an older queued
 								// update is dropped first.
-								if (Math.abs(System.currentTimeMillis() - timeTemp) > 400) {
-									timeTemp = System.currentTimeMillis();
+								if (Math.abs(System.currentTimeMillis() - lastProgressTime) > 400) {
+									lastProgressTime = System.currentTimeMillis();
 									if (handler.hasMessages(102)) {
 										handler.removeMessages(102);
 									}
