@@ -14,10 +14,10 @@ public class FavoriteDBEngine extends DBEngine{
 		db.beginTransaction();
 		if(!isFather){
 			db.execSQL(sql,new String[] { String.valueOf(m.id), m.name,
-					new StringBuilder(String.valueOf(m.parent.id)).toString(), "0",String.valueOf(((CategoryModel)m).check) });
+					String.valueOf(m.parent.id), "0",String.valueOf(((CategoryModel)m).check) });
 		}else{
 			db.execSQL(sql,new String[] { String.valueOf(m.id), m.name,
-					new StringBuilder(String.valueOf(1)).toString(), "1",String.valueOf(((CategoryModel)m).check) });
+					"1", "1",String.valueOf(((CategoryModel)m).check) });
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -30,7 +30,7 @@ public class FavoriteDBEngine extends DBEngine{
 		for(int i = 0;i < child.size();i++){
 			CategoryModel m = (CategoryModel) child.get(i);
 			db.execSQL(sql,new String[] { String.valueOf(m.id), m.name,
-					new StringBuilder(String.valueOf(m.parent.id)).toString(), "0",String.valueOf(m.check) });
+					String.valueOf(m.parent.id), "0",String.valueOf(m.check) });
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
