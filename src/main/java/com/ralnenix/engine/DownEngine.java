@@ -51,7 +51,7 @@ public class DownEngine extends Thread {
 	private byte stopFlag;
 	private int connFlag;
 
-	private int ReturnType = 0;
+	private int responseCode = 0;
 	DownloadManager DL_Mag;
 
 	private int downingId = 0;
@@ -200,9 +200,9 @@ public class DownEngine extends Thread {
 					// stream.
 					if (!stop && inputStream != null) {
 						GetHttpHeadInfo();
-						// GetHttpHeadInfo sets ReturnType to 404 when Content-Range cannot be
+						// GetHttpHeadInfo sets responseCode to 404 when Content-Range cannot be
 						// parsed.
-						if (ReturnType != 404) {
+						if (responseCode != 404) {
 							ReadBuff();
 						} else {
 							onError();
@@ -354,7 +354,7 @@ public class DownEngine extends Thread {
 				noAudio = true;
 			} else {
 				int resCode = conn.getResponseCode();
-				ReturnType = resCode;
+				responseCode = resCode;
 				if (resCode >= 400)
 					noAudio = true;
 			}
@@ -377,7 +377,7 @@ public class DownEngine extends Thread {
 			if (!stop) {
 				// Takes the total from Content-Range: "bytes 0-999/1000" becomes "0-999/1000",
 				// then "999/1000", then "1000". A missing header throws, which is mapped to
-				// ReturnType 404.
+				// responseCode 404.
 				int afterSpace = strContent_Range.indexOf(" ") + 1;
 				strContent_Range = strContent_Range.substring(afterSpace);
 				int afterDash = strContent_Range.indexOf("-") + 1;
@@ -392,7 +392,7 @@ public class DownEngine extends Thread {
 				}
 			}
 		} catch (Exception e) {
-			ReturnType = 404;
+			responseCode = 404;
 			e.printStackTrace();
 		}
 	}
@@ -429,16 +429,16 @@ public class DownEngine extends Thread {
 					buffer_count += reads;
 					DL_model.position += reads;
 
-					int readbufferSize = DL_model.position;
-					if (httpSizeFlag == 0 && readbufferSize > 14) {
+					int downloaded = DL_model.position;
+					if (httpSizeFlag == 0 && downloaded > 14) {
 						httpSizeFlag = 1;
 					}
 					// Flush when the buffer is full or the total is reached. For example, a total
 					// of 20000 starting from 0 writes 8192, 8192, then 3616.
 					if (!stop
 							&& DL_model.id == downingId
-							&& (buffer_count == buffer.length || readbufferSize == Filesize)) {
-						if (readbufferSize == Filesize)
+							&& (buffer_count == buffer.length || downloaded == Filesize)) {
+						if (downloaded == Filesize)
 							SaveToFile(buffer, buffer_count);
 						else
 							SaveToFile(buffer, buffer.length);
@@ -457,7 +457,7 @@ public class DownEngine extends Thread {
 						}
 						Thread.sleep(100);
 
-						if (readbufferSize != Filesize)
+						if (downloaded != Filesize)
 							buffer_count = 0;
 					}
 				}
