@@ -40,16 +40,15 @@ public class CategoryEngine {
 		datasearch = new ArrayList<OnlineModel>();
 	}
 
-	public String CategoryInfo(String sp) {
+	public String CategoryInfo(String url) {
 		String s = "";
-		String temp = "";		
-		temp = HttpUtils.getServerStringgbk(sp, "", false, -1);
-		if(temp != null && !temp.equals("")){
-			if(temp.length() > 20){
-				Json j = new Json(temp);
+		String reply = HttpUtils.getServerStringgbk(url, "", false, -1);
+		if(reply != null && !reply.equals("")){
+			if(reply.length() > 20){
+				Json j = new Json(reply);
 				Configs.total = j.getInt("total");
 				Configs.result = j.getInt("result");
-				Configs.categoryjson = temp;
+				Configs.categoryjson = reply;
 				Configs.categoryflag = j.getInt("categoryflag");
 				Configs.start = j.getInt("start");
 				Configs.image = j.getInt("image");
@@ -59,18 +58,17 @@ public class CategoryEngine {
 		return s;
 	}
 	
-	public String BookSearchInfo(String sp) {
+	public String BookSearchInfo(String url) {
 		String s = "";
-		String temp = "";		
-		temp = HttpUtils.getServerString(sp, "", false, -1);
-		LogInfo.LogOut("BookSearchInfo" + " result = " + temp);
-		if(temp != null && !temp.equals("")){
-			if(temp.length() > 20){
-				Json j = new Json(temp);
+		String reply = HttpUtils.getServerString(url, "", false, -1);
+		LogInfo.LogOut("BookSearchInfo" + " result = " + reply);
+		if(reply != null && !reply.equals("")){
+			if(reply.length() > 20){
+				Json j = new Json(reply);
 				Configs.Stotal = j.getInt("total");
 				LogInfo.LogOut("Configs.Stotal = " + Configs.Stotal);
 				Configs.Sresult = j.getInt("result");
-				Configs.Scategoryjson = temp;
+				Configs.Scategoryjson = reply;
 				Configs.Sstart = j.getInt("start");
 				Configs.Simage = j.getInt("image");
 				s = "success-" + Configs.Sresult;
