@@ -799,15 +799,15 @@ public class PlayMacEngine extends Service implements Runnable {
 			return rs;
 		}
 
-		public void saveDataToFile(int cellStart, int cellLength) {
+		public void saveDataToFile(int cellIndex, int cellLength) {
 			try {
-				LogInfo.LogOut("saveDataToFile.cellNumber=" + cellStart
+				LogInfo.LogOut("saveDataToFile.cellNumber=" + cellIndex
 						+ "  dataLength=" + cellLength + "   cellStatus="
-						+ cellStatus[cellStart]);
+						+ cellStatus[cellIndex]);
 				// Cell n starts at byte n*8192.
-				outputStream.seek(cellData.length * cellStart);
+				outputStream.seek(cellData.length * cellIndex);
 				outputStream.write(cellData, 0, cellLength);
-				cellStatus[cellStart] = true;
+				cellStatus[cellIndex] = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

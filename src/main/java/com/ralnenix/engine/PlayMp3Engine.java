@@ -417,14 +417,14 @@ public class PlayMp3Engine extends Service implements Runnable {
 
 		}
 
-		public void saveDataToFile(int cellNumber, int dataLength) {
+		public void saveDataToFile(int cellIndex, int dataLength) {
 			try {
-				LogInfo.LogOut("saveDataToFile.cellNumber=" + cellNumber + "  dataLength=" + dataLength + "   cellStatus=" + cellStatus[cellNumber]
+				LogInfo.LogOut("saveDataToFile.cellNumber=" + cellIndex + "  dataLength=" + dataLength + "   cellStatus=" + cellStatus[cellIndex]
 						+ "  down=" + down);
 				// Cell n starts at n * 16384, e.g. cell 3 at 49,152.
-				outputStream.seek(cellData.length * cellNumber);
+				outputStream.seek(cellData.length * cellIndex);
 				outputStream.write(cellData, 0, dataLength);
-				cellStatus[cellNumber] = true;
+				cellStatus[cellIndex] = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
