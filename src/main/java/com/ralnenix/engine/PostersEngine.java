@@ -123,15 +123,15 @@ public class PostersEngine {
 		t.start();
 	}
 
-	public boolean parsePostersResult(String result, List<List<PostersModel>> posterss) {
+	public boolean parsePostersResult(String result, List<List<PostersModel>> pages) {
 		if (result == null)
 			return false;
-		if (posterss == null)
+		if (pages == null)
 			return false;
 		try {
 			JSONArray items = new JSONObject(result.trim()).getJSONObject(
 					"huabao_posters_get_response").getJSONObject("posters").getJSONArray("poster");
-			List<PostersModel> cach = new ArrayList<PostersModel>();
+			List<PostersModel> page = new ArrayList<PostersModel>();
 			int index = 1;
 			for (int i = 0; i < items.length(); i++) {
 
@@ -151,17 +151,17 @@ public class PostersEngine {
 				poster.setHits(hits);
 				int channel_id = Integer.parseInt(items.getJSONObject(i).getString("channel_id"));
 				poster.setChannel_id(channel_id);
-				cach.add(poster);
+				page.add(poster);
 				index++;
 
 				if (index == 5) {
-					posterss.add(cach);
-					cach = new ArrayList<PostersModel>();
+					pages.add(page);
+					page = new ArrayList<PostersModel>();
 					index = 1;
 				}
 			}
-			if (cach.size() > 0)
-				posterss.add(cach);
+			if (page.size() > 0)
+				pages.add(page);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
