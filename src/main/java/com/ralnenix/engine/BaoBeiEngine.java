@@ -998,7 +998,7 @@ public class BaoBeiEngine {
 				int responseCode = conn.getResponseCode();
 				LogInfo.LogOut("connFirst responseCode=" + responseCode);
 
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
 					byte[] buff = new byte[512];
 					int rc = 0;

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -132,7 +133,7 @@ public class SinaweiboEngine {
     		HttpResponse userInfoResponse = UserInfoOauth.SignRequest(Application.user.getAccessToken(),Application.user.getAccessSecret(),url,params);
     		
     		/** 如果访问正常 */
-            if (200 == userInfoResponse.getStatusLine().getStatusCode()) {
+            if (HttpStatus.SC_OK == userInfoResponse.getStatusLine().getStatusCode()) {
             	try {
 					InputStream input = userInfoResponse.getEntity().getContent();
 					//读取转换成字符串 
