@@ -51,7 +51,7 @@ public class DownEngine extends Thread {
 	private byte stopFlag;
 	private int connFlag;
 
-	private int ReturnType = 0;
+	private int responseCode = 0;
 	DownloadManager DL_Mag;
 
 	private int downingId = 0;
@@ -82,13 +82,13 @@ public class DownEngine extends Thread {
 		// sleeps) for the previous transfer to finish, and proceeds anyway after that.
 		if (IsPlay == 1) {
 			Utils.deleteFile("/sdcard/NewBook/music/" + DL_model.id + ".tmp2");
-			int flag = 0;
+			int waited = 0;
 			while (!isThreadOver) {
 				try {
-					LogInfo.LogOut("		stopHttpSyn  flag  " + flag);
+					LogInfo.LogOut("		stopHttpSyn  flag  " + waited);
 					Thread.sleep(1000);
-					flag++;
-					if (flag > 10)
+					waited++;
+					if (waited > 10)
 						break;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -200,9 +200,9 @@ public class DownEngine extends Thread {
 					// stream.
 					if (!stop && inputStream != null) {
 						GetHttpHeadInfo();
-						// GetHttpHeadInfo sets ReturnType to 404 when Content-Range cannot be
+						// GetHttpHeadInfo sets responseCode to 404 when Content-Range cannot be
 						// parsed.
-						if (ReturnType != 404) {
+						if (responseCode != 404) {
 							ReadBuff();
 						} else {
 							onError();
@@ -235,10 +235,10 @@ public class DownEngine extends Thread {
 					connectionNum++;
 					// On Wi-Fi connect directly. Otherwise use the system default HTTP proxy if
 					// one is configured.
-					String value = Proxy.getDefaultHost();
+					String proxyHost = Proxy.getDefaultHost();
 					if (HttpUtils.isWifi()) {
 						conn = (HttpURLConnection) requestUrl.openConnection();
-					} else if (value != null) {
+					} else if (proxyHost != null) {
 						java.net.Proxy p = new java.net.Proxy(
 								java.net.Proxy.Type.HTTP,
 								new InetSocketAddress(Proxy
@@ -346,19 +346,19 @@ public class DownEngine extends Thread {
 	 */
 	private void isWmlPage() throws IOException {
 		if (!stop) {
-			boolean flag = false;
+			boolean noAudio = false;
 			String contentType = conn.getContentType();
 			if (contentType != null && (contentType.contains("wml")
 					|| contentType.contains("WML")
 					|| contentType.contains("Wml"))) {
-				flag = true;
+				noAudio = true;
 			} else {
 				int resCode = conn.getResponseCode();
-				ReturnType = resCode;
+				responseCode = resCode;
 				if (resCode >= 400)
-					flag = true;
+					noAudio = true;
 			}
-			if (flag) {
+			if (noAudio) {
 				disconnection();
 				if (connectionNum < 4)
 					getSongData();
@@ -377,13 +377,13 @@ public class DownEngine extends Thread {
 			if (!stop) {
 				// Takes the total from Content-Range: "bytes 0-999/1000" becomes "0-999/1000",
 				// then "999/1000", then "1000". A missing header throws, which is mapped to
-				// ReturnType 404.
-				int FilesizePosition = strContent_Range.indexOf(" ") + 1;
-				strContent_Range = strContent_Range.substring(FilesizePosition);
-				int duration = strContent_Range.indexOf("-") + 1;
-				strContent_Range = strContent_Range.substring(duration);
-				int size = strContent_Range.indexOf("/") + 1;
-				strContent_Range = strContent_Range.substring(size);
+				// responseCode 404.
+				int afterSpace = strContent_Range.indexOf(" ") + 1;
+				strContent_Range = strContent_Range.substring(afterSpace);
+				int afterDash = strContent_Range.indexOf("-") + 1;
+				strContent_Range = strContent_Range.substring(afterDash);
+				int afterSlash = strContent_Range.indexOf("/") + 1;
+				strContent_Range = strContent_Range.substring(afterSlash);
 				// The total is taken only from the first response. On a resume the stored value is
 				// kept.
 				if (DL_model.duration <= 0) {
@@ -392,7 +392,7 @@ public class DownEngine extends Thread {
 				}
 			}
 		} catch (Exception e) {
-			ReturnType = 404;
+			responseCode = 404;
 			e.printStackTrace();
 		}
 	}
@@ -429,16 +429,16 @@ public class DownEngine extends Thread {
 					buffer_count += reads;
 					DL_model.position += reads;
 
-					int readbufferSize = DL_model.position;
-					if (httpSizeFlag == 0 && readbufferSize > 14) {
+					int downloaded = DL_model.position;
+					if (httpSizeFlag == 0 && downloaded > 14) {
 						httpSizeFlag = 1;
 					}
 					// Flush when the buffer is full or the total is reached. For example, a total
 					// of 20000 starting from 0 writes 8192, 8192, then 3616.
 					if (!stop
 							&& DL_model.id == downingId
-							&& (buffer_count == buffer.length || readbufferSize == Filesize)) {
-						if (readbufferSize == Filesize)
+							&& (buffer_count == buffer.length || downloaded == Filesize)) {
+						if (downloaded == Filesize)
 							SaveToFile(buffer, buffer_count);
 						else
 							SaveToFile(buffer, buffer.length);
@@ -457,7 +457,7 @@ public class DownEngine extends Thread {
 						}
 						Thread.sleep(100);
 
-						if (readbufferSize != Filesize)
+						if (downloaded != Filesize)
 							buffer_count = 0;
 					}
 				}

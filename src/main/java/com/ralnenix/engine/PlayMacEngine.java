@@ -322,8 +322,8 @@ public class PlayMacEngine extends Service implements Runnable {
 	 * previous state is restored at the end. The target offset is rounded down to whole frames:
 	 * with 400-byte frames, 333,333 becomes 333,200.
 	 */
-	public void seekTo(int sec, boolean isTime) {
-		int temp_state = state;
+	public void seekTo(int secondsOrPer, boolean isTime) {
+		int lastState = state;
 		state = 2;
 		iReadFile = new File(iFileTempPath);
 		try {
@@ -335,10 +335,10 @@ public class PlayMacEngine extends Service implements Runnable {
 
 			iReadStream = new FileInputStream(iReadFile);
 			if (isTime) {
-				iFileReaded = sec * macInfo.getBsRate() / 8
+				iFileReaded = secondsOrPer * macInfo.getBsRate() / 8
 						/ iMacBuf.length * iMacBuf.length;
 			} else {
-				iFileReaded = (int) ((long) iFileLength * sec / 100
+				iFileReaded = (int) ((long) iFileLength * secondsOrPer / 100
 						/ iMacBuf.length * iMacBuf.length);
 			}
 			// Steps back one frame, then reads at most Ref_frame_interval + 1 frames looking for
@@ -353,14 +353,14 @@ public class PlayMacEngine extends Service implements Runnable {
 				while (true) {
 					i++;
 					iReadStream.read(iMacBuf);
-					int a = iMacBuf[0] & 0x80;
+					int refBit = iMacBuf[0] & 0x80;
 					LogInfo.LogOut("Ref_frame_interval=" + Ref_frame_interval
 							+ " i=" + i + " iMacBuf[0]=" + iMacBuf[0]
-							+ " iMacBuf[0]&128=" + a);
+							+ " iMacBuf[0]&128=" + refBit);
 					if (i > Ref_frame_interval)
 						break;
 					else {
-						if (a == 128) {
+						if (refBit == 128) {
 							iReadFile = new File(iFileTempPath);
 							iReadStream = new FileInputStream(iReadFile);
 							iReadStream.skip(iFileReaded + 14
@@ -375,17 +375,17 @@ public class PlayMacEngine extends Service implements Runnable {
 		} catch (Exception io) {
 			io.printStackTrace();
 		}
-		state = temp_state;
+		state = lastState;
 	}
 
-	public void seekToByUser(int proc) {
+	public void seekToByUser(int per) {
 		if (manager.model.type == 0) {
-			seekTo(proc, false);
+			seekTo(per, false);
 		} else {
 			// aimCell is the 8192-byte cell holding the target. For example, 1,000,000 bytes at 50
 			// gives byte 500,000 and cell 61.
-			int aimTime = (int) ((long) iFileLength * proc / 100 * 8 / macInfo.getBsRate());
-			int aimCell = (int) ((long) iFileLength * proc / 100 / cellData.length);
+			int aimTime = (int) ((long) iFileLength * per / 100 * 8 / macInfo.getBsRate());
+			int aimCell = (int) ((long) iFileLength * per / 100 / cellData.length);
 			if (aimCell < cellStatus.length) {
 				int firstCellToDown = aimCell;
 				// Counts downloaded cells from aimCell onwards. If aimCell itself is present, it
@@ -401,7 +401,7 @@ public class PlayMacEngine extends Service implements Runnable {
 				LogInfo.LogOut("firstCellToDown=" + firstCellToDown
 						+ "   aimCell=" + aimCell);
 				if (firstCellToDown - aimCell > 0) {
-					seekTo(proc, false);
+					seekTo(per, false);
 				} else {
 					if (state == 1) {
 						state = 0;
@@ -444,7 +444,7 @@ public class PlayMacEngine extends Service implements Runnable {
 	 * AudioTrack. It leaves on pause, on a short read, or when close to the downloaded edge.
 	 */
 	private void DecodeAndPlay() {
-		long timeTemp = 0;
+		long lastProgressTime = 0;
 		boolean isBuffing = false;
 		LogInfo.LogOut("DecodeAndPlay.1.");
 		try {
@@ -485,8 +485,8 @@ public class PlayMacEngine extends Service implements Runnable {
 						// progress message is dropped first.
 						if (state == 1
 								&& Math.abs(System.currentTimeMillis()
-										- timeTemp) > 400) {
-							timeTemp = System.currentTimeMillis();
+										- lastProgressTime) > 400) {
+							lastProgressTime = System.currentTimeMillis();
 							if (handler.hasMessages(102)) {
 								handler.removeMessages(102);
 							}
@@ -799,15 +799,15 @@ public class PlayMacEngine extends Service implements Runnable {
 			return rs;
 		}
 
-		public void saveDataToFile(int cellStart, int cellLength) {
+		public void saveDataToFile(int cellIndex, int cellLength) {
 			try {
-				LogInfo.LogOut("saveDataToFile.cellNumber=" + cellStart
+				LogInfo.LogOut("saveDataToFile.cellNumber=" + cellIndex
 						+ "  dataLength=" + cellLength + "   cellStatus="
-						+ cellStatus[cellStart]);
+						+ cellStatus[cellIndex]);
 				// Cell n starts at byte n*8192.
-				outputStream.seek(cellData.length * cellStart);
+				outputStream.seek(cellData.length * cellIndex);
 				outputStream.write(cellData, 0, cellLength);
-				cellStatus[cellStart] = true;
+				cellStatus[cellIndex] = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -926,7 +926,7 @@ public class PlayMacEngine extends Service implements Runnable {
 			}
 
 			public boolean isFinished() {
-				return getStatus() == Status.FINISHED ? true : false;
+				return getStatus() == Status.FINISHED;
 			}
 		}
 	}

@@ -2,6 +2,8 @@ package com.ralnenix.engine;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -415,14 +417,14 @@ public class PlayMp3Engine extends Service implements Runnable {
 
 		}
 
-		public void saveDataToFile(int cellNumber, int dataLength) {
+		public void saveDataToFile(int cellIndex, int dataLength) {
 			try {
-				LogInfo.LogOut("saveDataToFile.cellNumber=" + cellNumber + "  dataLength=" + dataLength + "   cellStatus=" + cellStatus[cellNumber]
+				LogInfo.LogOut("saveDataToFile.cellNumber=" + cellIndex + "  dataLength=" + dataLength + "   cellStatus=" + cellStatus[cellIndex]
 						+ "  down=" + down);
 				// Cell n starts at n * 16384, e.g. cell 3 at 49,152.
-				outputStream.seek(cellData.length * cellNumber);
+				outputStream.seek(cellData.length * cellIndex);
 				outputStream.write(cellData, 0, dataLength);
-				cellStatus[cellNumber] = true;
+				cellStatus[cellIndex] = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -657,7 +659,7 @@ public class PlayMp3Engine extends Service implements Runnable {
 	byte[] ptr = null;
 
 	private void DecodeAndPlay() {
-		long timeTemp = 0;
+		long lastProgressTime = 0;
 		boolean isBuffing = false;
 		LogInfo.LogOut("DecodeAndPlay.1.  iFileReaded=" + iFileReaded + "  iFileRecvLength=" + iFileRecvLength + "  iFileLength=" + iFileLength);
 		try {
@@ -721,8 +723,8 @@ public class PlayMp3Engine extends Service implements Runnable {
 							if (state == 1) {
 								// Progress goes out at most every 400 ms, and an older queued
 								// update is dropped first.
-								if (Math.abs(System.currentTimeMillis() - timeTemp) > 400) {
-									timeTemp = System.currentTimeMillis();
+								if (Math.abs(System.currentTimeMillis() - lastProgressTime) > 400) {
+									lastProgressTime = System.currentTimeMillis();
 									if (handler.hasMessages(102)) {
 										handler.removeMessages(102);
 									}
@@ -781,7 +783,7 @@ public class PlayMp3Engine extends Service implements Runnable {
 			mp3Info = iMp3decode.init(iMp3Buf);
 
 			if (mp3Info.getSmpRate() != 0) {
-				LogInfo.LogOut("iMinBufSize" + AudioTrack.getMinBufferSize(mp3Info.getSmpRate(), 3, 2));
+				LogInfo.LogOut("iMinBufSize" + AudioTrack.getMinBufferSize(mp3Info.getSmpRate(), AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT));
 				LogInfo.LogOut("iStInfo.getSmpRate():" + mp3Info.getSmpRate() + " iStInfo.getMacBufSize():" + Mp3Info.getMainBufSize() + "  ");
 
 				// A seek into data not yet downloaded comes here again: the old track is let go.
@@ -790,9 +792,9 @@ public class PlayMp3Engine extends Service implements Runnable {
 				if (mp3Info.getNumChannels() == 1) {
 					// Stream type music, 16-bit PCM, streaming mode; mono uses half the stereo
 					// buffer.
-					iAudioTrack = new AudioTrack(3, mp3Info.getSmpRate(), 2, 2, 8192, 1);
+					iAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mp3Info.getSmpRate(), AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 8192, AudioTrack.MODE_STREAM);
 				} else {
-					iAudioTrack = new AudioTrack(3, mp3Info.getSmpRate(), 3, 2, 16384, 1);
+					iAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mp3Info.getSmpRate(), AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT, 16384, AudioTrack.MODE_STREAM);
 				}
 
 				iPcmBuf = new byte[mp3Info.getPcmBufSize()];

@@ -61,12 +61,12 @@ public class PostersEngine {
 	Map<String, Thread> threads = null;
 	List<Thread> ths = null;
 	static Context context = null;
-	private static int firCom = -1;
+	private static int loadingPosition = -1;
 
 	public void stopTheSpecelThread(int floor) {
 		switch (floor) {
 
-		case 10012:
+		case PostersManager.FLOOR_POSTER_LIST:
 
 			try {
 				if (threads != null && threads.get(POSTER) != null) {
@@ -123,15 +123,15 @@ public class PostersEngine {
 		t.start();
 	}
 
-	public boolean parsePostersResult(String result, List<List<PostersModel>> posterss) {
+	public boolean parsePostersResult(String result, List<List<PostersModel>> pages) {
 		if (result == null)
 			return false;
-		if (posterss == null)
+		if (pages == null)
 			return false;
 		try {
-			JSONArray items = new JSONObject(result.toString().trim()).getJSONObject(
+			JSONArray items = new JSONObject(result.trim()).getJSONObject(
 					"huabao_posters_get_response").getJSONObject("posters").getJSONArray("poster");
-			List<PostersModel> cach = new ArrayList<PostersModel>();
+			List<PostersModel> page = new ArrayList<PostersModel>();
 			int index = 1;
 			for (int i = 0; i < items.length(); i++) {
 
@@ -151,17 +151,17 @@ public class PostersEngine {
 				poster.setHits(hits);
 				int channel_id = Integer.parseInt(items.getJSONObject(i).getString("channel_id"));
 				poster.setChannel_id(channel_id);
-				cach.add(poster);
+				page.add(poster);
 				index++;
 
 				if (index == 5) {
-					posterss.add(cach);
-					cach = new ArrayList<PostersModel>();
+					pages.add(page);
+					page = new ArrayList<PostersModel>();
 					index = 1;
 				}
 			}
-			if (cach.size() > 0)
-				posterss.add(cach);
+			if (page.size() > 0)
+				pages.add(page);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -174,7 +174,7 @@ public class PostersEngine {
 		Map<String, String> map = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
 		String chanelId = Application.application.getSharedPreferences(
-				PostersManager.USER_POSTERS_CHANEL, 32768).getString("chanel_id", "");
+				PostersManager.USER_POSTERS_CHANEL, Context.MODE_APPEND).getString("chanel_id", "");
 		if (chanelId == null || chanelId.trim().equals("")) {
 			chanelId = "16";
 		}
@@ -218,9 +218,9 @@ public class PostersEngine {
 		if (context == null) {
 			context = Application.application;
 		}
-		String data = context.getSharedPreferences("UserSession", 32768)
+		String data = context.getSharedPreferences("UserSession", Context.MODE_APPEND)
 				.getString("token", "");
-		String nick = context.getSharedPreferences("UserSession", 32768).getString("nick", "");
+		String nick = context.getSharedPreferences("UserSession", Context.MODE_APPEND).getString("nick", "");
 		if (data == null || data.trim().equals("")) {
 			return "";
 		}
@@ -310,7 +310,7 @@ public class PostersEngine {
 		if (!(position >= 0 && position < data.size())) {
 			return;
 		}
-		if (firCom == position) {
+		if (loadingPosition == position) {
 			return;
 		}
 		try {
@@ -324,7 +324,7 @@ public class PostersEngine {
 				}
 				ths.clear();
 			}
-			firCom = position;
+			loadingPosition = position;
 			final int size = data.get(position).size();
 
 			for (int i = 0; i < size; i++) {
@@ -337,12 +337,12 @@ public class PostersEngine {
 
 					private HttpURLConnection conn = null;
 
-					boolean flag = false;
+					boolean cancelled = false;
 					int p = position;
 
 					@Override
 					public void interrupt() {
-						flag = true;
+						cancelled = true;
 						if (conn != null) {
 							conn.disconnect();
 							conn = null;
@@ -354,7 +354,7 @@ public class PostersEngine {
 					public void run() {
 						android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 						try {
-							if (!flag && p == firCom) {
+							if (!cancelled && p == loadingPosition) {
 
 								/** 首先检查图片文件夹是否存在 没有就建立一个该文件夹 **/
 								File dir = new File("/sdcard/NewBook/cache/");
@@ -505,7 +505,7 @@ public class PostersEngine {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Map<String, String> map = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
-		String chanelId = context.getSharedPreferences(PostersManager.USER_POSTERS_CHANEL, 32768)
+		String chanelId = context.getSharedPreferences(PostersManager.USER_POSTERS_CHANEL, Context.MODE_APPEND)
 				.getString("chanel_id", "");
 		if (chanelId == null || chanelId.trim().equals("")) {
 			chanelId = "9";
@@ -571,12 +571,12 @@ public class PostersEngine {
 		if (data == null) {
 			return;
 		}
-		firCom = -1; // a new poster's pictures: the wall's last page number is not this page's
+		loadingPosition = -1; // a new poster's pictures: the wall's last page number is not this page's
 		Thread t = new Thread() {
-			boolean flag = false;
+			boolean cancelled = false;
 
 			public void run() {
-				if (manager != null && threads != null && !flag) {
+				if (manager != null && threads != null && !cancelled) {
 					boolean isOk = false;
 					try {
 						String result = getTaoBaoPosterList(itemId.trim());
@@ -584,14 +584,14 @@ public class PostersEngine {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (!flag) {
+					if (!cancelled) {
 						handler.sendMessage(handler.obtainMessage(101, 16,
 								isOk ? 1 : 2));
 						getTaoBaoPosterCommodityList(itemId, data);
 					}
-					if (!flag)
+					if (!cancelled)
 						convertToCommodity(data);
-					if (!flag) {
+					if (!cancelled) {
 						handler.sendMessage(handler.obtainMessage(101, 17,
 								0));
 						handler.sendMessageDelayed(
@@ -604,7 +604,7 @@ public class PostersEngine {
 
 			@Override
 			public void interrupt() {
-				flag = true;
+				cancelled = true;
 				super.interrupt();
 			}
 		};
@@ -699,7 +699,7 @@ public class PostersEngine {
 		if (posters == null)
 			return;
 		try {
-			JSONArray items = new JSONObject(result.toString())
+			JSONArray items = new JSONObject(result)
 					.getJSONObject("taobaoke_items_convert_response")
 					.getJSONObject("taobaoke_items").getJSONArray("taobaoke_item");
 			for (int i = 0; i < items.length(); i++) {
@@ -843,7 +843,7 @@ public class PostersEngine {
 		if (posters == null)
 			return null;
 		try {
-			JSONArray items = new JSONObject(result.toString())
+			JSONArray items = new JSONObject(result)
 					.getJSONObject("huabao_poster_goodsinfo_get_response")
 					.getJSONObject("goodsinfolist").getJSONArray("poster_goods_info");
 			for (int i = 0; i < items.length(); i++) {
@@ -873,7 +873,7 @@ public class PostersEngine {
 		if (posters == null)
 			posters = new ArrayList<PosterModel>();
 		try {
-			JSONArray items = new JSONObject(result.toString())
+			JSONArray items = new JSONObject(result)
 					.getJSONObject("huabao_poster_get_response").getJSONObject("pics")
 					.getJSONArray("poster_picture");
 			for (int i = 0; i < items.length(); i++) {
@@ -881,8 +881,7 @@ public class PostersEngine {
 				poster.setId(items.getJSONObject(i).getString("id"));
 				String desc = items.getJSONObject(i).getString("desc").replaceAll("<br/>", "\n");
 				if (desc.contains("--")) {
-					String newStr = desc.split("--")[0];
-					desc = newStr;
+					desc = desc.split("--")[0];
 				}
 				poster.setDesc(desc);
 				poster.setImgUrl(items.getJSONObject(i).getString("url"));
@@ -936,7 +935,7 @@ public class PostersEngine {
 		if (!(position >= 0 && position < data.size())) {
 			return;
 		}
-		if (firCom == position) {
+		if (loadingPosition == position) {
 			return;
 		}
 		try {
@@ -950,19 +949,19 @@ public class PostersEngine {
 				}
 				ths.clear();
 			}
-			firCom = position;
+			loadingPosition = position;
 
 			if (PostersManager.imgs.containsKey(data.get(position).getImgUrl())) {
 				return;
 			}
 			Thread t = new Thread() {
 				private HttpURLConnection conn = null;
-				boolean flag = false;
+				boolean cancelled = false;
 				int p = position;
 
 				@Override
 				public void interrupt() {
-					flag = true;
+					cancelled = true;
 					if (conn != null) {
 						conn.disconnect();
 						conn = null;
@@ -974,7 +973,7 @@ public class PostersEngine {
 				public void run() {
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 					try {
-						if (!flag && p == firCom) {
+						if (!cancelled && p == loadingPosition) {
 
 							/** 首先检查图片文件夹是否存在 没有就建立一个该文件夹 **/
 							File dir = new File("/sdcard/NewBook/cache/");
@@ -1057,7 +1056,7 @@ public class PostersEngine {
 							}
 						}
 						ths.remove(this);
-						if (!flag)
+						if (!cancelled)
 							handler.sendMessage(handler.obtainMessage(
 									101, 17, 0));
 						super.run();
@@ -1076,23 +1075,23 @@ public class PostersEngine {
 
 	public boolean isSynchronizeTaoBao() {
 		return context != null
-				&& context.getSharedPreferences("tongbuUsers", 32768)
+				&& context.getSharedPreferences("tongbuUsers", Context.MODE_APPEND)
 						.getString("taoBaoUser", "0").equals("true");
 	}
 
 	public void toCommodityPage(final BaoBeiDescModel bbdm) {
 		if (bbdm != null) {
 			Thread t = new Thread() {
-				boolean flag = false;
+				boolean cancelled = false;
 
 				@Override
 				public void run() {
-					if (manager == null || threads == null || flag) {
+					if (manager == null || threads == null || cancelled) {
 						super.run();
 						return;
 					}
 					convertItem(bbdm);
-					String sid = context.getSharedPreferences("UserSession", 32768).getString(
+					String sid = context.getSharedPreferences("UserSession", Context.MODE_APPEND).getString(
 							"sid", "");
 					String url = bbdm.getClick_url();
 					if (sid != null && !sid.trim().equals("") && url != null) {
@@ -1111,7 +1110,7 @@ public class PostersEngine {
 
 				@Override
 				public void interrupt() {
-					flag = true;
+					cancelled = true;
 					super.interrupt();
 				}
 			};
@@ -1125,7 +1124,7 @@ public class PostersEngine {
 		Map<String, String> map = new HashMap<String, String>();
 		HttpClient hc = new DefaultHttpClient(httpParameters);
 		CharSequence date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
-		String session = context.getSharedPreferences("UserSession", 32768).getString("topsession",
+		String session = context.getSharedPreferences("UserSession", Context.MODE_APPEND).getString("topsession",
 				"");
 		map.put("method", "taobao.taobaoke.items.convert");
 		map.put("timestamp", date.toString());
@@ -1174,7 +1173,7 @@ public class PostersEngine {
 		}
 		Log.e("parseResult", "parseResult" + result);
 		try {
-			JSONArray items = new JSONObject(result.toString())
+			JSONArray items = new JSONObject(result)
 					.getJSONObject("taobaoke_items_convert_response")
 					.getJSONObject("taobaoke_items").getJSONArray("taobaoke_item");
 			data.setClick_url(items.getJSONObject(0).getString("click_url"));
@@ -1233,7 +1232,7 @@ public class PostersEngine {
 		}
 
 		try {
-			JSONObject item = new JSONObject(result.toString()).getJSONObject("item_get_response")
+			JSONObject item = new JSONObject(result).getJSONObject("item_get_response")
 					.getJSONObject("item");
 			data.setTitle(item.getString("title"));
 			data.setClick_url(item.getString("wap_detail_url"));
@@ -1248,7 +1247,7 @@ public class PostersEngine {
 		LogInfo.LogOut("connFirst start..");
 		boolean isFirst = true;
 		if (context != null) {
-			String str = context.getSharedPreferences("UserSession", 32768).getString(
+			String str = context.getSharedPreferences("UserSession", Context.MODE_APPEND).getString(
 					"request_time", "");
 			String time = PostersEngine.getCurrentTime();
 			LogInfo.LogOut("request_time:(" + str + ") time:(" + time + ")");
@@ -1265,8 +1264,7 @@ public class PostersEngine {
 	public static String getCurrentTime() {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Message;
 
 import com.ralnenix.Utils.HttpUtils;
 import com.ralnenix.Utils.Json;
@@ -48,13 +47,13 @@ public class SinaSmsRegisterEngine {
 	 */
 	public  String SinaSmsRegisterInfo(String Url) {
 		String result = "";
-		String servleturl = HttpUtils.getServerString(Url, "", false, -1);
-		if (servleturl != null && !servleturl.equals("")) {
+		String reply = HttpUtils.getServerString(Url, "", false, -1);
+		if (reply != null && !reply.equals("")) {
 			// Replies of 15 characters or fewer are skipped and leave result empty, so
 			// onPostExecute shows the SinaSmsError dialog.
-			if (servleturl.length() > 15) {
-				Json json = new Json(servleturl);
-				LogInfo.LogOut("SinaSmsRegisterInfo result " + servleturl);
+			if (reply.length() > 15) {
+				Json json = new Json(reply);
+				LogInfo.LogOut("SinaSmsRegisterInfo result " + reply);
 				Configs.SinaSmsResult = json.getInt("result");
 				// Result code 0 stores the server "text" as the error and fills fixed fallback
 				// values. result stays "", which leads to the error dialog.
@@ -91,7 +90,7 @@ public class SinaSmsRegisterEngine {
 		if (!progressDialog.isShowing()) {
 			progressDialog.setMessage(context.getString(R.string.loading));
 			progressDialog.setCancelable(true);
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.show();
 		}
 		}
@@ -103,8 +102,7 @@ public class SinaSmsRegisterEngine {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = SinaSmsRegisterEngine.this.SinaSmsRegisterInfo(params[0]);
-			return result;
+			return SinaSmsRegisterEngine.this.SinaSmsRegisterInfo(params[0]);
 		}
 
 		@Override
@@ -112,8 +110,6 @@ public class SinaSmsRegisterEngine {
 			// "success-x" gives str[0] "success". An empty result gives [""], which falls through
 			// to the empty branch.
 			String str[] = result.split("-");
-			// 第一：创建一个Message对象
-			Message msg = new Message();
 			if (str[0].equals("success")) {
 				// 102 tells the handler that the SMS settings are ready.
 				handler.sendEmptyMessage(102);
