@@ -119,13 +119,13 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 		search.setOnClickListener(this);
 		
 		// Depends on ScreenWidth/ScreenHeight set by super.init above.
-		setlistViewHeight();
+		setheadHeight();
 		layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 		
 		type.setText("全部");
 	}
 	
-	public void setlistViewHeight(){
+	public void setheadHeight(){
 		if(ScreenWidth == 240 &&ScreenHeight == 320){
 			headlayout.getLayoutParams().height  =   ScreenHeight*4/30;
 		}else if(ScreenWidth == 480 && ScreenHeight == 800){

@@ -73,13 +73,13 @@ public class BaoBeiSearchTypeDC extends BaseDC implements AdapterView.OnItemClic
 		mList.setAdapter(mAdapter);
 		mList.setOnItemClickListener(this);
 		
-		setlistViewHeight();
+		setheadHeight();
 	}
 	
 	/**
 	 * Fixed header heights apply only on 240x320 and 320x480. Other sizes keep the layout value.
 	 */
-	public void setlistViewHeight(){
+	public void setheadHeight(){
 		if(ScreenWidth == 240 &&ScreenHeight == 320){
 			headlayout.getLayoutParams().height  =   30;
 		}else if(ScreenWidth == 320 && ScreenHeight == 480){

@@ -48,7 +48,7 @@ public class ModifyPasswordDC extends BaseDC implements DialogInterface.OnKeyLis
 	    curruserName.setText(context.getString(R.string.currusername)+username);
 	    // Needs headlayout to be assigned already. It uses ScreenWidth/ScreenHeight as they stand
 	    // during construction.
-	    setlistViewHeight();
+	    setheadHeight();
 	    
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 
@@ -64,7 +64,7 @@ public class ModifyPasswordDC extends BaseDC implements DialogInterface.OnKeyLis
 		super.init(h,SWidth,SHeight);
 	}
 	//按屏幕分辨率设置标题栏的高度
-	public void setlistViewHeight(){
+	public void setheadHeight(){
 	
 		if(ScreenWidth==240&&ScreenHeight==320){//手机
 

@@ -294,10 +294,10 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         close.setOnClickListener(this);
         save.setOnClickListener(this);
 
-        setlistViewHeight();
+        setheadHeight();
     }
 
-    public void setlistViewHeight()
+    public void setheadHeight()
     {
         if (ScreenWidth == 240 && ScreenHeight == 320)
         {

@@ -95,14 +95,14 @@ public class PostersChanelDC extends BaseDC implements AdapterView.OnItemClickLi
 
 		home.setOnClickListener(this);
 		back.setOnClickListener(this);
-		 setlistViewHeight();
+		 setheadHeight();
 	}
 	
 	/**
 	 * Only four exact resolutions get a header of 4/30 of the screen height, e.g. 800 * 4 / 30 =
 	 * 106 after integer division. Any other size keeps the height from the layout.
 	 */
-	public void setlistViewHeight(){
+	public void setheadHeight(){
 		if(ScreenWidth == 240 && ScreenHeight == 320){
 			headlayout.getLayoutParams().height = ScreenHeight*4/30;
 		}

@@ -111,7 +111,7 @@ public class PostersDC extends BaseDC implements View.OnTouchListener {
 
 	}
 	
-	public void setlistViewHeight(){
+	public void setheadHeight(){
 		if(ScreenWidth == 240 && ScreenHeight == 320){
 			headlayout.getLayoutParams().height = ScreenHeight*4/30;
 		}
@@ -149,7 +149,7 @@ public class PostersDC extends BaseDC implements View.OnTouchListener {
 		chanel.setText(context.getSharedPreferences(
 				PostersManager.USER_POSTERS_CHANEL, Context.MODE_APPEND)
 				.getString("chanel_name", "明星"));
-		setlistViewHeight();
+		setheadHeight();
 
 		mAdapter = new MyAdapter(context);
 		mGallery = (PostersGallery) layout.findViewById(R.id.p_gallery);
