@@ -63,9 +63,9 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 	ImageView prevsView;
 	ImageView startView;
 	ImageView nextView;
-	Button mInfoView;
-	Button mTextView;
-	Button mListView;
+	Button infoButton;
+	Button textButton;
+	Button listButton;
 	ImageView tPlayModeView;
 	Button tBackToMain;
 	TextView timeTextView;
@@ -138,12 +138,12 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 		tPlayMuteView.setOnClickListener(this);
 		tBackToMain = (Button) findViewById(R.id.playerImageViewBack);
 		tBackToMain.setOnClickListener(this);
-		mTextView = (Button) findViewById(R.id.playerImageViewText);
-		mTextView.setOnClickListener(this);
-		mInfoView = (Button) findViewById(R.id.playerImageViewInfo);
-		mInfoView.setOnClickListener(this);
-		mListView = (Button) findViewById(R.id.playerImageViewList);
-		mListView.setOnClickListener(this);
+		textButton = (Button) findViewById(R.id.playerImageViewText);
+		textButton.setOnClickListener(this);
+		infoButton = (Button) findViewById(R.id.playerImageViewInfo);
+		infoButton.setOnClickListener(this);
+		listButton = (Button) findViewById(R.id.playerImageViewList);
+		listButton.setOnClickListener(this);
 		timeTextView = (TextView) findViewById(R.id.playerTimeTextView);
 		statusView = (TextView) findViewById(R.id.playerStatusTextView);
 		stopView = (ImageView) findViewById(R.id.playerImageViewStop);
@@ -388,12 +388,12 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 		mainView.setOnItemClickListener(null);
 		// These three tags mark the active view: info, playlist or lyric text. Exactly one of them
 		// is "yes", and the refresh and playback callbacks read them to decide what to redraw.
-		mInfoView.setTag("yes"); // 信息的展示列表
-		mListView.setTag("no"); // 表示播放的列表
-		mTextView.setTag("no"); // 表示的是文本的展示列表
-		mInfoView.invalidate();
-		mListView.invalidate();
-		mTextView.invalidate();
+		infoButton.setTag("yes"); // 信息的展示列表
+		listButton.setTag("no"); // 表示播放的列表
+		textButton.setTag("no"); // 表示的是文本的展示列表
+		infoButton.invalidate();
+		listButton.invalidate();
+		textButton.invalidate();
 		mainLayout.setBackgroundResource(R.drawable.mainmiddle);
 
 		// Status bar height is a 22nd of the screen but at least 28 px, e.g. 480 px high gives 21,
@@ -417,12 +417,12 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 		tBookMarksView.getLayoutParams().height = HeadHeight;
 		tBookMarksView.getLayoutParams().width = ScreenWidth / 6;
 
-		mListView.getLayoutParams().height = HeadHeight;
-		mListView.getLayoutParams().width = ScreenWidth / 6;
-		mTextView.getLayoutParams().height = HeadHeight;
-		mTextView.getLayoutParams().width = ScreenWidth / 6;
-		mInfoView.getLayoutParams().height = HeadHeight;
-		mInfoView.getLayoutParams().width = ScreenWidth / 6;
+		listButton.getLayoutParams().height = HeadHeight;
+		listButton.getLayoutParams().width = ScreenWidth / 6;
+		textButton.getLayoutParams().height = HeadHeight;
+		textButton.getLayoutParams().width = ScreenWidth / 6;
+		infoButton.getLayoutParams().height = HeadHeight;
+		infoButton.getLayoutParams().width = ScreenWidth / 6;
 		tPlayMuteView.getLayoutParams().height = HeadHeight;
 		tPlayMuteView.getLayoutParams().width = ScreenWidth / 6;
 
@@ -641,12 +641,12 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 	 */
 	public void buildInfo(PlayModel model) {
 		mainView.setOnItemClickListener(null);
-		mInfoView.setTag("yes"); // 信息的展示列表
-		mListView.setTag("no"); // 表示播放的列表
-		mTextView.setTag("no"); // 表示的是文本的展示列表
-		mInfoView.invalidate();
-		mListView.invalidate();
-		mTextView.invalidate();
+		infoButton.setTag("yes"); // 信息的展示列表
+		listButton.setTag("no"); // 表示播放的列表
+		textButton.setTag("no"); // 表示的是文本的展示列表
+		infoButton.invalidate();
+		listButton.invalidate();
+		textButton.invalidate();
 		listItemAdapter = new PlayAdapterText(context, model, true);
 		mainView.setVisibility(View.GONE);
 		mainScrollView.setVisibility(View.VISIBLE);
@@ -665,18 +665,18 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 		}
 		// Pressing Text again while text mode is already active opens the text settings dialog
 		// instead of rebuilding.
-		if (mTextView.getTag().toString().equals("yes")) {
+		if (textButton.getTag().toString().equals("yes")) {
 			if (!txtDialog.isShowing())
 				txtDialog.show();
 			return;
 		}
 		mainView.setOnItemClickListener(null);
-		mInfoView.setTag("no");
-		mListView.setTag("no");
-		mTextView.setTag("yes");
-		mInfoView.invalidate();
-		mListView.invalidate();
-		mTextView.invalidate();
+		infoButton.setTag("no");
+		listButton.setTag("no");
+		textButton.setTag("yes");
+		infoButton.invalidate();
+		listButton.invalidate();
+		textButton.invalidate();
 		listItemAdapter = new PlayAdapterText(context, model, false);
 		timePosition = ((PlayAdapterText) listItemAdapter).getTimePostion();
 		// Reset so the first position after a rebuild is always checked against timePosition.
@@ -708,12 +708,12 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 	 */
 	public void buildList(ArrayList<PlayModel> l) {
 		mainView.setOnItemClickListener(this);
-		mInfoView.setTag("no");
-		mListView.setTag("yes");
-		mTextView.setTag("no");
-		mInfoView.invalidate();
-		mListView.invalidate();
-		mTextView.invalidate();
+		infoButton.setTag("no");
+		listButton.setTag("yes");
+		textButton.setTag("no");
+		infoButton.invalidate();
+		listButton.invalidate();
+		textButton.invalidate();
 		listItemAdapter = new PlayAdapterList(context, l);
 		mainView.setAdapter(listItemAdapter);
 		mainView.setVisibility(View.VISIBLE);
@@ -729,7 +729,7 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 		try {
 			if (listItemAdapter != null) {
 				listItemAdapter.notifyDataSetChanged();
-				if (mTextView.getTag().toString().equals("yes")) {
+				if (textButton.getTag().toString().equals("yes")) {
 					if (((PlayAdapterText) listItemAdapter).getTxt() == null) {
 						timePosition = ((PlayAdapterText) listItemAdapter)
 								.getTimePostion();
@@ -738,7 +738,7 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 						mainTextView.setText("");
 					}
 				}
-				if (mInfoView.getTag().toString().equals("yes")) {
+				if (infoButton.getTag().toString().equals("yes")) {
 					mainTextView.setText(((PlayAdapterText) listItemAdapter)
 							.getTxt());
 
@@ -755,7 +755,7 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 	 */
 	public void onPrePlay() {
 		// 启动了文本显示
-		if (mTextView.getTag().toString().equals("yes")) {
+		if (textButton.getTag().toString().equals("yes")) {
 			mainView.setVisibility(View.GONE);
 			mainScrollView.setVisibility(View.VISIBLE);
 			mainTextView.setText(R.string.userTipWaiting);
@@ -766,7 +766,7 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 	 * 不支持试听时清空文本
 	 */
 	public void onProbation() {
-		if (mTextView.getTag().toString().equals("yes")) {
+		if (textButton.getTag().toString().equals("yes")) {
 			mainView.setVisibility(View.GONE);
 			mainScrollView.setVisibility(View.VISIBLE);
 			mainTextView.setText("");
@@ -777,7 +777,7 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 	 * 开始播放时显示文本或歌词列表
 	 */
 	public void onStartPlay() {
-		if (mTextView.getTag().toString().equals("yes")) {
+		if (textButton.getTag().toString().equals("yes")) {
 			if (((PlayAdapterText) listItemAdapter).getTxt() != null) {
 				mainTextView.setText(((PlayAdapterText) listItemAdapter)
 						.getTxt());
@@ -801,7 +801,7 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 		// Only in playlist mode. The current item is scrolled to sit four rows below the top, e.g.
 		// index 10 selects row 6, and indexes 0 to 4 stay at the top. An index past the end still
 		// gets focus but no scroll.
-		if (mListView.getTag().equals("yes")) {
+		if (listButton.getTag().equals("yes")) {
 			((PlayAdapterList) mainView.getAdapter()).setFocus(playIndex);
 			if (((PlayAdapterList) mainView.getAdapter()).getCount() > playIndex) {
 
@@ -906,7 +906,7 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 			playedtime = pos;
 			// Lyric sync runs only in text mode, and not when the new position is exactly one
 			// below the last handled one.
-			if (mTextView.getTag().toString().equals("yes")
+			if (textButton.getTag().toString().equals("yes")
 					&& playedtime - lastPlayedTime != -1) {
 				if (mainView.getVisibility() == View.VISIBLE) {
 					lastPlayedTime = playedtime;
@@ -1121,8 +1121,8 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 	public WebView getWeb() {
 		mainScrollView.setVisibility(View.VISIBLE);
 		web.setVisibility(View.VISIBLE);
-		mListView.setTag("no"); // 不表示成歌词和列表界面
-		mTextView.setTag("no");
+		listButton.setTag("no"); // 不表示成歌词和列表界面
+		textButton.setTag("no");
 		mainTextView.setTag("no");
 		mainView.setVisibility(View.GONE);
 		mainTextView.setVisibility(View.GONE);
@@ -1149,9 +1149,9 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 	 */
 	public void setMainTextView() {
 		mainTextView.setVisibility(View.VISIBLE);
-		mListView.setTag("no");
-		mTextView.setTag("yes");
-		mTextView.invalidate();
+		listButton.setTag("no");
+		textButton.setTag("yes");
+		textButton.invalidate();
 		if (web != null) {
 			web.setVisibility(View.GONE);
 		}
