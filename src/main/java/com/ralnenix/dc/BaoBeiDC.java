@@ -212,7 +212,7 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 			
 			// At the top of the list, thumbnails load as if scrolling had stopped.
 			if (firItem == 0) {
-				onScrollStateChanged(view, 0);
+				onScrollStateChanged(view, SCROLL_STATE_IDLE);
 			}
 		}
 
@@ -223,8 +223,8 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 			if(view.getLastVisiblePosition() == (view.getCount() - 1) && view.getLastVisiblePosition() >= 0 ){	
 				handler.sendMessage(handler.obtainMessage(100, 3, 0));
 			}
-			// State 0 is idle: one download thread starts per visible row that has no bitmap.
-			if (scrollState == 0 && view.getLastVisiblePosition() >= 0){
+			// When idle, one download thread starts per visible row that has no bitmap.
+			if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() >= 0){
 				for (int i = 0; i < visCont; i++) {
 					final int p = firItem + i;
 					if(data.get(p).getPic_bitmap() == null){

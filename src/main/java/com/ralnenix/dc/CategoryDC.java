@@ -704,7 +704,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 				// sends the message.
 				progressDialog.setOnCancelListener(this);
 				progressDialog.setCancelable(true);
-				progressDialog.setProgressStyle(0);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.show();
 				Log.i("onItemClick","onItemClickonItemClickonItemClickonItemClick---2"); 
 
@@ -874,7 +874,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			if (!progressDialog.isShowing()) {
 				progressDialog.setMessage(context.getString(R.string.loading));
 				progressDialog.setCancelable(true);
-				progressDialog.setProgressStyle(0);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.show();
 			}
 			// Previous search results are cleared before the new request.
@@ -964,7 +964,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			if (!progressDialog.isShowing()) {
 				progressDialog.setMessage(context.getString(R.string.loading));
 				progressDialog.setCancelable(true);
-				progressDialog.setProgressStyle(0);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.show();
 			}
 		}

@@ -112,7 +112,7 @@ public class PlayAdapterText extends BaseAdapter {
 	 {
 		 tView.setTextColor(Color.WHITE);
 	 }
-	 tView.setBackgroundColor(0);
+	 tView.setBackgroundColor(Color.TRANSPARENT);
 	 tView.setLayoutParams(new AbsListView.LayoutParams
 			 (AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 	 tView.setGravity(gravity);

@@ -531,9 +531,9 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 			return;
 		}
 		lastClickTime = System.currentTimeMillis();
-		// Any button other than the volume button hides an open volume bar. 0 is View.VISIBLE.
+		// Any button other than the volume button hides an open volume bar.
 		if (v.getId() != R.id.playerImageViewVolume
-				&& tlcyVolumeBar.getVisibility() == 0) {
+				&& tlcyVolumeBar.getVisibility() == View.VISIBLE) {
 			tlcyVolumeBar.setVisibility(TlcyVolumeBar.GONE);
 		}
 		LogInfo.LogOut("onClicked--onClickedon--Clickedon--Clicked");

@@ -182,8 +182,7 @@ public class SettingDC extends BaseDC {
 		if (Configs.isLogin) {
 			confimPasswordButton.setVisibility(View.INVISIBLE);
 			loginOrLocalButton.setText(context.getText(R.string.login));
-			// 8 is the value of View.GONE.
-			managerSyn.setVisibility(8);
+			managerSyn.setVisibility(View.GONE);
 			timeView.setVisibility(View.INVISIBLE);
 			confimPasswordButton.invalidate();
 			timeView.invalidate();
