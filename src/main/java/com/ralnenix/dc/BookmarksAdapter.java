@@ -37,7 +37,7 @@ public class BookmarksAdapter extends BaseAdapter  implements View.OnClickListen
 		list = list1;
 		// Eighty percent of the display width, multiplied before dividing so no precision is lost;
 		// 480 px gives 80 * 480 / 100 = 384.
-		scale = (int)(80 * ((Activity)activity).getWindowManager().getDefaultDisplay().getWidth() / 100);
+		scale = 80 * ((Activity)activity).getWindowManager().getDefaultDisplay().getWidth() / 100;
 	}
 
 	public int getCount() {	

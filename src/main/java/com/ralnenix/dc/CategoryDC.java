@@ -368,7 +368,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			if(data.size() > 0 ){
 			// Stored in the static fsharecm before the share manager is shown. Skipped when data
 			// is empty.
-			fsharecm = (CategoryModel) data.get(0).parent;
+			fsharecm = data.get(0).parent;
 			}
 			if (Application.user != null) {
 				LogInfo.LogOut("user != null-------------------------");
@@ -407,7 +407,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			boolean downloadisEmpty = true;
 			// data.get(0) needs a non-empty list. Before anything is sent, check mirrors checked
 			// as 1 or 0 for every row.
-			cm = (CategoryModel) data.get(0).parent;
+			cm = data.get(0).parent;
 			for (int i = 0; i < data.size(); i++) {
 				if (((CategoryModel) data.get(i)).checked) {
 					((CategoryModel) data.get(i)).check = 1;
@@ -469,7 +469,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 		case R.id.favoriteSel:
 			boolean isEmpty = true;
 			this.tempdata = new ArrayList<OnlineModel>(this.data);
-			cm = (CategoryModel) tempdata.get(0).parent;
+			cm = tempdata.get(0).parent;
 			cm.check = 1;
 			// Leaves check at 1 for each selected row and at 0 for the rest.
 			for (int i = 0; i < tempdata.size(); i++) {
@@ -567,7 +567,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 
 		case R.id.favoritebutton:
 			fdata = new ArrayList<OnlineModel>();
-			fcm = (CategoryModel) data.get(0).parent;
+			fcm = data.get(0).parent;
 			fdata.addAll(this.data);
 			// Marks every child of the parent column, so this adds the whole column regardless of
 			// the selection.

@@ -244,7 +244,7 @@ public class FavoriteDC extends BaseDC implements AdapterView.OnItemClickListene
 			delIds.clear();
 			if ((data.size()) > 0) {
 				for (int i = 0; i < data.size(); i++) {
-					if ((CategoryModel) data.get(i) != null) {
+					if (data.get(i) != null) {
 						if (((CategoryModel) data.get(i)).checked) {
 							delIds.add(data.get(i).id);
 						}

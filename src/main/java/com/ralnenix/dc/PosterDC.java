@@ -127,11 +127,11 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
                 {
                     for (int j = 0; j < data.get(i).getBbs().size(); j++)
                     {
-                        if (((BaoBeiDescModel) data.get(i).getBbs().get(j)).getPic_bitmap() != null)
+                        if (data.get(i).getBbs().get(j).getPic_bitmap() != null)
                         {
-                            ((BaoBeiDescModel) data.get(i).getBbs().get(j)).getPic_bitmap()
+                            data.get(i).getBbs().get(j).getPic_bitmap()
                                     .recycle();
-                            ((BaoBeiDescModel) data.get(i).getBbs().get(j)).setPic_bitmap(null);
+                            data.get(i).getBbs().get(j).setPic_bitmap(null);
                         }
                     }
                     data.get(i).getBbs().clear();
@@ -920,9 +920,9 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
                     // hidden.
                     if (data.get(position).getBbs() != null
                             && data.get(position).getBbs().size() > 0
-                            && ((BaoBeiDescModel) data.get(position).getBbs().get(0))
+                            && data.get(position).getBbs().get(0)
                                     .getClick_url() != null
-                            && !((BaoBeiDescModel) data.get(position).getBbs().get(0))
+                            && !data.get(position).getBbs().get(0)
                                     .getClick_url().trim().equals(""))
                     {
 
