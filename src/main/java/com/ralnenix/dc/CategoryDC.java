@@ -158,9 +158,8 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 
 			titleText = (TextView) layout.findViewById(R.id.title);
 			// The layout's title text is itself the format pattern and needs a %s placeholder.
-			String hi2 = String.format(titleText.getText().toString(),
-					context.getString(R.string.tlts));
-			titleText.setText(hi2);
+			titleText.setText(String.format(titleText.getText().toString(),
+					context.getString(R.string.tlts)));
 
 			backButton = (Button) layout.findViewById(R.id.back);
 			backButton.setFocusable(false);
@@ -189,9 +188,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			titleText = (TextView) layout.findViewById(R.id.title);
 			headLayout = (LinearLayout) layout.findViewById(R.id.head);
 			headLayout.getLayoutParams().height = ScreenHeight * 4 / 30 - 2;
-			String hi3 = String
-					.format(titleText.getText().toString(), title);
-			titleText.setText(hi3);
+			titleText.setText(String.format(titleText.getText().toString(), title));
 			
 			// Integer division shrinks long titles: 10 characters give size 15, and 6 give 25.
 			// Titles of 5 characters or fewer keep the layout size.
@@ -787,8 +784,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 	public void refreshComment() {
 		if (myAdapter != null) {
 			LogInfo.LogOut("refreshComment--start");
-			MyAdapter ChangeAdapter = (MyAdapter) listView.getAdapter();
-			ChangeAdapter.notifyDataSetChanged();
+			((MyAdapter) listView.getAdapter()).notifyDataSetChanged();
 			LogInfo.LogOut("refreshComment--end");
 		}
 

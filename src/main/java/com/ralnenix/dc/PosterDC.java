@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -513,10 +512,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
 
                                     // One message is sent per nonblank URL, even when decoding
                                     // gave null.
-                                    Message msg = handler.obtainMessage(
-                                            101, 19, 0);
-
-                                    handler.sendMessage(msg);
+                                    handler.sendMessage(handler.obtainMessage(101, 19, 0));
 
                                 }
 
@@ -705,9 +701,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         {
 
             // The message carries the clicked row index as arg2 for the receiving handler.
-            Message msg = handler.obtainMessage(103, 7, position);
-
-            handler.sendMessage(msg);
+            handler.sendMessage(handler.obtainMessage(103, 7, position));
 
         }
         else

@@ -137,9 +137,7 @@ public class QueryRecordDC extends BaseDC implements DialogInterface.OnKeyListen
 	public String getSettingTime() {
 		SharedPreferences sp = context.getSharedPreferences("settingTime",
 				Context.MODE_APPEND);
-		String settingTime = sp.getString("settingTime", "00:00");
-
-		return settingTime;
+		return sp.getString("settingTime", "00:00");
 	}
 	
 	/**
@@ -155,8 +153,7 @@ public class QueryRecordDC extends BaseDC implements DialogInterface.OnKeyListen
 	}
 
 	public void showProgressDialog(int tipId) {
-		String tip = context.getString(tipId);
-		showProgressDialog(tip);
+		showProgressDialog(context.getString(tipId));
 	}
 
 	public void dimissProgressDialog() {

@@ -202,9 +202,7 @@ public class SettingDC extends BaseDC {
 	public String getSettingTime() {
 		SharedPreferences sp = context.getSharedPreferences("settingTime",
 				Context.MODE_APPEND);
-		String timeString = sp.getString("settingTime","00:00");
-
-		return timeString;
+		return sp.getString("settingTime","00:00");
 	}
 
 	/**
