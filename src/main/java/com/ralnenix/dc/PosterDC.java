@@ -60,7 +60,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
     Animation aClose_02;
     AutoScrollTextView title;
     Button open;
-    View v;
+    View itemPanel;
     // down 事件的坐标
     float x = 0;
     float y = 0;
@@ -85,7 +85,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
     Bitmap bitmap = null;
     Bitmap bitmap_small = null;
 
-    Thread t;
+    Thread picThread;
 
     TextView desc_title;
     LinearLayout headlayout;
@@ -256,7 +256,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         aGetout = new AlphaAnimation(1, 0);
         aGetout.setDuration(700);
 
-        v = layout.findViewById(R.id.poster_layout);
+        itemPanel = layout.findViewById(R.id.poster_layout);
 
         open = (Button) layout.findViewById(R.id.poster_open);
 
@@ -271,7 +271,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         mList = (ListView) layout.findViewById(R.id.poster_list);
         mList.setAdapter(mAdapter);
 
-        v.setOnTouchListener(this);
+        itemPanel.setOnTouchListener(this);
 
         mList.setOnItemClickListener(this);
 
@@ -357,8 +357,8 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         open.setClickable(false);
         open.setVisibility(View.GONE);
         close.setVisibility(View.VISIBLE);
-        v.setVisibility(View.VISIBLE);
-        v.startAnimation(aOpen);
+        itemPanel.setVisibility(View.VISIBLE);
+        itemPanel.startAnimation(aOpen);
         aOpen.setAnimationListener(new Animation.AnimationListener()
         {
 
@@ -389,7 +389,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
     {
         open.setVisibility(View.VISIBLE);
         close.setVisibility(View.GONE);
-        v.startAnimation(aClose_01);
+        itemPanel.startAnimation(aClose_01);
         // Clicks are blocked until the close animation ends and the item bitmaps have been freed.
         close.setClickable(false);
         open.setClickable(false);
@@ -412,14 +412,14 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
                 // The download thread's overridden interrupt sets its stop flag as well. The loop
                 // then ends before the next item even if the current blocking read ignores the
                 // interrupt.
-                if (t != null && t.isAlive())
+                if (picThread != null && picThread.isAlive())
                 {
 
-                    t.interrupt();
+                    picThread.interrupt();
 
                 }
 
-                v.setVisibility(View.GONE);
+                itemPanel.setVisibility(View.GONE);
                 if (mList != null)
                 {
                     mList.removeAllViewsInLayout();
@@ -453,15 +453,15 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
 
     public synchronized void getPic()
     {
-        // t is overwritten on each call, so the previous download thread is stopped first. Only
-        // the most recently started one can be interrupted from closeWithAnimation.
-        if (t != null && t.isAlive())
+        // picThread is overwritten on each call, so the previous download thread is stopped first.
+        // Only the most recently started one can be interrupted from closeWithAnimation.
+        if (picThread != null && picThread.isAlive())
         {
-            t.interrupt();
+            picThread.interrupt();
         }
-        t = new Thread()
+        picThread = new Thread()
         {
-            boolean flag = false;
+            boolean stopped = false;
 
             @Override
             public void run()
@@ -480,7 +480,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
                             // The flag is checked only between items. A download already in
                             // progress runs to completion, and only the following ones are
                             // skipped.
-                            if (flag)
+                            if (stopped)
                             {
                                 break;
                             }
@@ -557,12 +557,12 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
 
                 // The flag is set before the real interrupt, so the loop exits at its next check
                 // whether or not the interrupt reaches a blocking call.
-                flag = true;
+                stopped = true;
                 super.interrupt();
             }
         };
 
-        t.start();
+        picThread.start();
     }
 
     /**
@@ -741,9 +741,9 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
 
         // Changing the selected poster closes any opened item panel without animation before the
         // new poster's items are loaded.
-        if (v.getVisibility() == View.VISIBLE)
+        if (itemPanel.getVisibility() == View.VISIBLE)
         {
-            v.setVisibility(View.INVISIBLE);
+            itemPanel.setVisibility(View.INVISIBLE);
             poster_open_layout.setVisibility(View.INVISIBLE);
             close.setVisibility(View.INVISIBLE);
         }

@@ -72,7 +72,7 @@ public class PostersDC extends BaseDC implements View.OnTouchListener {
 	/**
 	 * Counts move events. The first one sets start and later ones update end.
 	 */
-	int i = 0;
+	int moveCount = 0;
 
 	public PostersDC(Context context, Handler handler, PostersManager manager) {
 		super(context);
@@ -214,12 +214,12 @@ public class PostersDC extends BaseDC implements View.OnTouchListener {
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			if (i == 0) {
+			if (moveCount == 0) {
 				start = event.getX();
 			} else {
 				end = event.getX();
 			}
-			i++;
+			moveCount++;
 			break;
 
 		case MotionEvent.ACTION_UP:
@@ -231,7 +231,7 @@ public class PostersDC extends BaseDC implements View.OnTouchListener {
 
 				start = 0;
 				end = 0;
-				i = 0;
+				moveCount = 0;
 
 				return true;
 			}
@@ -336,7 +336,7 @@ public class PostersDC extends BaseDC implements View.OnTouchListener {
 
 			start = 0;
 			end = 0;
-			i = 0;
+			moveCount = 0;
 			break;
 		}
 		return true;
