@@ -231,7 +231,7 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 						Thread t = new Thread(){
 							// Set by interrupt(). A thread interrupted before the cache check
 							// skips the download, but one already downloading keeps going.
-							boolean flag = false;
+							boolean stopped = false;
 							@Override
 							public void run() {
 								android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -248,7 +248,7 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 									String url = data.get(p).getPic_url();
 									// manager.imgs maps a picture url to a cached file path. The
 									// download only happens on a cache miss.
-									if(manager.imgs.get(url) == null && !flag){
+									if(manager.imgs.get(url) == null && !stopped){
 							        	 URL uri = new URL(url +"_100x100.jpg");
 							        	 URLConnection conn = uri.openConnection();
 								         conn.setConnectTimeout(5000);
@@ -286,7 +286,7 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 							}
 							
 							public void interrupt() {
-								flag = true;
+								stopped = true;
 								super.interrupt();
 							};
 						};
