@@ -236,10 +236,10 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			favoriteButton.setOnClickListener(this);
 			backButton.setOnClickListener(this);
 			listView.setOnItemClickListener(this);
-			String hi4 = String
+			String columnTitle = String
 					.format(titleText.getText().toString(), title);
-			titleText.setText(hi4);
-			columnname.setText(hi4);
+			titleText.setText(columnTitle);
+			columnname.setText(columnTitle);
 			
 			setAdjust();
 			listView.setFocusable(false);
@@ -1110,11 +1110,11 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 	 * Returns null for a null URL, one shorter than 5 characters, or any failure while connecting,
 	 * reading or decoding. Off Wi-Fi it uses the system default proxy when one is set.
 	 */
-	public static Bitmap getBitmap(String unibbsFaceUrl) {
-        Bitmap unibbsFacebitmap = null;
-        if (unibbsFaceUrl != null && unibbsFaceUrl.length() >= 5) {
+	public static Bitmap getBitmap(String imageUrl) {
+        Bitmap bitmap = null;
+        if (imageUrl != null && imageUrl.length() >= 5) {
             try {
-                URL url = new URL(unibbsFaceUrl);
+                URL url = new URL(imageUrl);
                 URLConnection urlconn = url.openConnection();
               
                 URLConnection conn;
@@ -1146,14 +1146,14 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
                 baos.flush();
 
                 byte[] right = baos.toByteArray();
-                unibbsFacebitmap = BitmapFactory.decodeByteArray(right,
+                bitmap = BitmapFactory.decodeByteArray(right,
                         0, right.length);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return unibbsFacebitmap;
+        return bitmap;
 
     }
 	
@@ -1212,14 +1212,14 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 				handler.sendMessage(handler.obtainMessage(0,14,0));
 			}
 			
-			String flag = "";
+			String result = "";
 			if(BookSearchStopFlag){
-				flag = "false";
+				result = "false";
 				LogInfo.LogOut("-------------isStopisStopisStop"+String.valueOf(BookSearchStopFlag));
 			}else{
-				flag = "success";
+				result = "success";
 			}
-			return flag;
+			return result;
 		}
 
 		@Override
@@ -1309,14 +1309,14 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 				handler.sendMessage(handler.obtainMessage(0,14,0));
 			}
 			
-			String flag = "";
+			String result = "";
 			if(BookSearchStopFlag){
-				flag = "false";
+				result = "false";
 				LogInfo.LogOut("-------------isStopisStopisStop"+String.valueOf(BookSearchStopFlag));
 			}else{
-				flag = "success";
+				result = "success";
 			}
-			return flag;
+			return result;
 		}
 
 		@Override
