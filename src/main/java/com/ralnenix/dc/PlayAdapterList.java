@@ -27,7 +27,7 @@ public class PlayAdapterList extends BaseAdapter {
 //需要高亮显示的position
  int focusPos = -1;
 //列表项高度
- int scale;
+ int rowHeight;
  /**
   * The context must be an Activity or the cast fails. Row height is 8% of display height: 800
   * gives 64.
@@ -37,7 +37,7 @@ public class PlayAdapterList extends BaseAdapter {
 	 context = c;
 	 list = l;
 	 //列表项高度为屏幕高度的8%
-	 scale = ((Activity)context).getWindowManager().getDefaultDisplay().getHeight()*8/100;
+	 rowHeight = ((Activity)context).getWindowManager().getDefaultDisplay().getHeight()*8/100;
  }
  @Override
  public int getCount() 
@@ -75,7 +75,7 @@ public class PlayAdapterList extends BaseAdapter {
 		 tView.setBackgroundResource(R.drawable.list_bg_1);
 	 }
 	 tView.setLayoutParams(new AbsListView.LayoutParams
-			 (AbsListView.LayoutParams.MATCH_PARENT, scale));
+			 (AbsListView.LayoutParams.MATCH_PARENT, rowHeight));
 	 return tView;
  }
  

@@ -45,11 +45,11 @@ public class PlayAdapterText extends BaseAdapter {
   */
  private static ArrayList<String> Data;
  private static String defaultValue;
- public PlayAdapterText(Context c,PlayModel m,boolean isIf)
+ public PlayAdapterText(Context c,PlayModel m,boolean info)
  {
 	 context = c;
 	 model = m;
-	 isInfo = isIf;
+	 isInfo = info;
 	 defaultValue = context.getString(R.string.noText);
 	 
 	 if (isInfo)
@@ -225,7 +225,7 @@ public class PlayAdapterText extends BaseAdapter {
 		}
 		
 		txt = null;
-		int tPostion = 0;
+		int row = 0;
 		try {
 			if (file.length()>0)
 			{
@@ -244,7 +244,7 @@ public class PlayAdapterText extends BaseAdapter {
 				new InputStreamReader(new FileInputStream(file),"GBK"));
 			}
 							
-			ArrayList<String> tList = new ArrayList<String>();
+			ArrayList<String> timeKeys = new ArrayList<String>();
 			String tline = "";
 			while ((tline = bReader.readLine()) != null) 
 			{
@@ -255,25 +255,25 @@ public class PlayAdapterText extends BaseAdapter {
 				{
 					// Only the first bracket tag decides. Any tag containing ti, ar, al, by or
 					// encoding drops the whole line.
-					String tString = matcher.group();
+					String tag = matcher.group();
 					
 					//判断是否是哪几个字段，有则不计入
-					if (tString.toLowerCase().indexOf(AUDIO_NAME_EKEY)>-1||
-							tString.toLowerCase().indexOf(AUDIO_SONGER_KEY)>-1||
-								tString.toLowerCase().indexOf(AUDIO_CLIP_KEY)>-1||
-							tString.toLowerCase().indexOf(AUDIO_LRC_MADE_BY_KEY)>-1||
-							tString.toLowerCase().indexOf(AUDIO_ENCODING_KEY)>-1)
+					if (tag.toLowerCase().indexOf(AUDIO_NAME_EKEY)>-1||
+							tag.toLowerCase().indexOf(AUDIO_SONGER_KEY)>-1||
+								tag.toLowerCase().indexOf(AUDIO_CLIP_KEY)>-1||
+							tag.toLowerCase().indexOf(AUDIO_LRC_MADE_BY_KEY)>-1||
+							tag.toLowerCase().indexOf(AUDIO_ENCODING_KEY)>-1)
 					{
 						continue;	
 					}
 					
-					if(tString.toLowerCase().indexOf(AUDIO_OFFSET_KEY)>-1)
+					if(tag.toLowerCase().indexOf(AUDIO_OFFSET_KEY)>-1)
 					{
 						try 
 						{
 							// "[offset:1500]" gives 1500, and long division by 1000 makes it 1.
 							// Values under 1000 become 0.
-							offset = Long.parseLong(tString.split(sp)[1].trim());		
+							offset = Long.parseLong(tag.split(sp)[1].trim());		
 							//捕获的值是毫秒级别，但是系统值是秒
 							offset/=1000;
 							continue;
@@ -288,22 +288,22 @@ public class PlayAdapterText extends BaseAdapter {
 					try 
 					{
 					   // The key is tag seconds minus offset, as a string. If a tag fails to
-					   // parse, the line is skipped without advancing tPostion.
-					   String tKeyString = String.valueOf(Utils.formatSeconds(tString.trim())-offset);
-					   TimePostion.put(tKeyString, String.valueOf(tPostion));
+					   // parse, the line is skipped without advancing row.
+					   String timeKey = String.valueOf(Utils.formatSeconds(tag.trim())-offset);
+					   TimePostion.put(timeKey, String.valueOf(row));
 					   //分段记录，起始时间
-					   tList.add(tKeyString);
+					   timeKeys.add(timeKey);
 					  //同时如果一行里连续多个时间标签，也都对应到这一行
 					  while (matcher.find()) 
 					  {
-						   tString = matcher.group();
-						   tKeyString = String.valueOf(Utils.formatSeconds(tString.trim())-offset);
-						   TimePostion.put(tKeyString, String.valueOf(tPostion));
-						   tList.add(tKeyString);
+						   tag = matcher.group();
+						   timeKey = String.valueOf(Utils.formatSeconds(tag.trim())-offset);
+						   TimePostion.put(timeKey, String.valueOf(row));
+						   timeKeys.add(timeKey);
 					  }
 					  //截取最后一个时间标签之后的文本
-					  Data.add(tline.substring(tline.indexOf(tString) + tString.length() + 1));
-					  tPostion++;
+					  Data.add(tline.substring(tline.indexOf(tag) + tag.length() + 1));
+					  row++;
 					} 
 					catch (Exception e) 
 					{
@@ -329,7 +329,7 @@ public class PlayAdapterText extends BaseAdapter {
 			HashMap<String, String> tmpPostion = new HashMap<String, String>();
 			// Rows follow tag order as read, not sorted time. A line with two tags appears twice,
 			// and for a duplicate timestamp the later line wins. Each time then maps to its row.
-			for (String tKey : tList) 
+			for (String tKey : timeKeys) 
 			{
 				tmpPostion.put(tKey, String.valueOf(tmpData.size()));
 				tmpData.add(Data.get(Integer.parseInt(TimePostion.get(tKey))));
