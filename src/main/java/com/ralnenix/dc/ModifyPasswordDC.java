@@ -86,7 +86,7 @@ public class ModifyPasswordDC extends BaseDC implements DialogInterface.OnKeyLis
 		
 		}
 	}	
-	void showEmailTip()
+	void showOldPasswordTip()
 	{
 		showTip(R.string.oldpasswordisempty);
 	}
@@ -158,7 +158,7 @@ public class ModifyPasswordDC extends BaseDC implements DialogInterface.OnKeyLis
 			oldpwd = oldpwdEditText.getText().toString().trim();
 			if (oldpwdEditText.getText()==null||oldpwdEditText.getText().toString().trim().length()==0)
 			{
-				showEmailTip();
+				showOldPasswordTip();
 				return;
 			}
 			

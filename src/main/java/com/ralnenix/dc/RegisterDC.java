@@ -31,7 +31,7 @@ public class RegisterDC extends BaseDC implements DialogInterface.OnKeyListener 
 	LinearLayout layout7;
 
 	Button backButton;
-	Button buyButton;
+	Button registerButton;
 	TextView emailTextView;
 	TextView pinTextView;
 	TextView rePinTextView;
@@ -62,8 +62,8 @@ public class RegisterDC extends BaseDC implements DialogInterface.OnKeyListener 
 		backButton = (Button) findViewById(R.id.registerBack);
 		backButton.setOnClickListener(this);
 
-		buyButton = (Button) findViewById(R.id.registerBuy);
-		buyButton.setOnClickListener(this);
+		registerButton = (Button) findViewById(R.id.registerBuy);
+		registerButton.setOnClickListener(this);
 
 		emailTextView = (TextView) findViewById(R.id.registerNumTextView);
 		pinTextView = (TextView) findViewById(R.id.registerPinTextView);
