@@ -1034,8 +1034,8 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 	}
 
 	
-	  public void getBitMapsForDetail(List<OnlineModel> dc) {
-		  if(dc != null && dc.size() > 0){
+	  public void getBitMapsForDetail(List<OnlineModel> rows) {
+		  if(rows != null && rows.size() > 0){
 
 		  
 		  // The previous loader is stopped before a new one starts. execute() runs the new
@@ -1045,7 +1045,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			  getBitMaps = null;
 		  }
 		  LogInfo.LogOut("getBitMapsForDetail--0");
-		  bmpdata = dc;
+		  bmpdata = rows;
 		  getBitMaps = new GetDetailBitMaps();
 		  LogInfo.LogOut("getBitMapsForDetail--1");
 		  getBitMaps.execute(bmpdata);
@@ -1054,11 +1054,11 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 	    
 	}
 	  
-	  public void SearchBookBitMapsForDetail(List<OnlineModel> dc) {
-		  if(dc != null && dc.size() > 0){
+	  public void SearchBookBitMapsForDetail(List<OnlineModel> rows) {
+		  if(rows != null && rows.size() > 0){
 
 			  LogInfo.LogOut("getBitMapsForDetail--0");
-			  bmpdata = dc;
+			  bmpdata = rows;
 			  SearchgetBitMaps = new GetSearchBookDetailBitMaps();
 			  LogInfo.LogOut("getBitMapsForDetail--1");
 			  SearchgetBitMaps.execute(bmpdata);
@@ -1080,11 +1080,11 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 		  if( datasearchTemp != null && !datasearchTemp.isEmpty()){
 			  int num = datasearchTemp.size();
 			  for (int i = 0; i < num; i++) {		
-				  CategoryModel dc = (CategoryModel) datasearchTemp.get(i);
-				  if(CategoryManager.CategoryImageTable.containsKey(dc.id)){
-					LogInfo.LogOut("========= i ="+i+"  dc.id = "+dc.id);
-					dc.imageBitmap = null;	
-					CategoryManager.CategoryImageTable.remove(dc.id);
+				  CategoryModel model = (CategoryModel) datasearchTemp.get(i);
+				  if(CategoryManager.CategoryImageTable.containsKey(model.id)){
+					LogInfo.LogOut("========= i ="+i+"  model.id = "+model.id);
+					model.imageBitmap = null;	
+					CategoryManager.CategoryImageTable.remove(model.id);
 						}
 			  }	
 			  datasearchTemp.clear();
@@ -1195,17 +1195,17 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 					break;	
 				}
 				LogInfo.LogOut("getBitMapsForDetail--isStop="+String.valueOf(BookSearchStopFlag));
-				CategoryModel dc = (CategoryModel) data.get(i);
-				LogInfo.LogOut("getBitMapsForDetail--dc="+dc.id);
+				CategoryModel model = (CategoryModel) data.get(i);
+				LogInfo.LogOut("getBitMapsForDetail--model="+model.id);
 				
 				// A null bitmap is stored too, so a failed image is not requested again while its
 				// id stays in the table. Rows with an empty image string are skipped.
-				if (!CategoryManager.CategoryImageTable.containsKey(dc.id) && !dc.image.equals("")) {
-					dc.imageBitmap = getBitmap(dc.image);
-					if(dc.imageBitmap ==null){
+				if (!CategoryManager.CategoryImageTable.containsKey(model.id) && !model.image.equals("")) {
+					model.imageBitmap = getBitmap(model.image);
+					if(model.imageBitmap ==null){
 						LogInfo.LogOut("getBitMapsForDetail-imageBitmap-false");
 					}
-					CategoryManager.CategoryImageTable.put(dc.id, dc.imageBitmap);
+					CategoryManager.CategoryImageTable.put(model.id, model.imageBitmap);
 				}
 				// Sent after every row, whether loaded or skipped, so the list can repaint as
 				// images arrive.
@@ -1296,15 +1296,15 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 					LogInfo.LogOut("BookSearchStopFlag ="+String.valueOf(BookSearchStopFlag));
 					break;	
 				}
-				CategoryModel dc = (CategoryModel) data.get(i);
-				LogInfo.LogOut("getBitMapsForDetail--dc="+dc.id);
+				CategoryModel model = (CategoryModel) data.get(i);
+				LogInfo.LogOut("getBitMapsForDetail--model="+model.id);
 				
-				if (!CategoryManager.CategoryImageTable.containsKey(dc.id) && !dc.image.equals("")) {
-					dc.imageBitmap = getBitmap(dc.image);
-					if(dc.imageBitmap ==null){
+				if (!CategoryManager.CategoryImageTable.containsKey(model.id) && !model.image.equals("")) {
+					model.imageBitmap = getBitmap(model.image);
+					if(model.imageBitmap ==null){
 						LogInfo.LogOut("getBitMapsForDetail-imageBitmap-false");
 					}
-					CategoryManager.CategoryImageTable.put(dc.id, dc.imageBitmap);
+					CategoryManager.CategoryImageTable.put(model.id, model.imageBitmap);
 				}
 				handler.sendMessage(handler.obtainMessage(0,14,0));
 			}
