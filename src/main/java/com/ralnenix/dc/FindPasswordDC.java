@@ -102,10 +102,10 @@ public class FindPasswordDC extends BaseDC
 
 		case R.id.send:
 		{
-			String username = emailText.getText().toString();
+			String email = emailText.getText().toString();
 			// Input goes on only if it contains "@". Anything else shows a dialog that only
 			// dismisses itself.
-			if (username.length() < 0 || !username.contains("@"))
+			if (email.length() < 0 || !email.contains("@"))
 			{
 				builder = new AlertDialog.Builder(context);
 				builder.setMessage(context.getText(R.string.emailerror))
