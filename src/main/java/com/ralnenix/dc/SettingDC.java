@@ -231,10 +231,10 @@ public class SettingDC extends BaseDC {
 	         am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);  
 			
 			// The label and the saved setting use the same formatted string.
-			String tmpS = Utils.timeformat(hourOfDay, minute);
+			String timeText = Utils.timeformat(hourOfDay, minute);
 			//以下代码用于保存配置时间。
 			Application.settingManager.savaSettingTime(Utils.timeformat(hourOfDay, minute));
-			settingTimeInfo.setText(tmpS);
+			settingTimeInfo.setText(timeText);
 		}
 	}
 
