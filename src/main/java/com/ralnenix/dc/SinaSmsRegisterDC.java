@@ -22,7 +22,7 @@ import com.ralnenix.manager.SinaSmsRegisterManager;
 public class SinaSmsRegisterDC extends BaseDC {
 
 	/** 防止重复点击发送；管理器在返回、退出和进入时置回true */
-	public static boolean butn_press_flag = true;
+	public static boolean sendEnabled = true;
 
 	View layout = null;
 	SinaSmsRegisterManager manager = null;
@@ -92,8 +92,8 @@ public class SinaSmsRegisterDC extends BaseDC {
 			break;
 		case R.id.myButton1:
 			// 服务器失败时引擎会填入备用号码，所以只在消息102到了以后才发送
-			if (butn_press_flag && infoReady) {
-				butn_press_flag = false;
+			if (sendEnabled && infoReady) {
+				sendEnabled = false;
 				handler.sendEmptyMessage(SinaSmsRegisterManager.SENDSMS);
 			}
 			break;

@@ -44,11 +44,11 @@ public class SinaSmsRegisterManager extends BaseManager
 				{
 				case -1000:
 					// The static button flag is set back to true on back, on quit and in showDC.
-					SinaSmsRegisterDC.butn_press_flag=true;
+					SinaSmsRegisterDC.sendEnabled=true;
 					back();
 					break;
 				case -1001:
-					SinaSmsRegisterDC.butn_press_flag=true;
+					SinaSmsRegisterDC.sendEnabled=true;
 					quit();
 					// Pending -100/-101 messages are removed first, so repeated quits leave a
 					// single -101 that fires 800 ms later.
@@ -75,7 +75,7 @@ public class SinaSmsRegisterManager extends BaseManager
 	public void showDC()
 	{
 		enterDC(mainDC);
-		SinaSmsRegisterDC.butn_press_flag=true;
+		SinaSmsRegisterDC.sendEnabled=true;
 		sinaSmsRegisterEngine.SinaSmsRegister();
 	}
 	/* 消息处理代码结束 */
