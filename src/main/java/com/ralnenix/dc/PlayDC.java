@@ -954,13 +954,13 @@ public class PlayDC extends BaseDC implements View.OnTouchListener, TlcySeekBar.
 	}
 
 	@Override
-	public void onVolume(float per) {
-		handler.sendMessage(handler.obtainMessage(17, String.valueOf(per)));
+	public void onVolume(float volume) {
+		handler.sendMessage(handler.obtainMessage(17, String.valueOf(volume)));
 	}
 
 	@Override
-	public void onSaveVolume(float per) {
-		handler.sendMessage(handler.obtainMessage(18, String.valueOf(per)));
+	public void onSaveVolume(float volume) {
+		handler.sendMessage(handler.obtainMessage(18, String.valueOf(volume)));
 	}
 
 	@Override
