@@ -119,13 +119,13 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 		search.setOnClickListener(this);
 		
 		// Depends on ScreenWidth/ScreenHeight set by super.init above.
-		setlistViewHeight();
+		setheadHeight();
 		layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 		
 		type.setText("全部");
 	}
 	
-	public void setlistViewHeight(){
+	public void setheadHeight(){
 		if(ScreenWidth == 240 &&ScreenHeight == 320){
 			headlayout.getLayoutParams().height  =   ScreenHeight*4/30;
 		}else if(ScreenWidth == 480 && ScreenHeight == 800){
@@ -212,7 +212,7 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 			
 			// At the top of the list, thumbnails load as if scrolling had stopped.
 			if (firItem == 0) {
-				onScrollStateChanged(view, 0);
+				onScrollStateChanged(view, SCROLL_STATE_IDLE);
 			}
 		}
 
@@ -223,15 +223,15 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 			if(view.getLastVisiblePosition() == (view.getCount() - 1) && view.getLastVisiblePosition() >= 0 ){	
 				handler.sendMessage(handler.obtainMessage(100, 3, 0));
 			}
-			// State 0 is idle: one download thread starts per visible row that has no bitmap.
-			if (scrollState == 0 && view.getLastVisiblePosition() >= 0){
+			// When idle, one download thread starts per visible row that has no bitmap.
+			if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() >= 0){
 				for (int i = 0; i < visCont; i++) {
 					final int p = firItem + i;
 					if(data.get(p).getPic_bitmap() == null){
 						Thread t = new Thread(){
 							// Set by interrupt(). A thread interrupted before the cache check
 							// skips the download, but one already downloading keeps going.
-							boolean flag = false;
+							boolean stopped = false;
 							@Override
 							public void run() {
 								android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -248,7 +248,7 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 									String url = data.get(p).getPic_url();
 									// manager.imgs maps a picture url to a cached file path. The
 									// download only happens on a cache miss.
-									if(manager.imgs.get(url) == null && !flag){
+									if(manager.imgs.get(url) == null && !stopped){
 							        	 URL uri = new URL(url +"_100x100.jpg");
 							        	 URLConnection conn = uri.openConnection();
 								         conn.setConnectTimeout(5000);
@@ -286,7 +286,7 @@ public class BaoBeiDC extends BaseDC implements AdapterView.OnItemClickListener{
 							}
 							
 							public void interrupt() {
-								flag = true;
+								stopped = true;
 								super.interrupt();
 							};
 						};

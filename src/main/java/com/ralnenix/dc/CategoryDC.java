@@ -158,9 +158,8 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 
 			titleText = (TextView) layout.findViewById(R.id.title);
 			// The layout's title text is itself the format pattern and needs a %s placeholder.
-			String hi2 = String.format(titleText.getText().toString(),
-					context.getString(R.string.tlts));
-			titleText.setText(hi2);
+			titleText.setText(String.format(titleText.getText().toString(),
+					context.getString(R.string.tlts)));
 
 			backButton = (Button) layout.findViewById(R.id.back);
 			backButton.setFocusable(false);
@@ -189,9 +188,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			titleText = (TextView) layout.findViewById(R.id.title);
 			headLayout = (LinearLayout) layout.findViewById(R.id.head);
 			headLayout.getLayoutParams().height = ScreenHeight * 4 / 30 - 2;
-			String hi3 = String
-					.format(titleText.getText().toString(), title);
-			titleText.setText(hi3);
+			titleText.setText(String.format(titleText.getText().toString(), title));
 			
 			// Integer division shrinks long titles: 10 characters give size 15, and 6 give 25.
 			// Titles of 5 characters or fewer keep the layout size.
@@ -239,10 +236,10 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			favoriteButton.setOnClickListener(this);
 			backButton.setOnClickListener(this);
 			listView.setOnItemClickListener(this);
-			String hi4 = String
+			String columnTitle = String
 					.format(titleText.getText().toString(), title);
-			titleText.setText(hi4);
-			columnname.setText(hi4);
+			titleText.setText(columnTitle);
+			columnname.setText(columnTitle);
 			
 			setAdjust();
 			listView.setFocusable(false);
@@ -368,7 +365,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			if(data.size() > 0 ){
 			// Stored in the static fsharecm before the share manager is shown. Skipped when data
 			// is empty.
-			fsharecm = (CategoryModel) data.get(0).parent;
+			fsharecm = data.get(0).parent;
 			}
 			if (Application.user != null) {
 				LogInfo.LogOut("user != null-------------------------");
@@ -407,7 +404,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			boolean downloadisEmpty = true;
 			// data.get(0) needs a non-empty list. Before anything is sent, check mirrors checked
 			// as 1 or 0 for every row.
-			cm = (CategoryModel) data.get(0).parent;
+			cm = data.get(0).parent;
 			for (int i = 0; i < data.size(); i++) {
 				if (((CategoryModel) data.get(i)).checked) {
 					((CategoryModel) data.get(i)).check = 1;
@@ -469,7 +466,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 		case R.id.favoriteSel:
 			boolean isEmpty = true;
 			this.tempdata = new ArrayList<OnlineModel>(this.data);
-			cm = (CategoryModel) tempdata.get(0).parent;
+			cm = tempdata.get(0).parent;
 			cm.check = 1;
 			// Leaves check at 1 for each selected row and at 0 for the rest.
 			for (int i = 0; i < tempdata.size(); i++) {
@@ -567,7 +564,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 
 		case R.id.favoritebutton:
 			fdata = new ArrayList<OnlineModel>();
-			fcm = (CategoryModel) data.get(0).parent;
+			fcm = data.get(0).parent;
 			fdata.addAll(this.data);
 			// Marks every child of the parent column, so this adds the whole column regardless of
 			// the selection.
@@ -704,7 +701,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 				// sends the message.
 				progressDialog.setOnCancelListener(this);
 				progressDialog.setCancelable(true);
-				progressDialog.setProgressStyle(0);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.show();
 				Log.i("onItemClick","onItemClickonItemClickonItemClickonItemClick---2"); 
 
@@ -787,8 +784,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 	public void refreshComment() {
 		if (myAdapter != null) {
 			LogInfo.LogOut("refreshComment--start");
-			MyAdapter ChangeAdapter = (MyAdapter) listView.getAdapter();
-			ChangeAdapter.notifyDataSetChanged();
+			((MyAdapter) listView.getAdapter()).notifyDataSetChanged();
 			LogInfo.LogOut("refreshComment--end");
 		}
 
@@ -874,7 +870,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			if (!progressDialog.isShowing()) {
 				progressDialog.setMessage(context.getString(R.string.loading));
 				progressDialog.setCancelable(true);
-				progressDialog.setProgressStyle(0);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.show();
 			}
 			// Previous search results are cleared before the new request.
@@ -964,7 +960,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			if (!progressDialog.isShowing()) {
 				progressDialog.setMessage(context.getString(R.string.loading));
 				progressDialog.setCancelable(true);
-				progressDialog.setProgressStyle(0);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.show();
 			}
 		}
@@ -1038,8 +1034,8 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 	}
 
 	
-	  public void getBitMapsForDetail(List<OnlineModel> dc) {
-		  if(dc != null && dc.size() > 0){
+	  public void getBitMapsForDetail(List<OnlineModel> rows) {
+		  if(rows != null && rows.size() > 0){
 
 		  
 		  // The previous loader is stopped before a new one starts. execute() runs the new
@@ -1049,7 +1045,7 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 			  getBitMaps = null;
 		  }
 		  LogInfo.LogOut("getBitMapsForDetail--0");
-		  bmpdata = dc;
+		  bmpdata = rows;
 		  getBitMaps = new GetDetailBitMaps();
 		  LogInfo.LogOut("getBitMapsForDetail--1");
 		  getBitMaps.execute(bmpdata);
@@ -1058,11 +1054,11 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 	    
 	}
 	  
-	  public void SearchBookBitMapsForDetail(List<OnlineModel> dc) {
-		  if(dc != null && dc.size() > 0){
+	  public void SearchBookBitMapsForDetail(List<OnlineModel> rows) {
+		  if(rows != null && rows.size() > 0){
 
 			  LogInfo.LogOut("getBitMapsForDetail--0");
-			  bmpdata = dc;
+			  bmpdata = rows;
 			  SearchgetBitMaps = new GetSearchBookDetailBitMaps();
 			  LogInfo.LogOut("getBitMapsForDetail--1");
 			  SearchgetBitMaps.execute(bmpdata);
@@ -1084,11 +1080,11 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 		  if( datasearchTemp != null && !datasearchTemp.isEmpty()){
 			  int num = datasearchTemp.size();
 			  for (int i = 0; i < num; i++) {		
-				  CategoryModel dc = (CategoryModel) datasearchTemp.get(i);
-				  if(CategoryManager.CategoryImageTable.containsKey(dc.id)){
-					LogInfo.LogOut("========= i ="+i+"  dc.id = "+dc.id);
-					dc.imageBitmap = null;	
-					CategoryManager.CategoryImageTable.remove(dc.id);
+				  CategoryModel model = (CategoryModel) datasearchTemp.get(i);
+				  if(CategoryManager.CategoryImageTable.containsKey(model.id)){
+					LogInfo.LogOut("========= i ="+i+"  model.id = "+model.id);
+					model.imageBitmap = null;	
+					CategoryManager.CategoryImageTable.remove(model.id);
 						}
 			  }	
 			  datasearchTemp.clear();
@@ -1114,11 +1110,11 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 	 * Returns null for a null URL, one shorter than 5 characters, or any failure while connecting,
 	 * reading or decoding. Off Wi-Fi it uses the system default proxy when one is set.
 	 */
-	public static Bitmap getBitmap(String unibbsFaceUrl) {
-        Bitmap unibbsFacebitmap = null;
-        if (unibbsFaceUrl != null && unibbsFaceUrl.length() >= 5) {
+	public static Bitmap getBitmap(String imageUrl) {
+        Bitmap bitmap = null;
+        if (imageUrl != null && imageUrl.length() >= 5) {
             try {
-                URL url = new URL(unibbsFaceUrl);
+                URL url = new URL(imageUrl);
                 URLConnection urlconn = url.openConnection();
               
                 URLConnection conn;
@@ -1150,14 +1146,14 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
                 baos.flush();
 
                 byte[] right = baos.toByteArray();
-                unibbsFacebitmap = BitmapFactory.decodeByteArray(right,
+                bitmap = BitmapFactory.decodeByteArray(right,
                         0, right.length);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return unibbsFacebitmap;
+        return bitmap;
 
     }
 	
@@ -1199,31 +1195,31 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 					break;	
 				}
 				LogInfo.LogOut("getBitMapsForDetail--isStop="+String.valueOf(BookSearchStopFlag));
-				CategoryModel dc = (CategoryModel) data.get(i);
-				LogInfo.LogOut("getBitMapsForDetail--dc="+dc.id);
+				CategoryModel model = (CategoryModel) data.get(i);
+				LogInfo.LogOut("getBitMapsForDetail--model="+model.id);
 				
 				// A null bitmap is stored too, so a failed image is not requested again while its
 				// id stays in the table. Rows with an empty image string are skipped.
-				if (!CategoryManager.CategoryImageTable.containsKey(dc.id) && !dc.image.equals("")) {
-					dc.imageBitmap = getBitmap(dc.image);
-					if(dc.imageBitmap ==null){
+				if (!CategoryManager.CategoryImageTable.containsKey(model.id) && !model.image.equals("")) {
+					model.imageBitmap = getBitmap(model.image);
+					if(model.imageBitmap ==null){
 						LogInfo.LogOut("getBitMapsForDetail-imageBitmap-false");
 					}
-					CategoryManager.CategoryImageTable.put(dc.id, dc.imageBitmap);
+					CategoryManager.CategoryImageTable.put(model.id, model.imageBitmap);
 				}
 				// Sent after every row, whether loaded or skipped, so the list can repaint as
 				// images arrive.
 				handler.sendMessage(handler.obtainMessage(0,14,0));
 			}
 			
-			String flag = "";
+			String result = "";
 			if(BookSearchStopFlag){
-				flag = "false";
+				result = "false";
 				LogInfo.LogOut("-------------isStopisStopisStop"+String.valueOf(BookSearchStopFlag));
 			}else{
-				flag = "success";
+				result = "success";
 			}
-			return flag;
+			return result;
 		}
 
 		@Override
@@ -1300,27 +1296,27 @@ public class CategoryDC extends BaseDC implements AdapterView.OnItemClickListene
 					LogInfo.LogOut("BookSearchStopFlag ="+String.valueOf(BookSearchStopFlag));
 					break;	
 				}
-				CategoryModel dc = (CategoryModel) data.get(i);
-				LogInfo.LogOut("getBitMapsForDetail--dc="+dc.id);
+				CategoryModel model = (CategoryModel) data.get(i);
+				LogInfo.LogOut("getBitMapsForDetail--model="+model.id);
 				
-				if (!CategoryManager.CategoryImageTable.containsKey(dc.id) && !dc.image.equals("")) {
-					dc.imageBitmap = getBitmap(dc.image);
-					if(dc.imageBitmap ==null){
+				if (!CategoryManager.CategoryImageTable.containsKey(model.id) && !model.image.equals("")) {
+					model.imageBitmap = getBitmap(model.image);
+					if(model.imageBitmap ==null){
 						LogInfo.LogOut("getBitMapsForDetail-imageBitmap-false");
 					}
-					CategoryManager.CategoryImageTable.put(dc.id, dc.imageBitmap);
+					CategoryManager.CategoryImageTable.put(model.id, model.imageBitmap);
 				}
 				handler.sendMessage(handler.obtainMessage(0,14,0));
 			}
 			
-			String flag = "";
+			String result = "";
 			if(BookSearchStopFlag){
-				flag = "false";
+				result = "false";
 				LogInfo.LogOut("-------------isStopisStopisStop"+String.valueOf(BookSearchStopFlag));
 			}else{
-				flag = "success";
+				result = "success";
 			}
-			return flag;
+			return result;
 		}
 
 		@Override

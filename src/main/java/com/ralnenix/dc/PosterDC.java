@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -61,7 +60,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
     Animation aClose_02;
     AutoScrollTextView title;
     Button open;
-    View v;
+    View itemPanel;
     // down 事件的坐标
     float x = 0;
     float y = 0;
@@ -86,7 +85,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
     Bitmap bitmap = null;
     Bitmap bitmap_small = null;
 
-    Thread t;
+    Thread picThread;
 
     TextView desc_title;
     LinearLayout headlayout;
@@ -127,11 +126,11 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
                 {
                     for (int j = 0; j < data.get(i).getBbs().size(); j++)
                     {
-                        if (((BaoBeiDescModel) data.get(i).getBbs().get(j)).getPic_bitmap() != null)
+                        if (data.get(i).getBbs().get(j).getPic_bitmap() != null)
                         {
-                            ((BaoBeiDescModel) data.get(i).getBbs().get(j)).getPic_bitmap()
+                            data.get(i).getBbs().get(j).getPic_bitmap()
                                     .recycle();
-                            ((BaoBeiDescModel) data.get(i).getBbs().get(j)).setPic_bitmap(null);
+                            data.get(i).getBbs().get(j).setPic_bitmap(null);
                         }
                     }
                     data.get(i).getBbs().clear();
@@ -257,7 +256,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         aGetout = new AlphaAnimation(1, 0);
         aGetout.setDuration(700);
 
-        v = layout.findViewById(R.id.poster_layout);
+        itemPanel = layout.findViewById(R.id.poster_layout);
 
         open = (Button) layout.findViewById(R.id.poster_open);
 
@@ -272,7 +271,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         mList = (ListView) layout.findViewById(R.id.poster_list);
         mList.setAdapter(mAdapter);
 
-        v.setOnTouchListener(this);
+        itemPanel.setOnTouchListener(this);
 
         mList.setOnItemClickListener(this);
 
@@ -294,10 +293,10 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         close.setOnClickListener(this);
         save.setOnClickListener(this);
 
-        setlistViewHeight();
+        setheadHeight();
     }
 
-    public void setlistViewHeight()
+    public void setheadHeight()
     {
         if (ScreenWidth == 240 && ScreenHeight == 320)
         {
@@ -358,8 +357,8 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         open.setClickable(false);
         open.setVisibility(View.GONE);
         close.setVisibility(View.VISIBLE);
-        v.setVisibility(View.VISIBLE);
-        v.startAnimation(aOpen);
+        itemPanel.setVisibility(View.VISIBLE);
+        itemPanel.startAnimation(aOpen);
         aOpen.setAnimationListener(new Animation.AnimationListener()
         {
 
@@ -390,7 +389,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
     {
         open.setVisibility(View.VISIBLE);
         close.setVisibility(View.GONE);
-        v.startAnimation(aClose_01);
+        itemPanel.startAnimation(aClose_01);
         // Clicks are blocked until the close animation ends and the item bitmaps have been freed.
         close.setClickable(false);
         open.setClickable(false);
@@ -413,14 +412,14 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
                 // The download thread's overridden interrupt sets its stop flag as well. The loop
                 // then ends before the next item even if the current blocking read ignores the
                 // interrupt.
-                if (t != null && t.isAlive())
+                if (picThread != null && picThread.isAlive())
                 {
 
-                    t.interrupt();
+                    picThread.interrupt();
 
                 }
 
-                v.setVisibility(View.GONE);
+                itemPanel.setVisibility(View.GONE);
                 if (mList != null)
                 {
                     mList.removeAllViewsInLayout();
@@ -454,15 +453,15 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
 
     public synchronized void getPic()
     {
-        // t is overwritten on each call, so the previous download thread is stopped first. Only
-        // the most recently started one can be interrupted from closeWithAnimation.
-        if (t != null && t.isAlive())
+        // picThread is overwritten on each call, so the previous download thread is stopped first.
+        // Only the most recently started one can be interrupted from closeWithAnimation.
+        if (picThread != null && picThread.isAlive())
         {
-            t.interrupt();
+            picThread.interrupt();
         }
-        t = new Thread()
+        picThread = new Thread()
         {
-            boolean flag = false;
+            boolean stopped = false;
 
             @Override
             public void run()
@@ -481,7 +480,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
                             // The flag is checked only between items. A download already in
                             // progress runs to completion, and only the following ones are
                             // skipped.
-                            if (flag)
+                            if (stopped)
                             {
                                 break;
                             }
@@ -513,10 +512,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
 
                                     // One message is sent per nonblank URL, even when decoding
                                     // gave null.
-                                    Message msg = handler.obtainMessage(
-                                            101, 19, 0);
-
-                                    handler.sendMessage(msg);
+                                    handler.sendMessage(handler.obtainMessage(101, 19, 0));
 
                                 }
 
@@ -561,12 +557,12 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
 
                 // The flag is set before the real interrupt, so the loop exits at its next check
                 // whether or not the interrupt reaches a blocking call.
-                flag = true;
+                stopped = true;
                 super.interrupt();
             }
         };
 
-        t.start();
+        picThread.start();
     }
 
     /**
@@ -705,9 +701,7 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
         {
 
             // The message carries the clicked row index as arg2 for the receiving handler.
-            Message msg = handler.obtainMessage(103, 7, position);
-
-            handler.sendMessage(msg);
+            handler.sendMessage(handler.obtainMessage(103, 7, position));
 
         }
         else
@@ -747,9 +741,9 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
 
         // Changing the selected poster closes any opened item panel without animation before the
         // new poster's items are loaded.
-        if (v.getVisibility() == View.VISIBLE)
+        if (itemPanel.getVisibility() == View.VISIBLE)
         {
-            v.setVisibility(View.INVISIBLE);
+            itemPanel.setVisibility(View.INVISIBLE);
             poster_open_layout.setVisibility(View.INVISIBLE);
             close.setVisibility(View.INVISIBLE);
         }
@@ -920,9 +914,9 @@ public class PosterDC extends BaseDC implements View.OnTouchListener,
                     // hidden.
                     if (data.get(position).getBbs() != null
                             && data.get(position).getBbs().size() > 0
-                            && ((BaoBeiDescModel) data.get(position).getBbs().get(0))
+                            && data.get(position).getBbs().get(0)
                                     .getClick_url() != null
-                            && !((BaoBeiDescModel) data.get(position).getBbs().get(0))
+                            && !data.get(position).getBbs().get(0)
                                     .getClick_url().trim().equals(""))
                     {
 

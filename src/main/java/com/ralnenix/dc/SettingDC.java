@@ -182,8 +182,7 @@ public class SettingDC extends BaseDC {
 		if (Configs.isLogin) {
 			confimPasswordButton.setVisibility(View.INVISIBLE);
 			loginOrLocalButton.setText(context.getText(R.string.login));
-			// 8 is the value of View.GONE.
-			managerSyn.setVisibility(8);
+			managerSyn.setVisibility(View.GONE);
 			timeView.setVisibility(View.INVISIBLE);
 			confimPasswordButton.invalidate();
 			timeView.invalidate();
@@ -203,9 +202,7 @@ public class SettingDC extends BaseDC {
 	public String getSettingTime() {
 		SharedPreferences sp = context.getSharedPreferences("settingTime",
 				Context.MODE_APPEND);
-		String timeString = sp.getString("settingTime","00:00");
-
-		return timeString;
+		return sp.getString("settingTime","00:00");
 	}
 
 	/**
@@ -234,10 +231,10 @@ public class SettingDC extends BaseDC {
 	         am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);  
 			
 			// The label and the saved setting use the same formatted string.
-			String tmpS = Utils.timeformat(hourOfDay, minute);
+			String timeText = Utils.timeformat(hourOfDay, minute);
 			//以下代码用于保存配置时间。
 			Application.settingManager.savaSettingTime(Utils.timeformat(hourOfDay, minute));
-			settingTimeInfo.setText(tmpS);
+			settingTimeInfo.setText(timeText);
 		}
 	}
 
