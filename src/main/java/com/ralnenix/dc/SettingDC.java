@@ -233,7 +233,7 @@ public class SettingDC extends BaseDC {
 			// The label and the saved setting use the same formatted string.
 			String timeText = Utils.timeformat(hourOfDay, minute);
 			//以下代码用于保存配置时间。
-			Application.settingManager.savaSettingTime(Utils.timeformat(hourOfDay, minute));
+			Application.settingManager.savaSettingTime(timeText);
 			settingTimeInfo.setText(timeText);
 		}
 	}
